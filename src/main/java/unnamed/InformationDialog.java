@@ -1,0 +1,128 @@
+package unnamed;
+
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import fmt.evikey.R;
+import fmt.evikey.activity.ActivityCallbacks;
+
+import java.util.Map;
+
+import unnamed.AuthFlow.AuthStep;
+
+/**
+ * Read-only dialog that shows the device information passed to newInstance.
+ */
+public class InformationDialog extends DialogFragment {
+    private TextView nameText;
+    private TextView versionText;
+    private TextView serialText;
+    private TextView temperatureText;
+    private TextView vccMcuText;
+    private TextView transferText;
+    private TextView timeText;
+    private TextView messageText;
+    private TextView pinRetryText;
+    private TextView pinDelayText;
+    private TextView securityText;
+    private TextView standbyText;
+    private TextView pinImeiText;
+    private TextView overTempPinText;
+    private static ActivityCallbacks host;
+    private static AppCompatActivity activity;
+    /**
+     * host, activity and information are static. Every call to newInstance replaces them for all
+     * instances of this dialog.
+     */
+    private static Map<Enum, Object> information;
+    private LinearLayout led1Layout;
+    private LinearLayout led2Layout;
+
+    private void bindViews(View v) {
+        nameText = (TextView) v.findViewById(R.id.TV_name);
+        versionText = (TextView) v.findViewById(R.id.TV_version);
+        serialText = (TextView) v.findViewById(R.id.TV_SN);
+        temperatureText = (TextView) v.findViewById(R.id.TV_temperature);
+        vccMcuText = (TextView) v.findViewById(R.id.TV_VCC_MCU);
+        transferText = (TextView) v.findViewById(R.id.TV_transfer);
+        timeText = (TextView) v.findViewById(R.id.TV_time);
+        messageText = (TextView) v.findViewById(R.id.TV_evikey_message);
+        pinRetryText = (TextView) v.findViewById(R.id.TV_PIN_Retry);
+        pinDelayText = (TextView) v.findViewById(R.id.TV_PIN_delay);
+        securityText = (TextView) v.findViewById(R.id.TV_security);
+        standbyText = (TextView) v.findViewById(R.id.TV_standby);
+        pinImeiText = (TextView) v.findViewById(R.id.TV_PIN_IMEI);
+        overTempPinText = (TextView) v.findViewById(R.id.TV_overTempPIN);
+
+        led1Layout = (LinearLayout) v.findViewById(R.id.LL_LED_1);
+        led2Layout = (LinearLayout) v.findViewById(R.id.LL_LED_2);
+    }
+
+    public static InformationDialog newInstance(ActivityCallbacks host, Map<Enum, Object> information) {
+        InformationDialog f = new InformationDialog();
+        f.host = host;
+        f.activity = host.getActivity();
+        f.information = information;
+        return f;
+    }
+
+    private void setupView() {
+        // The host stays in WAITING while the dialog is shown. Both dismiss and cancel set it back
+        // to NONE.
+        host.onStateChanged(AuthStep.WAITING);
+        // Each text entry is cast to String. A value of any other type throws ClassCastException
+        // here.
+        nameText.setText((String) information.get(InfoKey.NAME));
+        versionText.setText((String) information.get(InfoKey.VERSION));
+        // The serial number comes from the connected device's id, shown as hex, not from the map.
+        serialText.setText(PairingKey.toHex(host.getDataDevice().getDevice().getId()));
+        temperatureText.setText((String) information.get(InfoKey.TEMPERATURE));
+        vccMcuText.setText((String) information.get(InfoKey.VCC_MCU));
+        transferText.setText((String) information.get(InfoKey.TRANSFER));
+        timeText.setText((String) information.get(InfoKey.TIME));
+        messageText.setText((String) information.get(InfoKey.EVIKEY_MESSAGE));
+        pinRetryText.setText((String) information.get(InfoKey.PIN_RETRY));
+        pinDelayText.setText((String) information.get(InfoKey.PIN_DELAY));
+        securityText.setText((String) information.get(InfoKey.SECURITY));
+        standbyText.setText((String) information.get(InfoKey.STANDBY));
+        pinImeiText.setText((String) information.get(InfoKey.PIN_IMEI));
+        overTempPinText.setText((String) information.get(InfoKey.OVERTEMP_PIN));
+
+        // LED1 and LED2 must be present as Integer colours. A missing entry unboxes null and
+        // throws NullPointerException.
+        led1Layout.setBackgroundColor((Integer) information.get(InfoKey.LED1));
+        led2Layout.setBackgroundColor((Integer) information.get(InfoKey.LED2));
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        // There is nothing to confirm in this dialog, so closing it always reports NONE.
+        host.onStateChanged(AuthStep.NONE);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        host.onStateChanged(AuthStep.NONE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentUtils.attachFragment(this);
+        View v = (View) inflater.inflate(R.layout.dialog_get_information_fulltoken, container);
+
+        bindViews(v);
+        setupView();
+
+        return v;
+    }
+}
