@@ -16,7 +16,7 @@ import fmt.evikey.R;
 import fmt.evikey.activity.ActivityCallbacks;
 import fmt.evikey.activity.MainBisActivity;
 
-import unnamed.AuthFlow.AuthStep;
+import unnamed.AuthState.AuthStep;
 
 /**
  * Dialog with four pickers that build a PIN and hand it to MainBisActivity as the pairing key.
@@ -81,10 +81,10 @@ public class AddKeyDialog extends DialogFragment {
         host.onStateChanged(AuthStep.WAITING);
 
         // All four pickers show the same choices and start at index 0.
-        pinPicker0.setDisplayedValues(PinChoices.getChoices());
-        pinPicker1.setDisplayedValues(PinChoices.getChoices());
-        pinPicker2.setDisplayedValues(PinChoices.getChoices());
-        pinPicker3.setDisplayedValues(PinChoices.getChoices());
+        pinPicker0.setDisplayedValues(PinChoices.LABELS);
+        pinPicker1.setDisplayedValues(PinChoices.LABELS);
+        pinPicker2.setDisplayedValues(PinChoices.LABELS);
+        pinPicker3.setDisplayedValues(PinChoices.LABELS);
         pinPicker0.setValue(0);
         pinPicker1.setValue(0);
         pinPicker2.setValue(0);

@@ -40,7 +40,7 @@ public class DeletePairingKeyTask extends AsyncTask<Void, Void, Void> {
         this.keyBytes = keyBytes;
         this.activity = activity;
         // Toasts and string lookups use the application context, not the calling activity.
-        this.context = activity.getContext().getApplicationContext();
+        this.context = activity.getActivity().getApplicationContext();
     }
 
 
@@ -50,14 +50,14 @@ public class DeletePairingKeyTask extends AsyncTask<Void, Void, Void> {
             resultNr = this.result[0];
 
             if (resultNr == 0x0) {
-                MessageToaster.makeSuccessText(this.context, context.getString(R.string.success_Delete_key), Toast.LENGTH_SHORT).show();
+                MessageToaster.success(this.context, context.getString(R.string.success_Delete_key), Toast.LENGTH_SHORT).show();
 
                 // The key list is reloaded, keyed by the tag id, only when the host is
                 // DisplayListPairingKeyActivity.
-                if(activity.getContext() instanceof DisplayListPairingKeyActivity)
+                if(activity.getActivity() instanceof DisplayListPairingKeyActivity)
                 {
                     Log.d(TAG, "DisplayListPairingKeyActivity : " + HexUtil.dumpHex(this.device.getTag().getId()) );
-                    ((DisplayListPairingKeyActivity) activity.getContext()).refreshKeys(this.device.getTag().getId());
+                    ((DisplayListPairingKeyActivity) activity.getActivity()).refreshKeys(this.device.getTag().getId());
                 }
                 return;
             } else if (resultNr == 0x01) {
@@ -65,7 +65,7 @@ public class DeletePairingKeyTask extends AsyncTask<Void, Void, Void> {
             }
         }
         // Any missing or non-zero answer is reported as a failed operation
-        MessageToaster.makeErrorText(this.context, context.getString(R.string.key_invalided_operation_aborted), Toast.LENGTH_SHORT).show();
+        MessageToaster.error(this.context, context.getString(R.string.key_invalided_operation_aborted), Toast.LENGTH_SHORT).show();
     }
 
 
@@ -77,7 +77,7 @@ public class DeletePairingKeyTask extends AsyncTask<Void, Void, Void> {
         }
         // Retry the delete command up to 5 times until the card answers with 0
         do {
-            this.result = CardTransport.sendCommand(this.device.getTag(),
+            this.result = CardTransport.transmit(this.device.getTag(),
                     this.commandCode,
                     this.pairingKey, this.device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(this.result));
@@ -92,7 +92,7 @@ public class DeletePairingKeyTask extends AsyncTask<Void, Void, Void> {
     protected void finishTask(Void param) {
         this.activity.dismissProgressDialog();
         // The dialog is closed and the state reset before the result toast is shown.
-        this.activity.onStateChanged(ActivityState.NONE);
+        this.activity.onStateChanged(AuthState.AuthStep.NONE);
         showResult();
     }
 
@@ -101,7 +101,7 @@ public class DeletePairingKeyTask extends AsyncTask<Void, Void, Void> {
         super.onProgressUpdate(values);
         // Post-increment shows the current count, then advances it: onPreExecute shows 0 and the
         // end of the command loop shows 1.
-        this.activity.setProgress(this.progress++);
+        this.activity.updateProgress(this.progress++);
     }
 
     @Override
@@ -129,12 +129,12 @@ public class DeletePairingKeyTask extends AsyncTask<Void, Void, Void> {
             this.pairingKey = this.keyBytes;
             // A maximum of 2 matches the two progress calls, one before the command loop and one
             // after it.
-            this.activity.showProgressDialog(true, new CancelListener(this.activity, ActivityState.NONE), this.context.getResources().getString(R.string.progressDialog_title_DeletePairingKey),
+            this.activity.showProgressDialog(true, new CancelListener(this.activity, AuthState.AuthStep.NONE), this.context.getResources().getString(R.string.progressDialog_title_DeletePairingKey),
                     this.context.getResources().getString(R.string.progressDialog_msg_DeletePairingKey),
                     this.context.getResources().getString(R.string.progress_reading),
                     2);
 
-            this.activity.setProgress(this.progress++);
+            this.activity.updateProgress(this.progress++);
         } else {
             this.aborted = true;
         }

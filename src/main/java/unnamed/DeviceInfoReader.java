@@ -12,7 +12,7 @@ import fmt.evikey.R;
 import fmt.evikey.activity.ActivityCallbacks;
 import fmt.evikey.activity.MainBisActivity;
 
-import unnamed.AuthFlow.AuthStep;
+import unnamed.AuthState.AuthStep;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -102,7 +102,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 	private void showResult(){
 		if (response != null){
 			if (response[0] == 0x00){
-				MessageToaster.makeSuccessToast(context, context.getString(R.string.NFCreadCompled), Toast.LENGTH_SHORT)
+				MessageToaster.success(context, context.getString(R.string.NFCreadCompled), Toast.LENGTH_SHORT)
 	            .show();
 				if (callbacks.getActivity() instanceof MainBisActivity){
 					Log.d(TAG,"DisplayListEventsKeyActivity : "+HexUtil.dumpHex(dataDevice.getTag().getId()));
@@ -113,7 +113,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 			if (response[0] == 0x01){
 			}
 		}
-		MessageToaster.makeErrorToast(context, context.getString(R.string.NFCreadError),
+		MessageToaster.error(context, context.getString(R.string.NFCreadError),
 				Toast.LENGTH_SHORT)
     	.show();
 	}
@@ -132,7 +132,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		int j = 0;
 		do{
 			Log.d(TAG,HexUtil.dumpHex(authKey));
-			response = CardTransport.authenticate(this.dataDevice.getTag(), mode, authKey, this.dataDevice);
+			response = CardTransport.transmit(this.dataDevice.getTag(), mode, authKey, this.dataDevice);
 			j++;
 		}while (j < 5 && response[0] != 0x00);
 		updateProgress(10);
@@ -146,7 +146,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		
 		// Evikey version
 		byte[] apdu =  ApduUtil.buildCommand("0049", this.dataDevice);
-		response = CardTransport.sendCommand(this.dataDevice.getTag(), apdu, this.dataDevice);
+		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, this.dataDevice);
 		//Check response code.
 		if (response[0] != 0x00){
 			return null;
@@ -157,7 +157,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		// VERSION is stored as null.
 		if (response[3] == 0x03){
 			apdu =  ApduUtil.buildCommand("004A", this.dataDevice);
-			response = CardTransport.sendCommand(this.dataDevice.getTag(), apdu, this.dataDevice);
+			response = CardTransport.transmit(this.dataDevice.getTag(), apdu, this.dataDevice);
 			//Check response code.
 			if (response[0] != 0x00){
 				return null;
@@ -185,7 +185,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		
 		// Evikey Name
 		apdu =  ApduUtil.buildCommand("0046", this.dataDevice);
-		response = CardTransport.sendCommandWithRetries(this.dataDevice.getTag(), apdu, (byte) 0x03,this.dataDevice);
+		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03,this.dataDevice);
 		//Check response code.
 		if (response[0] != 0x00){
 			return null;
@@ -199,7 +199,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		
 		// LED
 		apdu =  ApduUtil.buildCommand("0045", this.dataDevice);
-		response = CardTransport.sendCommand(this.dataDevice.getTag(), apdu, this.dataDevice);
+		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, this.dataDevice);
 		//Check response code.
 		if (response[0] != 0x00){
 			return null;
@@ -280,7 +280,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		
 		// Sensor
 		apdu =  ApduUtil.buildCommand("0040", this.dataDevice);
-		response = CardTransport.sendCommandWithRetries(this.dataDevice.getTag(), apdu, (byte) 0x05, this.dataDevice);
+		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x05, this.dataDevice);
 		//Check response code.
 		if (response[0] != 0x00){
 			return null;
@@ -316,7 +316,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		
 		// PIN retry  
 		apdu =  ApduUtil.buildCommand("004D", this.dataDevice);
-		response = CardTransport.sendCommandWithRetries(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
+		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
 		//Check response code.
 		if (response[0] != 0x00){
 			return null;
@@ -329,7 +329,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		
 		//PIN delay
 		apdu =  ApduUtil.buildCommand("004E", this.dataDevice);
-		response = CardTransport.sendCommandWithRetries(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
+		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
 		//Check response code.
 		if (response[0] != 0x00){
 			return null;
@@ -340,7 +340,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		
 		// Standby
 		apdu =  ApduUtil.buildCommand("004F", this.dataDevice);
-		response = CardTransport.sendCommandWithRetries(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
+		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
 		//Check response code.
 		if (response[0] != 0x00){
 			return null;
@@ -351,7 +351,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		
 		// Overtemp PIN
 		apdu =  ApduUtil.buildCommand("0050", this.dataDevice);
-		response = CardTransport.sendCommandWithRetries(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
+		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
 		//Check response code.
 		if (response[0] != 0x00){
 			return null;
@@ -361,7 +361,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		
 		// Evi-key message.
 		apdu =  ApduUtil.buildCommand("0080", this.dataDevice);
-		response = CardTransport.sendCommandWithRetries(this.dataDevice.getTag(), apdu, (byte) 0x0A, this.dataDevice);
+		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x0A, this.dataDevice);
 		//Check response code.
 		if (response[0] != 0x00){
 			return null;
@@ -454,7 +454,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 	 */
 	protected void updateProgress(Integer... progress) {
 		super.onProgressUpdate(progress);
-		callbacks.setProgress(this.progress++);
+		callbacks.updateProgress(this.progress++);
 	}
 	
 	@Override
@@ -488,7 +488,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 				new CancelListener(callbacks, AuthStep.NONE), context.getResources().getString(R.string.progressDialog_title_read_information)
 				, context.getResources().getString(R.string.progressDialog_msg_read_information)
 				, context.getResources().getString(R.string.progress_reading), 11);
-		callbacks.setProgress(this.progress++);
+		callbacks.updateProgress(this.progress++);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ import fmt.evikey.activity.ActivityCallbacks;
 
 import java.util.Map;
 
-import unnamed.AuthFlow.AuthStep;
+import unnamed.AuthState.AuthStep;
 
 /**
  * Read-only dialog that shows the device information passed to newInstance.
@@ -79,26 +79,26 @@ public class InformationDialog extends DialogFragment {
         host.onStateChanged(AuthStep.WAITING);
         // Each text entry is cast to String. A value of any other type throws ClassCastException
         // here.
-        nameText.setText((String) information.get(InfoKey.NAME));
-        versionText.setText((String) information.get(InfoKey.VERSION));
+        nameText.setText((String) information.get(DeviceInfoField.NAME));
+        versionText.setText((String) information.get(DeviceInfoField.VERSION));
         // The serial number comes from the connected device's id, shown as hex, not from the map.
-        serialText.setText(PairingKey.toHex(host.getDataDevice().getDevice().getId()));
-        temperatureText.setText((String) information.get(InfoKey.TEMPERATURE));
-        vccMcuText.setText((String) information.get(InfoKey.VCC_MCU));
-        transferText.setText((String) information.get(InfoKey.TRANSFER));
-        timeText.setText((String) information.get(InfoKey.TIME));
-        messageText.setText((String) information.get(InfoKey.EVIKEY_MESSAGE));
-        pinRetryText.setText((String) information.get(InfoKey.PIN_RETRY));
-        pinDelayText.setText((String) information.get(InfoKey.PIN_DELAY));
-        securityText.setText((String) information.get(InfoKey.SECURITY));
-        standbyText.setText((String) information.get(InfoKey.STANDBY));
-        pinImeiText.setText((String) information.get(InfoKey.PIN_IMEI));
-        overTempPinText.setText((String) information.get(InfoKey.OVERTEMP_PIN));
+        serialText.setText(PairingKey.toHex(host.getDataDevice().getTag().getId()));
+        temperatureText.setText((String) information.get(DeviceInfoField.TEMPERATURE));
+        vccMcuText.setText((String) information.get(DeviceInfoField.VCC_MCU));
+        transferText.setText((String) information.get(DeviceInfoField.TRANSFER));
+        timeText.setText((String) information.get(DeviceInfoField.TIME));
+        messageText.setText((String) information.get(DeviceInfoField.EVIKEY_MESSAGE));
+        pinRetryText.setText((String) information.get(DeviceInfoField.PIN_RETRY));
+        pinDelayText.setText((String) information.get(DeviceInfoField.PIN_DELAY));
+        securityText.setText((String) information.get(DeviceInfoField.SECURITY));
+        standbyText.setText((String) information.get(DeviceInfoField.STANDBY));
+        pinImeiText.setText((String) information.get(DeviceInfoField.PIN_IMEI));
+        overTempPinText.setText((String) information.get(DeviceInfoField.OVERTEMP_PIN));
 
         // LED1 and LED2 must be present as Integer colours. A missing entry unboxes null and
         // throws NullPointerException.
-        led1Layout.setBackgroundColor((Integer) information.get(InfoKey.LED1));
-        led2Layout.setBackgroundColor((Integer) information.get(InfoKey.LED2));
+        led1Layout.setBackgroundColor((Integer) information.get(DeviceInfoField.LED1));
+        led2Layout.setBackgroundColor((Integer) information.get(DeviceInfoField.LED2));
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.shawnlin.numberpicker.NumberPicker;
 
 import fmt.evikey.R;
 import fmt.evikey.activity.ActivityCallbacks;
-import unnamed.AuthFlow.AuthStep;
+import unnamed.AuthState.AuthStep;
 
 /**
  * This dialog lets the user pick a PIN.
@@ -22,7 +22,7 @@ import unnamed.AuthFlow.AuthStep;
  */
 public class PinDialogFragment extends DialogFragment {
 
-    private static android.support.v7.app.c hostActivity;
+    private static android.support.v7.app.AppCompatActivity hostActivity;
     private static ActivityCallbacks activity;
     private static String TAG = "mw";
     private Button validateButton;
@@ -57,7 +57,7 @@ public class PinDialogFragment extends DialogFragment {
                     break;
                 case 1:
                 case 2:
-                    newStrings = PinChoices.scrollValues;
+                    newStrings = PinChoices.LABELS;
                     break;
             }
             if (newStrings != null) picker.setDisplayedValues(newStrings);
@@ -85,7 +85,7 @@ public class PinDialogFragment extends DialogFragment {
             } else {
                 showScrollValues = true;
             }
-            ((NumberPicker) v).setDisplayedValues(showScrollValues ? PinChoices.scrollValues : PinChoices.idleValues);
+            ((NumberPicker) v).setDisplayedValues(showScrollValues ? PinChoices.LABELS : PinChoices.idleValues);
 
         }
     };
@@ -123,10 +123,10 @@ public class PinDialogFragment extends DialogFragment {
         pinDigit3.setOnScrollListener(scrollListener);
 
 
-        pinDigit0.setDisplayedValues(PinChoices.scrollValues);
-        pinDigit1.setDisplayedValues(PinChoices.scrollValues);
-        pinDigit2.setDisplayedValues(PinChoices.scrollValues);
-        pinDigit3.setDisplayedValues(PinChoices.scrollValues);
+        pinDigit0.setDisplayedValues(PinChoices.LABELS);
+        pinDigit1.setDisplayedValues(PinChoices.LABELS);
+        pinDigit2.setDisplayedValues(PinChoices.LABELS);
+        pinDigit3.setDisplayedValues(PinChoices.LABELS);
 
         pinDigit0.setOnClickListener(clickListener);
         pinDigit1.setOnClickListener(clickListener);

@@ -53,15 +53,15 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
         if (data[0]!=0)
             return;
 
-        int eventType=((ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(data[0+1]),2))*256)+
-                ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(data[0+2]),2)));
-        int timeStamp=((ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(data[0+3]),2))*16777216)+
-                ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(data[0+4]),2))*65536)+
-                ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(data[0+5]),2))*256+
-                ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(data[0+6]),2));
+        int eventType=((ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+1]),2))*256)+
+                ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+2]),2)));
+        int timeStamp=((ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+3]),2))*16777216)+
+                ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+4]),2))*65536)+
+                ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+5]),2))*256+
+                ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+6]),2));
 
-        int status=(ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(data[0+7]),2))*256)+
-                ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(data[0+8]),2));
+        int status=(ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+7]),2))*256)+
+                ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+8]),2));
 
         events.add(new EventInfo(activity.getActivity(),eventType,timeStamp,status));
 
@@ -76,7 +76,7 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
     private void showResult() {
         if (result != null) {
             if (result[0] == 0) {
-                MessageToaster.successToast(context, context.getString(R.string. NFCreadCompled), Toast.LENGTH_SHORT).show();
+                MessageToaster.success(context, context.getString(R.string. NFCreadCompled), Toast.LENGTH_SHORT).show();
                 if (activity.getActivity() instanceof DisplayListEventsKeyActivity) {
                     Log.d(TAG, "DisplayListEventsKeyActivity : " + HexUtil.dumpHex(dataDevice.getTag().getId()));
 
@@ -87,7 +87,7 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
 
             }
         }
-        MessageToaster.errorToast(context, context.getString(R.string.NFCreadError), Toast.LENGTH_SHORT).show();
+        MessageToaster.error(context, context.getString(R.string.NFCreadError), Toast.LENGTH_SHORT).show();
     }
 
     protected Void readEvents(Void... args) {
@@ -119,9 +119,9 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
                 // The pointer is taken as a signed byte. The count is built from bytes 2-4, with
                 // byte 2 weighted highest.
                 int ptrEvents = result[0+1];
-                int nbEvents=((ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(result[0+2]),2))*65536)+
-                        ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(result[0+3]),2))*256)+
-                        ApduUtil.toUnsigned(ApduUtil.nibble(ApduUtil.toUnsigned(result[0+4]),2));
+                int nbEvents=((ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(result[0+2]),2))*65536)+
+                        ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(result[0+3]),2))*256)+
+                        ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(result[0+4]),2));
 
                 Log.d(TAG, "Answer :" + HexUtil.dumpHex(result));
                 Log.d(TAG, "NbEvents :" + nbEvents);
@@ -185,7 +185,7 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
 protected void onReadFinished(Void resultKey) {
 
         activity.dismissProgressDialog();
-        activity.onStateChanged(AuthFlow.AuthStep.NONE);
+        activity.onStateChanged(AuthState.AuthStep.NONE);
         showResult();
     }
 
@@ -197,13 +197,13 @@ protected void updateProgress(Integer... progres) {
         if (progres[0] > 0) {
             progress = 0;
             activity.dismissProgressDialog();
-            activity.showProgressDialog(true, new CancelListener(activity, AuthFlow.AuthStep.NONE),
+            activity.showProgressDialog(true, new CancelListener(activity, AuthState.AuthStep.NONE),
                     context.getResources().getString(R.string.progressDialog_title_read_events),
                     context.getResources().getString(R.string.progressDialog_msg_read_events),
                     context.getResources().getString(R.string.progress_reading),
                     progres[0]);
         }
-        activity.setProgress(progress++);
+        activity.updateProgress(progress++);
     }
 
 @Override
@@ -232,12 +232,12 @@ protected void onPreExecute() {
         if (key.length==4) {
             pairingKey = key;
 
-            activity.showProgressDialog(true, new CancelListener(activity, AuthFlow.AuthStep.NONE),
+            activity.showProgressDialog(true, new CancelListener(activity, AuthState.AuthStep.NONE),
                     context.getResources().getString(R.string.progressDialog_title_testPairingKey),
                     context.getResources().getString(R.string.progressDialog_msg_testPairingKey),
                     context.getResources().getString(R.string.progress_reading),
                     1);
-            activity.setProgress(progress++);
+            activity.updateProgress(progress++);
         }
         }
 

@@ -47,7 +47,7 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
 
 
             if (result[0] == 0) {
-                MessageToaster.successToast(context, context.getString(R.string. success_saving_key), Toast.LENGTH_SHORT).show();
+                MessageToaster.success(context, context.getString(R.string. success_saving_key), Toast.LENGTH_SHORT).show();
                 if (activity.getActivity() instanceof MainBisActivity) {
                     Log.d(TAG, "MainBisActivity : " + HexUtil.dumpHex(dataDevice.getTag().getId()));
 
@@ -62,7 +62,7 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
         }
         // The error toast also covers a failed name read. Success depends only on the status byte
         // of the last reply received.
-        MessageToaster.errorToast(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT).show();
+        MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT).show();
     }
 
     protected Void readKeyInfo(Void... args) {
@@ -128,13 +128,13 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
     protected void onReadFinished(Void resultKey) {
 
         activity.dismissProgressDialog();
-        activity.onStateChanged(AuthFlow.AuthStep.NONE);
+        activity.onStateChanged(AuthState.AuthStep.NONE);
         showReadResult();
     }
 
     protected void updateProgress(Void... progres) {
         super.onProgressUpdate(progres);
-        activity.setProgress(progress++);
+        activity.updateProgress(progress++);
     }
 
     @Override
@@ -159,12 +159,12 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
             cancelled = false;
             pairingKey = key;
 
-            activity.showProgressDialog(true, new CancelListener(activity, AuthFlow.AuthStep.NONE),
+            activity.showProgressDialog(true, new CancelListener(activity, AuthState.AuthStep.NONE),
                     context.getResources().getString(R.string.progressDialog_title_testPairingKey),
                     context.getResources().getString(R.string.progressDialog_msg_testPairingKey),
                     context.getResources().getString(R.string.progress_reading),
                     4);
-            activity.setProgress(progress++);
+            activity.updateProgress(progress++);
         }
     }
 

@@ -10,7 +10,7 @@ import fmt.NFC.CardTransport;
 import fmt.NFC.DataDevice;
 import fmt.evikey.R;
 import fmt.evikey.activity.ActivityCallbacks;
-import unnamed.AuthFlow.AuthStep;
+import unnamed.AuthState.AuthStep;
 
 public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
     private byte keyType = 2;
@@ -45,7 +45,7 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
 
         // 1. Get access / authenticate
         do {
-            response = CardTransport.authenticate(device.getTag(), keyType, authKey, device);
+            response = CardTransport.transmit(device.getTag(), keyType, authKey, device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(response));
             count++;
         } while (count < 5 && response[0] != 0);
@@ -54,7 +54,7 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
 
         // 2. Write 4 blocks
         for (int i = 0; i < 4; i++) {
-            byte[] block = ApduUtil.toAddress("0060", device);
+            byte[] block = ApduUtil.buildCommand("0060", device);
             block[1] += i;
             byte[] blockBytes = new byte[4];
             blockBytes[0] = this.block[i*4];
@@ -65,7 +65,7 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
             Log.d("TAG", " addressStart [ " + HexUtil.dumpHex(block) + " ]  - dataToWrite [ " + HexUtil.dumpHex(blockBytes) + " ] ");
             count = 0;
             do {
-                response = CardTransport.writeBlock(device.getTag(), block, blockBytes, device);
+                response = CardTransport.transmit(device.getTag(), block, blockBytes, device);
                 count++;
             } while (count < 5 && response[0] != 0);
             if (response[0] != 0) return null;
@@ -82,7 +82,7 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
 
     protected void onWriteProgress(Integer... progress) {
         super.onProgressUpdate(progress);
-        activity.setProgress(value++);
+        activity.updateProgress(value++);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
             block[14] = 0x11;
             block[15] = 0x22;
             Log.d(TAG, HexUtil.dumpHex(block));
-            activity.setProgress(value++);
+            activity.updateProgress(value++);
         }
     }
 

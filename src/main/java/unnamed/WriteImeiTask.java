@@ -48,24 +48,24 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
         // A null reply means writeBlocks stopped before any answer was stored, or the transport
         // returned none.
         if (lastResponse == null) {
-            toast = MessageToaster.makeError(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
         } else if (lastResponse[0] == 0x0) { // The write completed successfully
             // writeBlocks returns on the first nonzero status, so a zero here means authentication
             // and all seven blocks succeeded.
             logResult();
-            toast = MessageToaster.makeSuccess(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
+            toast = MessageToaster.success(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
         } else {
             if (lastResponse[0] == 1) {
 
             }
-            toast = MessageToaster.makeError(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
         }
         toast.show();
     }
 
     private void logResult() {
         EventLogStore store = new EventLogStore(activity.getActivity());
-        store.insertEvent(new EventEntry(device.getCard().getId(), EventEntry.WRITE_IMEI, activity.getLocation()));
+        store.insertEvent(new EventEntry(device.getTag().getId(), EventEntry.WRITE_IMEI, activity.getLocation()));
     }
 
     protected Void writeBlocks(Void... arg0) {
@@ -78,7 +78,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
         byte[] pass = cardKey;
         int i = 0;
         do {
-            lastResponse = CardTransport.transmit(device.getCard(), command, pass, device);
+            lastResponse = CardTransport.transmit(device.getTag(), command, pass, device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(lastResponse));
         } while (++i < 5 && lastResponse[0] != 0);
         reportProgress(4);
@@ -91,7 +91,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
         // Seven blocks of four bytes cover the 28-byte record; block v takes bytes 4v to 4v+3,
         // e.g. v=2 sends bytes 8..11.
         for (int v = 0; v < 7; v++) {
-            byte[] addressStart = ApduUtil.buildAddress("0060", device);
+            byte[] addressStart = ApduUtil.buildCommand("0060", device);
             // Only byte 1 of the address moves, so the blocks go to consecutive addresses. A byte
             // sum past 0xFF wraps without carrying into byte 0.
             addressStart[1] += v;
@@ -107,7 +107,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
 
             i = 0;
             do {
-                lastResponse = CardTransport.transmit(device.getCard(), addressStart, dataToWrite, device);
+                lastResponse = CardTransport.transmit(device.getTag(), addressStart, dataToWrite, device);
 
 
             } while (++i < 5 && lastResponse[0] != 0);
@@ -132,7 +132,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPreExecute() {
         activity.dismissProgressDialog();
-        byte[] key = new PairingKeyStore(activity.getActivity()).findPairingKey(device.getCard().getId()).getKey();
+        byte[] key = new PairingKeyStore(activity.getActivity()).findPairingKey(device.getTag().getId()).getKey();
         cancelled = false;
 
         if (key == null) {
@@ -182,7 +182,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
             blockData[27] = 0x22;
 
             Log.d(TAG, HexUtil.dumpHex(blockData));
-            activity.setProgress(value++);
+            activity.updateProgress(value++);
         }
     }
 
@@ -190,7 +190,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
         super.onProgressUpdate(values);
         // The bar follows the counter, not the passed values, so each call advances it by exactly
         // one.
-        activity.setProgress(value++);
+        activity.updateProgress(value++);
     }
 
     @Override

@@ -46,17 +46,17 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
         // A null result means the identifier was rejected or missing, so nothing was transmitted.
         // A zero first byte is the only success, and the only path that records a log entry.
         if (result==null) {
-            toast = MessageToaster.errorToast(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
         }
         else if (result[0]==0) {
             saveWriteLog();
-            toast= MessageToaster.successToast(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
+            toast= MessageToaster.success(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
         }
         else if (result[0]==1) {
-            toast = MessageToaster.errorToast(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
         }
         else {
-            toast = MessageToaster.errorToast(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -124,7 +124,7 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
     protected void onWriteFinished(Void resultKey) {
 
         activity.dismissProgressDialog();
-        activity.onStateChanged(AuthFlow.AuthStep.NONE);
+        activity.onStateChanged(AuthState.AuthStep.NONE);
         showWriteResult();
     }
 
@@ -132,7 +132,7 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
     protected void onProgressUpdate(Integer... args) {
         super.onProgressUpdate(args);
 
-        activity.setProgress(progress++);
+        activity.updateProgress(progress++);
     }
 
 
@@ -198,7 +198,7 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
                 imeiData[22] =(byte)0x11;
                 imeiData[23] =(byte)0x22;
                 Log.d(TAG,HexUtil.dumpHex( imeiData));
-                activity.setProgress(progress++);
+                activity.updateProgress(progress++);
             }
             else{
                 cancelled=true;

@@ -48,17 +48,17 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
     private void showResult() {
         Toast toast;
         if (lastResponse == null) {
-            toast = MessageToaster.makeError(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
         } else if (lastResponse[0] == 0x0) { // The write completed successfully
             // A zero status at the end means authentication and all six blocks succeeded, because
             // writeBlocks returns on the first nonzero status.
             logResult();
-            toast = MessageToaster.makeSuccess(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
+            toast = MessageToaster.success(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
         } else {
             if (lastResponse[0] == 1) {
 
             }
-            toast = MessageToaster.makeError(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -74,7 +74,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
         } else if (pinFlag == 0x13) {
             event = EventEntry.WRITE_PIN_19;
         }
-        store.insertEvent(new EventEntry(device.getCard().getId(), event, activity.getLocation()));
+        store.insertEvent(new EventEntry(device.getTag().getId(), event, activity.getLocation()));
     }
 
     protected Void writeBlocks(Void... arg0) {
@@ -87,7 +87,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
         byte[] pass = cardKey; //password
         int i = 0;
         do {
-            lastResponse = CardTransport.transmit(device.getCard(), command, pass, device);
+            lastResponse = CardTransport.transmit(device.getTag(), command, pass, device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(lastResponse));
         } while (++i < 5 && lastResponse[0] != 0x0);
         reportProgress(4);
@@ -101,7 +101,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
         //WRITE BLOCKS
         for (int v = 0; v < 6; v++) {
 
-            byte[] addressStart = ApduUtil.buildAddress("0060", device);
+            byte[] addressStart = ApduUtil.buildCommand("0060", device);
             // Only byte 1 of the address moves. A byte sum past 0xFF wraps without carrying.
             addressStart[1] += v;
 
@@ -118,7 +118,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
 
             i = 0;
             do {
-                lastResponse = CardTransport.transmit(device.getCard(), addressStart, dataToWrite, device);
+                lastResponse = CardTransport.transmit(device.getTag(), addressStart, dataToWrite, device);
 
 
             } while (++i < 5 && lastResponse[0] != 0x0);
@@ -153,7 +153,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPreExecute() {
         activity.dismissProgressDialog();
-        byte[] key = new PairingKeyStore(activity.getActivity()).findPairingKey(device.getCard().getId()).getKey();
+        byte[] key = new PairingKeyStore(activity.getActivity()).findPairingKey(device.getTag().getId()).getKey();
         cancelled = false;
 
         if (key == null) {
@@ -214,7 +214,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
             blockData[23] = 0x22;
 
             // blockData is not dumped here either, since it holds the PIN.
-            activity.setProgress(value++);
+            activity.updateProgress(value++);
         }
     }
 
@@ -222,7 +222,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
         super.onProgressUpdate(values);
         // The bar follows the counter, not the passed values, so each call advances it by exactly
         // one.
-        activity.setProgress(value++);
+        activity.updateProgress(value++);
     }
 
     @Override

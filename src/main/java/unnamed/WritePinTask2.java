@@ -49,17 +49,17 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
         // A null result means writeData returned before transmitting anything. A zero first byte
         // is the only success, and the only path that records a log entry.
         if (result==null) {
-            toast = MessageToaster.errorToast(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
         }
         else if (result[0]==0) {
             saveWriteLog();
-            toast= MessageToaster.successToast(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
+            toast= MessageToaster.success(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
         }
         else if (result[0]==1) {
-            toast = MessageToaster.errorToast(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
         }
         else {
-            toast = MessageToaster.errorToast(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -133,7 +133,7 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
     protected void onWriteFinished(Void resultKey) {
 
         activity.dismissProgressDialog();
-        activity.onStateChanged(AuthFlow.AuthStep.NONE);
+        activity.onStateChanged(AuthState.AuthStep.NONE);
         showWriteResult();
     }
 
@@ -141,7 +141,7 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
     protected void onProgressUpdate(Integer... args) {
         super.onProgressUpdate(args);
 
-        activity.setProgress(progress++);
+        activity.updateProgress(progress++);
     }
 
 
@@ -194,7 +194,7 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
             pinData[11] =(byte)0x22;
 
 
-            activity.setProgress(progress++);
+            activity.updateProgress(progress++);
         }
     }
 }

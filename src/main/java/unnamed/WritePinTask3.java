@@ -44,14 +44,14 @@ public class WritePinTask3 extends AsyncTask {
 		// Only a first response byte of 0x00 counts as success. A null response or any other value
 		// shows an error toast.
 		if (response == null) {
-            toast = MessageToaster.makeErrorToast(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
         } else if (response[0] == 0x00) { //SUCCESS VALUE
 			sendResultMessage();
-			toast = MessageToaster.makeSuccessToast(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
+			toast = MessageToaster.success(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
 		} else if (response[0] == 0x01) {
-			toast = MessageToaster.makeErrorToast(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+			toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
 		} else {
-			toast = MessageToaster.makeErrorToast(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+			toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
 		}
 
 		toast.show();
@@ -76,7 +76,7 @@ public class WritePinTask3 extends AsyncTask {
 		int i = 0;
 		do {
 			// send the pairing key first
-			response = CardTransport.presentPassword(device.getTag(), keyType, key, device);
+			response = CardTransport.transmit(device.getTag(), keyType, key, device);
 			Log.d(TAG,"Answer : " + HexUtil.dumpHex(response));
 		}  while ((++i < 5) && (response[0] != 0x00));
 
@@ -107,7 +107,7 @@ public class WritePinTask3 extends AsyncTask {
 			int  k = 0;
 			do {
 				//Transmission to card
-				response = CardTransport.writeBlock(device.getTag(),
+				response = CardTransport.transmit(device.getTag(),
 						addressStart, dataToWrite, device);
 			} while ((++k < 5) && (response[0] != 0x00));
 
@@ -129,7 +129,7 @@ public class WritePinTask3 extends AsyncTask {
 
 	protected void publishWriteProgress(Integer... progress) {
 		super.onProgressUpdate(progress);
-		activity.setProgress(value++);
+		activity.updateProgress(value++);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class WritePinTask3 extends AsyncTask {
 		Log.d(TAG, HexUtil.dumpHex(data));
 		
 
-		activity.setProgress(value++);
+		activity.updateProgress(value++);
 
 	}
 

@@ -45,24 +45,24 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
         // A null reply means writeBlocks stopped before any answer was stored, or the transport
         // returned none.
         if (lastResponse == null) {
-            toast = MessageToaster.makeError(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
         } else if (lastResponse[0] == 0x0) { // The write completed successfully
             // A zero status at the end means authentication and all four blocks succeeded, because
             // writeBlocks returns on the first nonzero status.
             logResult();
-            toast = MessageToaster.makeSuccess(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
+            toast = MessageToaster.success(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
         } else {
             if (lastResponse[0] == 1) {
 
             }
-            toast = MessageToaster.makeError(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
         }
         toast.show();
     }
 
     private void logResult() {
         EventLogStore store = new EventLogStore(activity.getActivity());
-        store.insertEvent(new EventEntry(device.getCard().getId(), EventEntry.WRITE_SECURITY, activity.getLocation()));
+        store.insertEvent(new EventEntry(device.getTag().getId(), EventEntry.WRITE_SECURITY, activity.getLocation()));
     }
 
     protected Void writeBlocks(Void... arg0) {
@@ -75,7 +75,7 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
         byte[] pass = cardKey; //password
         int i = 0;
         do {
-            lastResponse = CardTransport.transmit(device.getCard(), command, pass, device);
+            lastResponse = CardTransport.transmit(device.getTag(), command, pass, device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(lastResponse));
         } while (++i < 5 && lastResponse[0] != 0x0);
 
@@ -92,7 +92,7 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
 
             // Four blocks cover the 16-byte record; block v sends bytes 4v to 4v+3, e.g. v=2 sends
             // the level block 8..11.
-            byte[] addressStart = ApduUtil.buildAddress("0060", device);
+            byte[] addressStart = ApduUtil.buildCommand("0060", device);
             // Only byte 1 of the address moves. A byte sum past 0xFF wraps without carrying.
             addressStart[1] += v;
 
@@ -108,7 +108,7 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
 
             i = 0;
             do {
-                lastResponse = CardTransport.transmit(device.getCard(), addressStart, dataToWrite, device);
+                lastResponse = CardTransport.transmit(device.getTag(), addressStart, dataToWrite, device);
 
 
             } while (++i < 5 && lastResponse[0] != 0x0);
@@ -132,7 +132,7 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
     protected void onPreExecute() {
         activity.dismissProgressDialog();
         PairingKeyStore keyStore = new PairingKeyStore(activity.getActivity());
-        byte[] key = keyStore.findPairingKey(device.getCard().getId()).getKey();
+        byte[] key = keyStore.findPairingKey(device.getTag().getId()).getKey();
         cancelled = false;
 
         if (key == null) {
@@ -172,7 +172,7 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
             blockData[15] = 0x22;
 
             Log.d(TAG, HexUtil.dumpHex(blockData));
-            activity.setProgress(value++);
+            activity.updateProgress(value++);
         }
     }
 
@@ -180,7 +180,7 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
         super.onProgressUpdate(values);
         // The bar follows the counter, not the passed values, so each call advances it by exactly
         // one.
-        activity.setProgress(value++);
+        activity.updateProgress(value++);
     }
 
     @Override

@@ -46,17 +46,17 @@ public class WriteSosTask extends AsyncTask<Void, Integer, Void> {
         // A null result means writeData returned before transmitting anything. A zero first byte
         // is the only success, and the only path that records a log entry.
         if (result==null) {
-            toast = MessageToaster.errorToast(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
         }
         else if (result[0]==0) {
             saveWriteLog();
-            toast= MessageToaster.successToast(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
+            toast= MessageToaster.success(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
         }
         else if (result[0]==1) {
-            toast = MessageToaster.errorToast(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
         }
         else {
-            toast = MessageToaster.errorToast(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
+            toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -124,7 +124,7 @@ public class WriteSosTask extends AsyncTask<Void, Integer, Void> {
     protected void onWriteFinished(Void resultKey) {
 
         activity.dismissProgressDialog();
-        activity.onStateChanged(AuthFlow.AuthStep.NONE);
+        activity.onStateChanged(AuthState.AuthStep.NONE);
         showWriteResult();
     }
 
@@ -132,7 +132,7 @@ public class WriteSosTask extends AsyncTask<Void, Integer, Void> {
     protected void onProgressUpdate(Integer... args) {
         super.onProgressUpdate(args);
 
-        activity.setProgress(progress++);
+        activity.updateProgress(progress++);
     }
 
 
@@ -162,7 +162,7 @@ public class WriteSosTask extends AsyncTask<Void, Integer, Void> {
             pairingKey = key;
             // The counter is reset here only in this task, so each run starts the bar from 0.
             progress=0;
-            activity.showProgressDialog(true ,new CancelListener(activity, AuthFlow.AuthStep.NONE),
+            activity.showProgressDialog(true ,new CancelListener(activity, AuthState.AuthStep.NONE),
                     context.getResources().getString(R. string.SOSmsg),
                     ". . . - - - . . .",
                     context.getResources().getString(R.string.progress_writing),
@@ -185,7 +185,7 @@ public class WriteSosTask extends AsyncTask<Void, Integer, Void> {
 
 
             Log.d(TAG,HexUtil.dumpHex( sosData));
-            activity.setProgress(progress++);
+            activity.updateProgress(progress++);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.location.Location;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -38,7 +38,7 @@ import unnamed.WritePinTask;
  * Lets the user pick the admin, user or temporary PIN and write it to a paired card by tapping it.
  * The temporary PIN also carries a sleep time.
  */
-public class ChangeAllPinActivity extends c
+public class ChangeAllPinActivity extends AppCompatActivity
     implements ActivityCallbacks, NfcConnector.ConnectionListener {
 
     private DataDevice dataDevice;
@@ -54,7 +54,7 @@ public class ChangeAllPinActivity extends c
     private byte[] pendingBytes;
 
     @Override
-    public c getActivity() {
+    public AppCompatActivity getActivity() {
         return activity;
     }
 
@@ -63,7 +63,7 @@ public class ChangeAllPinActivity extends c
         return dataDevice;
     }
 
-    private c activity;
+    private AppCompatActivity activity;
     private Button validateButton;
     private RadioGroup pinTypeGroup;
     private RadioButton adminRadio;
@@ -198,7 +198,7 @@ public class ChangeAllPinActivity extends c
         adminPinPicker3.setDisplayedValues(PinChoices.LABELS);
 
         // The 12 values fill the pickers four at a time: indices 0–3 temp, 4–7 user, 8–11 admin.
-        int pinValues[] = PinChoices.initialValues(12);
+        int pinValues[] = PinChoices.randomValues(12);
 
         tempPinPicker0.setValue(pinValues[0]);
         tempPinPicker1.setValue(pinValues[1]);
@@ -373,7 +373,7 @@ public class ChangeAllPinActivity extends c
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentUtils.setup(this);
+        FragmentUtils.attachActivity(this);
 
         ThemeManager.getInstance().applyTheme(this);
 
@@ -408,7 +408,7 @@ public class ChangeAllPinActivity extends c
 
                     // A tag the device check rejects is dropped silently, and the state stays as
                     // it was.
-                    if (!DataDevice.isValid(dataDevice, CardTransport.forTag(dataDevice.getTag(), dataDevice))) {
+                    if (!DataDevice.isConnected(dataDevice, CardTransport.open(dataDevice.getTag(), dataDevice))) {
                         return;
                     }
 

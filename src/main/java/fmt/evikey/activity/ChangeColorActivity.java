@@ -403,7 +403,7 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
             // init
             CardTransport transport = CardTransport.open(dataDevice.getTag(), dataDevice);
             // A tag that fails initialization is dropped without any message.
-            if (!DataDevice.initialize(dataDevice, transport)) {
+            if (!DataDevice.isConnected(dataDevice, transport)) {
                 return;
             }
 
@@ -411,7 +411,7 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
             // Unknown tags are rejected unless a pairing is in progress. Status falls back to NONE
             // so that the next tap starts over.
             if (!evikeyChecker.hasKey(tag.getId()) && status != AuthState.AuthStep.PAIRING_KEY) {
-                    MessageToaster.makeWarning(this, getResources().getString(R.string.MsgNoEvikey), Toast.LENGTH_SHORT).show();
+                    MessageToaster.warning(this, getResources().getString(R.string.MsgNoEvikey), Toast.LENGTH_SHORT).show();
                     this.dismissProgressDialog();
                     status = AuthState.AuthStep.NONE;
                 return;
@@ -438,7 +438,7 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
         } catch (Exception e) {
             // Any failure above, including transport errors, ends in the same parsing error
             // message.
-            MessageToaster.makeError(this, getResources().getString(R.string.remote_error_parsing), Toast.LENGTH_SHORT).show();
+            MessageToaster.error(this, getResources().getString(R.string.remote_error_parsing), Toast.LENGTH_SHORT).show();
             this.dismissProgressDialog();
         }
     }

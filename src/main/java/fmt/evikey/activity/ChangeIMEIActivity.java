@@ -76,7 +76,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 		// The value shown is the Settings.Secure ANDROID_ID.
 		String myImei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (myImei == null) {
-			MessageToaster.makeError(hostActivity, hostActivity.getResources().getString(R.string.NoIEMIfound), Toast.LENGTH_SHORT).show();
+			MessageToaster.error(hostActivity, hostActivity.getResources().getString(R.string.NoIEMIfound), Toast.LENGTH_SHORT).show();
 			finish();
 			// The return is needed because finish does not stop this method. Without it, the null
 			// id would be dereferenced below. The validate listener then stays unattached.
@@ -242,7 +242,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 			// init
 			CardTransport transport = CardTransport.open(dataDevice.getTag(), dataDevice);
 			// A tag that fails initialization is dropped without any message.
-			if (!DataDevice.initialize(dataDevice, transport)) {
+			if (!DataDevice.isConnected(dataDevice, transport)) {
 				return;
 			}
 
@@ -250,7 +250,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 			// Unknown tags are rejected unless a pairing is in progress, and status falls back to
 			// NONE.
 			if (!evikeyChecker.hasKey(tag.getId()) && status != AuthState.AuthStep.PAIRING_KEY) {
-					MessageToaster.makeWarning(this, getResources().getString(R.string.MsgNoEvikey), Toast.LENGTH_SHORT).show();
+					MessageToaster.warning(this, getResources().getString(R.string.MsgNoEvikey), Toast.LENGTH_SHORT).show();
 					this.dismissProgressDialog();
 					status = AuthState.AuthStep.NONE;
 				return;
@@ -270,7 +270,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 
 			}
 		} catch (Exception e) {
-			MessageToaster.makeError(this, getResources().getString(R.string.remote_error_parsing), Toast.LENGTH_SHORT).show();
+			MessageToaster.error(this, getResources().getString(R.string.remote_error_parsing), Toast.LENGTH_SHORT).show();
 			this.dismissProgressDialog();
 		}
 	}

@@ -203,7 +203,7 @@ public class ChangeSecurityActivity extends AppCompatActivity implements Activit
             dataDevice = (DataDevice) getApplication();
             dataDevice.setTag(tag);
             // A tag that card detection rejects is dropped without any message.
-            if (!DataDevice.applyCardDetection(dataDevice, CardTransport.detectCard(dataDevice.getTag(), dataDevice))) return;
+            if (!DataDevice.isConnected(dataDevice, CardTransport.open(dataDevice.getTag(), dataDevice))) return;
 
             Log.d(getClass().getSimpleName(), "Tag from intent: " + PairingKey.toHex(tag.getId()) + "-- previous: " + prevId);
 

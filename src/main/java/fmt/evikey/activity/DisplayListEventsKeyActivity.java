@@ -222,15 +222,15 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
             String tagIdPrev = "";
             // The previous tag id is only logged; it stays empty until a device has been attached.
             if (dataDevice != null) {
-                tagIdPrev = PairingKey.toHex(dataDevice.getCurrentTag().getId());
+                tagIdPrev = PairingKey.toHex(dataDevice.getTag().getId());
             }
 
             Log.d(this.getClass().getSimpleName(), "Tag from intent: " + PairingKey.toHex(tag.getId()) + "-- previous: " + tagIdPrev);
 
             // attach the tag to the application device and connect to it
             dataDevice = (DataDevice) this.getApplication();
-            dataDevice.setCurrentTag(tag);
-            boolean connStatus = DataDevice.isConnected(dataDevice, CardTransport.connect(dataDevice.getCurrentTag(), dataDevice));
+            dataDevice.setTag(tag);
+            boolean connStatus = DataDevice.isConnected(dataDevice, CardTransport.open(dataDevice.getTag(), dataDevice));
             // On a failed connection the status and the dialog are left as they are, so the next
             // tap retries.
             if (!connStatus) {

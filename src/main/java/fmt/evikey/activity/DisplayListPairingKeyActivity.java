@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.nightonke.boommenu.g;
+import com.nightonke.boommenu.Util;
 
 import fmt.NFC.CardTransport;
 import fmt.NFC.DataDevice;
@@ -105,7 +105,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
 
             SwipeMenuItem item = new SwipeMenuItem(getApplicationContext());
             item.setBackground(new ColorDrawable(getResources().getColor(R.color.Lava_red)));
-            item.setWidth(g.b(80));
+            item.setWidth(Util.dp2px(80));
             item.setIcon(R.drawable.ic_delete_white_24dp);
             menu.addMenuItem(item);
 
@@ -279,15 +279,15 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
 
             String tagIdPrev = "";
             if (dataDevice != null) {
-                tagIdPrev = PairingKey.toHex(dataDevice.getCurrentTag().getId());
+                tagIdPrev = PairingKey.toHex(dataDevice.getTag().getId());
             }
 
             Log.d(this.getClass().getSimpleName(), "Tag from intent: " + PairingKey.toHex(tag.getId()) + "-- previous: " + tagIdPrev);
 
             // attach the tag to the application device and connect to it
             dataDevice = (DataDevice) this.getApplication();
-            dataDevice.setCurrentTag(tag);
-            boolean connStatus = DataDevice.isConnected(dataDevice, CardTransport.connect(dataDevice.getCurrentTag(), dataDevice));
+            dataDevice.setTag(tag);
+            boolean connStatus = DataDevice.isConnected(dataDevice, CardTransport.open(dataDevice.getTag(), dataDevice));
             // A failed connection returns without touching the status, so the user can tap again.
             if (!connStatus) {
 
@@ -316,7 +316,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
                 case DELETE:
 
                     // the selected key must belong to the tapped device
-                    boolean hasPreviouslyBeenSparedWithKey = Arrays.equals(selectedKey.getUid(), PairingKeyStore.computeHmac(this, dataDevice.getCurrentTag().getId()));
+                    boolean hasPreviouslyBeenSparedWithKey = Arrays.equals(selectedKey.getUid(), PairingKeyStore.computeHmac(this, dataDevice.getTag().getId()));
                     if (hasPreviouslyBeenSparedWithKey) {
                         this.connectNfc();
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.nightonke.boommenu.g;
+import com.nightonke.boommenu.Util;
 
 import fmt.NFC.DataDevice;
 import fmt.evikey.R;
@@ -152,7 +152,7 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
 
         SwipeMenuItem item = new SwipeMenuItem(getApplicationContext());
         item.setBackground(new ColorDrawable(colorPrimary));
-        item.setWidth(g.b(80));
+        item.setWidth(Util.dp2px(80));
         item.setIcon(R.drawable.ic_map_white_24dp);
         menu.addMenuItem(item);
 

@@ -44,7 +44,7 @@ import unnamed.AddKeyDialog;
 import unnamed.InformationDialog;
 import unnamed.PinDialogFragment;
 import unnamed.ProgressDialogFragment;
-import unnamed.ReadInfoTask;
+import unnamed.DeviceInfoReader;
 import unnamed.ReadKeyInfoTask;
 import unnamed.ThemeManager;
 import unnamed.WriteImeiTask2;
@@ -182,7 +182,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
     }
 
     @Override
-    public void onLocationChanged(final Location location) {
+    public void setLocation(final Location location) {
         if(location != null)
             this.location = location;
     }
@@ -260,7 +260,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
         BoomMenuButton settingsBoomButton = (BoomMenuButton) this.findViewById(R.id.bmb);
         assert settingsBoomButton != null;
         settingsBoomButton.setButtonEnum(ButtonEnum.Ham);
-        settingsBoomButton.b(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.ChangeDelaySleep)
@@ -279,7 +279,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        settingsBoomButton.b(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.title_activity_change_pwd)
@@ -299,7 +299,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        settingsBoomButton.b(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.RecordIEMI)
@@ -317,7 +317,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                     }
                 }));
 
-        settingsBoomButton.b(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.RecordName)
@@ -336,7 +336,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                     }
                 }));
 
-        settingsBoomButton.b(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.SecurityLevel)
@@ -358,7 +358,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
 
         BoomMenuButton loggingBoomButton = (BoomMenuButton) this.findViewById(R.id.bmb1);
         loggingBoomButton.setButtonEnum(ButtonEnum.Ham);
-        loggingBoomButton.b(new BoomButtonBuilder.Builder()
+        loggingBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.evikeyList)
@@ -378,7 +378,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
 
 
 
-        loggingBoomButton.b(new BoomButtonBuilder.Builder()
+        loggingBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.title_activity_unlocking_log)
@@ -399,7 +399,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        loggingBoomButton.b(new BoomButtonBuilder.Builder()
+        loggingBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.title_activity_history)
@@ -419,7 +419,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        loggingBoomButton.b(new BoomButtonBuilder.Builder()
+        loggingBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.btEviInfo)
@@ -431,7 +431,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                     @Override
                     public void onButtonClick(int index) {
                       // The state is set before the dialog so the next tag is routed to
-                      // ReadInfoTask.
+                      // DeviceInfoReader.
                       onStateChanged(AuthState.AuthStep.READ_INFO);
                       showReadInfoDialog();
 
@@ -448,7 +448,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
         BoomMenuButton testBoomButton = (BoomMenuButton) this.findViewById(R.id.bmb3);
         assert testBoomButton != null;
         testBoomButton.setButtonEnum(ButtonEnum.Ham);
-        testBoomButton.b(new BoomButtonBuilder.Builder()
+        testBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.btColor)
@@ -467,7 +467,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        testBoomButton.b(new BoomButtonBuilder.Builder()
+        testBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.SOSmsg)
@@ -484,7 +484,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                     }
                 }));
 
-        testBoomButton.b(new BoomButtonBuilder.Builder()
+        testBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.delete_user)
@@ -602,7 +602,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
             dataDevice.setTag(tag);
 
             boolean connected =
-                    DataDevice.connect(dataDevice, CardTransport.create(dataDevice.getTag(), dataDevice));
+                    DataDevice.isConnected(dataDevice, CardTransport.open(dataDevice.getTag(), dataDevice));
             // When the connection fails the method returns quietly, and any open progress dialog
             // stays on screen.
             if (!connected) {
@@ -654,7 +654,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                         case READ_INFO:
                             connectNfc();
                             dismissProgressDialog();
-                            final ReadInfoTask info = new ReadInfoTask(this);
+                            final DeviceInfoReader info = new DeviceInfoReader(this);
                             info.execute();
                             break;
 

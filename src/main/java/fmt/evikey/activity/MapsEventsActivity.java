@@ -100,7 +100,7 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
                 designation = map.addMarker(new MarkerOptions()
                         .position(loc)
                         .icon(marker)
-                        .a(DateFormat.getDateInstance().format(eventEntry.getDate()) + " : " + eventEntry.getDescription(this)));
+                        .title(DateFormat.getDateInstance().format(eventEntry.getDate()) + " : " + eventEntry.getDescription(this)));
 
                 // i is increased for every entry, including skipped ones, so the tag always equals
                 // the entry's position in eventLogs.
@@ -112,20 +112,20 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
     }
 
         // A location can arrive before the map is ready. In that case it is drawn here instead of
-        // in onLocationChanged.
+        // in setLocation.
         if(this.getLocation()!=null) {
             LatLng position = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
-            map.a(CameraUpdateFactory.newLatLngZoom(position, 10));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 10));
             Marker designation2;
             designation2 = map.addMarker(new MarkerOptions()
                     .position(position)
-                    .a(getResources().getString(R.string.current_position)));
+                    .title(getResources().getString(R.string.current_position)));
 
         }
 
     }
     @Override
-    public void onLocationChanged(Location location) {
+    public void setLocation(Location location) {
         Log.d(TAG, "location" + location);
         // A null update keeps the last known location.
         if(location != null) {
@@ -135,11 +135,11 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
         // Before onMapReady, map is null and only the location is stored.
         if(map!=null && getLocation()!=null){
             LatLng position = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
-            map.a(CameraUpdateFactory.newLatLngZoom(position, 10));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 10));
             Marker designation2;
             designation2 = map.addMarker(new MarkerOptions()
                     .position(position)
-                    .a(getResources().getString(R.string.current_position)));
+                    .title(getResources().getString(R.string.current_position)));
 
         }
         // Only the first update is used, because the connector is disconnected after it.
@@ -153,7 +153,7 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
     }
 
     public void connectLocation(){
-        // Delivers location updates to onLocationChanged. A new connector is created on each call.
+        // Delivers location updates to setLocation. A new connector is created on each call.
         locationConnector = new NfcConnector(this, this);
         locationConnector.connect();
 
