@@ -59,12 +59,15 @@ public class ProgressDialogFragment extends DialogFragment {
         return instance;
     }
 
-    // Hook called when the dialog is dismissed or cancelled; currently does nothing
+    // Hook called when the dialog is dismissed or cancelled; does nothing, so a dismiss by the code
+    // keeps the screen's step (the user's cancel reaches the listener from onBackCancel and onCancel)
     private void onClosed() {
     }
 
-    // Hook called when the back key is pressed; currently does nothing
+    // Hook called when the back key is pressed; hands the user's cancel to the cancel listener,
+    // once: the key's up event, after the dismiss, finds the dialog no longer showing
     private void onBackCancel() {
+        if (cancelListener != null && getDialog() != null && getDialog().isShowing()) cancelListener.onCancel(getDialog());
     }
 
 
@@ -78,6 +81,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+        if (cancelListener != null) cancelListener.onCancel(dialog);
         onClosed();
     }
 

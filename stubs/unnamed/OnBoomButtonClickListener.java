@@ -1,0 +1,7 @@
+// Stand-in for the BoomMenu library's button click listener, which is not served: called with the 0-based index of the tapped menu entry.
+package unnamed;
+
+public interface OnBoomButtonClickListener {
+
+    void onButtonClick(int index);
+}
