@@ -1,0 +1,92 @@
+package fmt.evikey;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+
+import com.nightonke.boommenu.BoomMenuButton;
+import com.shawnlin.numberpicker.NumberPicker;
+
+import fmt.NFC.SimulatedKey;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import unnamed.PairingKey;
+import unnamed.PairingKeyStore;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the job tests do as a user and as Android: tap a key (a Tag in an Intent to onNewIntent),
+ * pick a PIN in the PIN dialog, tap a boom menu entry. Tasks run on the calling thread, and the
+ * main looper is idled after each step.
+ */
+final class KeyTaps {
+
+    static final byte[] KEY_ID = {0x04, 0x11, 0x22, 0x33};
+    static final byte[] PAIRING_KEY = {1, 2, 3, 4};
+    static final String ANDROID_ID = "0123456789abcdef";
+
+    private KeyTaps() {
+    }
+
+    /** Runs tasks on the calling thread, clears the simulated keys and sets this phone's id. */
+    static void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SimulatedKey.clearAll();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
+    /** A simulated key with KEY_ID and PAIRING_KEY that this phone has paired. */
+    static SimulatedKey pairedKey() {
+        new PairingKeyStore(RuntimeEnvironment.getApplication())
+                .insertKey(new PairingKey(KEY_ID, PAIRING_KEY, 0, 0, "Car"));
+        return new SimulatedKey(KEY_ID, PAIRING_KEY);
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The key with this id tapped on the phone while the screen is in front. */
+    static void tap(ActivityController<? extends Activity> controller, byte[] id) {
+        Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        idle();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Opens the boom menu and taps its entry at this index. */
+    static void boom(Activity activity, int menuId, int index) {
+        BoomMenuButton menu = activity.findViewById(menuId);
+        menu.performClick();
+        idle();
+        menu.getBoomButtons().get(index).performClick();
+        idle();
+    }
+
+    /** Picks the digits in the shown PIN dialog (add-key or PIN dialog) and validates it. */
+    static void enterPin(Activity activity, String tag, int... digits) {
+        idle();
+        View view = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView();
+        int[] pickers = {R.id.NP_PIN_0, R.id.NP_PIN_1, R.id.NP_PIN_2, R.id.NP_PIN_3};
+        for (int i = 0; i < 4; i++) {
+            ((NumberPicker) view.findViewById(pickers[i])).setValue(digits[i]);
+        }
+        view.findViewById(R.id.BT_Validate).performClick();
+        idle();
+    }
+}
