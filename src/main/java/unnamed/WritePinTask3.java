@@ -134,7 +134,7 @@ public class WritePinTask3 extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return writeCard((Void[]) params);
+		return writeCard();
 	}
 
 	@Override

@@ -623,9 +623,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                     if(state == AuthState.AuthStep.NONE){
 
                         showFullKeyDialog();}
-                    // Assigned directly rather than through onStateChanged, so pendingBytes and
-                    // pendingAction are kept here.
-                    state = AuthState.AuthStep.NONE;
+                    onStateChanged(AuthState.AuthStep.NONE);
                     return;
                 }
 
