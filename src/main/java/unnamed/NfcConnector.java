@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.util.Log;
 
 /**
  * Supplies the phone's location, not an NFC link: connect() starts updates from the GPS and
@@ -17,7 +16,6 @@ import android.util.Log;
  * disconnect() stops them. Without ACCESS_FINE_LOCATION, connect() does nothing.
  */
 public class NfcConnector {
-    private static final String TAG = "NfcConnector";
     private static final long MIN_TIME_MS = 10000;
     private static final float MIN_DISTANCE_M = 10;
 
@@ -67,24 +65,16 @@ public class NfcConnector {
             return;
         }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            return;
-        }
         Location lastKnown = null;
-        try {
-            for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                if (!manager.getAllProviders().contains(provider)) {
-                    continue;
-                }
-                manager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, updates, Looper.getMainLooper());
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (lastKnown == null || location.getTime() > lastKnown.getTime())) {
-                    lastKnown = location;
-                }
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (!manager.getAllProviders().contains(provider)) {
+                continue;
             }
-        } catch (SecurityException e) {
-            Log.w(TAG, "Location refused", e);
-            return;
+            manager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, updates, Looper.getMainLooper());
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (lastKnown == null || location.getTime() > lastKnown.getTime())) {
+                lastKnown = location;
+            }
         }
         if (lastKnown != null) {
             listener.setLocation(lastKnown);
@@ -95,9 +85,6 @@ public class NfcConnector {
      * Stops the location updates; does nothing if none were started.
      */
     public void disconnect() {
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager != null) {
-            manager.removeUpdates(updates);
-        }
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(updates);
     }
 }

@@ -31,21 +31,17 @@ public class PermissionRequester {
     public void request(ArrayList<String> permissions, String rationale, final int requestCode) {
         final ArrayList<String> missing = new ArrayList<String>();
         boolean rationaleDue = false;
-        if (permissions != null) {
-            for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                    missing.add(permission);
-                    rationaleDue |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-                }
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+                rationaleDue |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             }
         }
         if (missing.isEmpty()) {
-            if (activity instanceof PermissionCallbacks) {
-                ((PermissionCallbacks) activity).onPermissionGranted(requestCode);
-            }
+            ((PermissionCallbacks) activity).onPermissionGranted(requestCode);
             return;
         }
-        if (rationaleDue && rationale != null) {
+        if (rationaleDue) {
             // Not cancelable, so the request is only made, and always made, through OK.
             new AlertDialog.Builder(activity)
                     .setMessage(rationale)
@@ -72,7 +68,7 @@ public class PermissionRequester {
      * code than the one asked with are ignored.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != pendingRequestCode || !(activity instanceof PermissionCallbacks)) {
+        if (requestCode != pendingRequestCode) {
             return;
         }
         pendingRequestCode = -1;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
@@ -118,7 +120,9 @@ public class FlowTest {
         assertEquals("granted 3", screen.outcome);
 
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE, true);
-        requester.request(new ArrayList<>(Arrays.asList(PHONE)), null, 4);
+        requester.request(new ArrayList<>(Arrays.asList(PHONE)), "why", 4);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         requester.onRequestPermissionsResult(4, new String[] {PHONE}, new int[] {PERMISSION_DENIED});
         assertEquals("denied 4", screen.outcome);
 

@@ -66,11 +66,6 @@ public class SwipeMenuListView extends ListView {
         super.setAdapter(adapter == null ? null : new MenuAdapter(adapter));
     }
 
-    /** List position whose menu is open, or INVALID_POSITION. */
-    public int getOpenPosition() {
-        return openPosition;
-    }
-
     /** The menu strip of the open row (one child view per menu item), or null. */
     public ViewGroup getOpenMenuView() {
         SwipeRow row = rowAt(openPosition);

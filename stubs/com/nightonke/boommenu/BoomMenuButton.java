@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import unnamed.BoomButtonBuilder;
@@ -49,16 +48,8 @@ public class BoomMenuButton extends View {
         invalidate();
     }
 
-    public ButtonEnum getButtonEnum() {
-        return buttonEnum;
-    }
-
     public void addBuilder(BoomButtonBuilder.Builder builder) {
         builders.add(builder);
-    }
-
-    public List<BoomButtonBuilder.Builder> getBuilders() {
-        return Collections.unmodifiableList(builders);
     }
 
     /** The entry views currently shown; empty while the menu is closed. */
