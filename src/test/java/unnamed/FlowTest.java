@@ -5,16 +5,11 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
-import android.provider.Settings;
 import android.view.KeyEvent;
 
-import fmt.NFC.SimulatedKey;
+import fmt.evikey.KeyTaps;
 import fmt.evikey.activity.ChangeNameActivity;
 import fmt.evikey.activity.MainBisActivity;
 
@@ -30,11 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,7 +39,6 @@ public class FlowTest {
 
     private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
     private static final String PHONE = Manifest.permission.READ_PHONE_STATE;
-    private static final byte[] KEY_ID = {0x04, 0x11, 0x22, 0x33};
 
     /** The main screen, telling which permission outcome it was given last. */
     public static class Screen extends MainBisActivity {
@@ -60,33 +52,28 @@ public class FlowTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SimulatedKey.clearAll();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        KeyTaps.setUp();
     }
 
     @Test
     public void cancelledProgressDialogReturnsTheScreenToItsStepButADismissKeepsIt() {
-        byte[] pin = {1, 2, 3, 4};
-        new PairingKeyStore(RuntimeEnvironment.getApplication()).insertKey(new PairingKey(KEY_ID, pin, 0, 0, "Car"));
-        new SimulatedKey(KEY_ID, pin);
+        KeyTaps.pairedKey();
         ActivityController<MainBisActivity> controller = Robolectric.buildActivity(MainBisActivity.class).setup();
         MainBisActivity activity = controller.get();
 
         activity.showSosDialog();
-        idle();
+        KeyTaps.idle();
         activity.dismissProgressDialog();
-        tap(controller);
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
         assertEquals(EventEntry.EVENT_WRITE_SOS, loggedEventType());
 
         activity.showSosDialog();
-        idle();
+        KeyTaps.idle();
         Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("displayProgressDialog")).getDialog();
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-        tap(controller);
+        KeyTaps.idle();
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
         assertEquals(EventEntry.EVENT_WRITE_IMEI, loggedEventType());
     }
 
@@ -122,7 +109,7 @@ public class FlowTest {
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE, true);
         requester.request(new ArrayList<>(Arrays.asList(PHONE)), "why", 4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        KeyTaps.idle();
         requester.onRequestPermissionsResult(4, new String[] {PHONE}, new int[] {PERMISSION_DENIED});
         assertEquals("denied 4", screen.outcome);
 
@@ -139,7 +126,7 @@ public class FlowTest {
         Location first = fix(48.85, 2.35);
         activity.connectNfc();
         shadowOf(manager).simulateLocation(first);
-        idle();
+        KeyTaps.idle();
         assertNull(activity.getLocation());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
@@ -147,7 +134,7 @@ public class FlowTest {
         assertEquals(first, activity.getLocation());
         Location second = fix(45.76, 4.84);
         shadowOf(manager).simulateLocation(second);
-        idle();
+        KeyTaps.idle();
         assertEquals(second, activity.getLocation());
     }
 
@@ -163,18 +150,9 @@ public class FlowTest {
     private static int loggedEventType() {
         EventLogStore log = new EventLogStore(RuntimeEnvironment.getApplication());
         ArrayList<EventEntry> events = log.loadEvents();
-        log.deleteEvent(KEY_ID);
+        log.deleteEvent(KeyTaps.KEY_ID);
         assertEquals(1, events.size());
         return events.get(0).getType();
     }
 
-    private static void tap(ActivityController<? extends MainBisActivity> controller) {
-        Tag tag = Tag.createMockTag(KEY_ID, new int[0], new Bundle[0], 0);
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
 }

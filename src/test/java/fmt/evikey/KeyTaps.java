@@ -14,6 +14,8 @@ import com.shawnlin.numberpicker.NumberPicker;
 
 import fmt.NFC.SimulatedKey;
 
+import java.nio.ByteBuffer;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -29,17 +31,17 @@ import static org.robolectric.Shadows.shadowOf;
  * pick a PIN in the PIN dialog, tap a boom menu entry. Tasks run on the calling thread, and the
  * main looper is idled after each step.
  */
-final class KeyTaps {
+public final class KeyTaps {
 
-    static final byte[] KEY_ID = {0x04, 0x11, 0x22, 0x33};
-    static final byte[] PAIRING_KEY = {1, 2, 3, 4};
-    static final String ANDROID_ID = "0123456789abcdef";
+    public static final byte[] KEY_ID = {0x04, 0x11, 0x22, 0x33};
+    public static final byte[] PAIRING_KEY = {1, 2, 3, 4};
+    public static final String ANDROID_ID = "0123456789abcdef";
 
     private KeyTaps() {
     }
 
     /** Runs tasks on the calling thread, clears the simulated keys and sets this phone's id. */
-    static void setUp() {
+    public static void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SimulatedKey.clearAll();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -47,30 +49,30 @@ final class KeyTaps {
     }
 
     /** A simulated key with KEY_ID and PAIRING_KEY that this phone has paired. */
-    static SimulatedKey pairedKey() {
+    public static SimulatedKey pairedKey() {
         new PairingKeyStore(RuntimeEnvironment.getApplication())
                 .insertKey(new PairingKey(KEY_ID, PAIRING_KEY, 0, 0, "Car"));
         return new SimulatedKey(KEY_ID, PAIRING_KEY);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(getMainLooper()).idle();
     }
 
     /** The key with this id tapped on the phone while the screen is in front. */
-    static void tap(ActivityController<? extends Activity> controller, byte[] id) {
+    public static void tap(ActivityController<? extends Activity> controller, byte[] id) {
         Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0);
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         idle();
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
     }
 
     /** Opens the boom menu and taps its entry at this index. */
-    static void boom(Activity activity, int menuId, int index) {
+    public static void boom(Activity activity, int menuId, int index) {
         BoomMenuButton menu = activity.findViewById(menuId);
         menu.performClick();
         idle();
@@ -79,7 +81,7 @@ final class KeyTaps {
     }
 
     /** Picks the digits in the shown PIN dialog (add-key or PIN dialog) and validates it. */
-    static void enterPin(Activity activity, String tag, int... digits) {
+    public static void enterPin(Activity activity, String tag, int... digits) {
         idle();
         View view = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView();
         int[] pickers = {R.id.NP_PIN_0, R.id.NP_PIN_1, R.id.NP_PIN_2, R.id.NP_PIN_3};
@@ -88,5 +90,12 @@ final class KeyTaps {
         }
         view.findViewById(R.id.BT_Validate).performClick();
         idle();
+    }
+
+    /** A record as the tasks write it: header (length, 1, 0, type), body, trailer. */
+    public static byte[] record(int type, byte[] body) {
+        ByteBuffer record = ByteBuffer.allocate(body.length + 8);
+        record.put(new byte[] {(byte) (body.length + 4), 1, 0, (byte) type}).put(body);
+        return record.put(new byte[] {0x55, 0x33, 0x11, 0x22}).array();
     }
 }

@@ -1,13 +1,11 @@
 package fmt.evikey;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.TypedValue;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import com.nightonke.boommenu.BoomMenuButton;
 import fmt.NFC.SimulatedKey;
 import fmt.evikey.activity.MainBisActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,7 +106,7 @@ public class MainScreenTest {
         SimulatedKey key = KeyTaps.pairedKey();
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
 
-        assertArrayEquals(record(0x14, 0x01, KeyTaps.ANDROID_ID.getBytes()), key.read(0x60, 6));
+        assertArrayEquals(KeyTaps.record(0x01, KeyTaps.ANDROID_ID.getBytes()), key.read(0x60, 6));
         assertLogged(EventEntry.EVENT_WRITE_IMEI);
     }
 
@@ -149,7 +146,7 @@ public class MainScreenTest {
         KeyTaps.boom(activity, R.id.bmb3, 1);
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
 
-        assertArrayEquals(record(0x14, 0x17, new byte[16]), key.read(0x60, 6));
+        assertArrayEquals(KeyTaps.record(0x17, new byte[16]), key.read(0x60, 6));
         assertLogged(EventEntry.EVENT_WRITE_SOS);
     }
 
@@ -160,7 +157,7 @@ public class MainScreenTest {
         KeyTaps.enterPin(activity, "PinAuthenticationDialog", 1, 2, 3, 4);
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
 
-        assertArrayEquals(record(0x08, 0x15, "1234".getBytes()), key.read(0x60, 3));
+        assertArrayEquals(KeyTaps.record(0x15, "1234".getBytes()), key.read(0x60, 3));
         assertLogged(EventEntry.EVENT_WRITE_PIN);
     }
 
@@ -171,7 +168,7 @@ public class MainScreenTest {
         KeyTaps.enterPin(activity, "PinAuthenticationDialog", 5, 6, 7, 8);
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
 
-        assertArrayEquals(record(0x08, 0x00, "5678".getBytes()), key.read(0x60, 3));
+        assertArrayEquals(KeyTaps.record(0x00, "5678".getBytes()), key.read(0x60, 3));
         assertLogged(EventEntry.EVENT_TYPE_PIN_WRITE);
     }
 
@@ -199,7 +196,7 @@ public class MainScreenTest {
 
         setAndroidId("0123456789abcd");
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
-        assertArrayEquals(record(0x14, 0x01, "0123456789abcd  ".getBytes()), key.read(0x60, 6));
+        assertArrayEquals(KeyTaps.record(0x01, "0123456789abcd  ".getBytes()), key.read(0x60, 6));
     }
 
     @Test
@@ -222,24 +219,8 @@ public class MainScreenTest {
         KeyTaps.click(activity, R.id.IV_logo);
         KeyTaps.enterPin(activity, "PinAuthenticationDialog", 5, 6, 7, 8);
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
-        assertArrayEquals(record(0x08, 0x00, "5678".getBytes()), key.read(0x60, 3));
+        assertArrayEquals(KeyTaps.record(0x00, "5678".getBytes()), key.read(0x60, 3));
         assertLogged(EventEntry.EVENT_TYPE_PIN_WRITE);
-    }
-
-    @Test
-    public void backOnTheWaitingDialogReturnsToRecordingThePhone() {
-        SimulatedKey key = KeyTaps.pairedKey();
-        KeyTaps.boom(activity, R.id.bmb3, 1);
-        Dialog waiting = dialog("displayProgressDialog").getDialog();
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            waiting.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
-        }
-        KeyTaps.idle();
-        assertFalse(waiting.isShowing());
-
-        KeyTaps.tap(controller, KeyTaps.KEY_ID);
-        assertArrayEquals(record(0x14, 0x01, KeyTaps.ANDROID_ID.getBytes()), key.read(0x60, 6));
-        assertLogged(EventEntry.EVENT_WRITE_IMEI);
     }
 
     @Test
@@ -276,15 +257,6 @@ public class MainScreenTest {
         TypedValue value = new TypedValue();
         screen.getTheme().resolveAttribute(R.attr.colorPrimaryButton, value, true);
         return value.data;
-    }
-
-    /** A record as the tasks write it: header (size, 1, 0, type), body, trailer. */
-    private static byte[] record(int size, int type, byte[] body) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {(byte) size, 0x01, 0x00, (byte) type});
-        out.writeBytes(body);
-        out.writeBytes(new byte[] {0x55, 0x33, 0x11, 0x22});
-        return out.toByteArray();
     }
 
     private void assertLogged(int type) {

@@ -42,7 +42,6 @@ import static org.junit.Assert.assertTrue;
 public class SettingsScreensTest {
 
     private static final byte[] PIN = {'1', '2', '3', '4'};
-    private static final byte[] TRAILER = {0x55, 0x33, 0x11, 0x22};
 
     private SimulatedKey key;
 
@@ -212,12 +211,11 @@ public class SettingsScreensTest {
         KeyTaps.tap(c, key.getId());
     }
 
-    /** Header (length, 1, 0, type), the PIN picked, the payload, the trailer. */
+    /** A record of the PIN picked and the payload. */
     private static byte[] record(int type, int... payload) {
-        ByteBuffer b = ByteBuffer.allocate(12 + payload.length);
-        b.put(new byte[] {(byte) (8 + payload.length), 1, 0, (byte) type}).put(PIN);
-        for (int p : payload) b.put((byte) p);
-        return b.put(TRAILER).array();
+        ByteBuffer body = ByteBuffer.allocate(4 + payload.length).put(PIN);
+        for (int p : payload) body.put((byte) p);
+        return KeyTaps.record(type, body.array());
     }
 
     private void assertWritten(Activity a, int eventType, byte[] record) {
