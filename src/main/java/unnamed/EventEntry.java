@@ -97,68 +97,42 @@ public class EventEntry implements Serializable {
      * The text shown for this type; ReadError for a type not listed above, such as 255.
      */
     public String getDescription(Context context) {
-        int resId;
-        switch (type) {
-            case TYPE_COLOR_WRITE:
-                resId = R.string.btColor;
-                break;
-            case EVENT_WRITE_IMEI:
-                resId = R.string.RecordIEMI;
-                break;
-            case WRITE_NAME:
-                resId = R.string.RecordName;
-                break;
-            case EVENT_TYPE_PIN_WRITE:
-            case WRITE_PIN_4:
-            case WRITE_PIN_11:
-            case WRITE_PIN_19:
-                resId = R.string.title_activity_change_pwd;
-                break;
-            case EVENT_WRITE_PIN:
-                resId = R.string.delete_user;
-                break;
-            case EVENT_WRITE_SOS:
-                resId = R.string.SOSmsg;
-                break;
-            case WRITE_SECURITY:
-                resId = R.string.SecurityLevel;
-                break;
-            case WRITE_STANDBY:
-                resId = R.string.ChangeDelaySleep;
-                break;
-            default:
-                resId = R.string.ReadError;
-                break;
-        }
-        return context.getString(resId);
+        return context.getString(textAndIcon()[0]);
     }
 
     /**
      * The drawable for this type, the same one the main menu shows for that action.
      */
     public int getIconResId(Context context) {
+        return textAndIcon()[1];
+    }
+
+    /**
+     * The string and the drawable of this type, in that order.
+     */
+    private int[] textAndIcon() {
         switch (type) {
             case TYPE_COLOR_WRITE:
-                return R.drawable.ic_lightbulb_outline_white_24dp;
+                return new int[] {R.string.btColor, R.drawable.ic_lightbulb_outline_white_24dp};
             case EVENT_WRITE_IMEI:
-                return R.drawable.ic_add_smartphone;
+                return new int[] {R.string.RecordIEMI, R.drawable.ic_add_smartphone};
             case WRITE_NAME:
-                return R.drawable.ic_create_white_24dp;
+                return new int[] {R.string.RecordName, R.drawable.ic_create_white_24dp};
             case EVENT_TYPE_PIN_WRITE:
             case WRITE_PIN_4:
             case WRITE_PIN_11:
             case WRITE_PIN_19:
-                return R.drawable.ic_add_account;
+                return new int[] {R.string.title_activity_change_pwd, R.drawable.ic_add_account};
             case EVENT_WRITE_PIN:
-                return R.drawable.ic_delete_white_24dp;
+                return new int[] {R.string.delete_user, R.drawable.ic_delete_white_24dp};
             case EVENT_WRITE_SOS:
-                return R.drawable.ic_more_horiz_white_24dp;
+                return new int[] {R.string.SOSmsg, R.drawable.ic_more_horiz_white_24dp};
             case WRITE_SECURITY:
-                return R.drawable.ic_security_white_24dp;
+                return new int[] {R.string.SecurityLevel, R.drawable.ic_security_white_24dp};
             case WRITE_STANDBY:
-                return R.drawable.ic_chrono_unique_key_white;
+                return new int[] {R.string.ChangeDelaySleep, R.drawable.ic_chrono_unique_key_white};
             default:
-                return R.drawable.ic_help_outline_grey_24dp;
+                return new int[] {R.string.ReadError, R.drawable.ic_help_outline_grey_24dp};
         }
     }
 
