@@ -1,5 +1,6 @@
 // Stand-in for the maker's NFC library, which is not served: exchanges with the key behind a Tag,
-// written from its callers. Each answer is a status byte (0 done, 1 failed) followed by the data.
+// written from its callers. Each answer is a status byte (0 done, 1 failed) followed by the data,
+// or null when no key answers (it has left the field).
 package fmt.NFC;
 
 import android.nfc.Tag;
@@ -28,7 +29,8 @@ public class CardTransport {
     /** Presents the 4-byte pairing key: {0} and authenticated when it matches, {1} otherwise. */
     public static byte[] transmit(Tag tag, byte keyNumber, byte[] key4, DataDevice device) {
         SimulatedKey key = SimulatedKey.find(tag);
-        if (key == null || key4 == null || key4.length != 4) return FAILED.clone();
+        if (key == null) return null;
+        if (key4 == null || key4.length != 4) return FAILED.clone();
         return new byte[] {(byte) (key.authenticate(key4) ? 0 : 1)};
     }
 
@@ -40,7 +42,8 @@ public class CardTransport {
     /** Reads n consecutive blocks from the address: {0, 4n bytes}. */
     public static byte[] transmit(Tag tag, byte[] address2, byte blocks, DataDevice device) {
         SimulatedKey key = SimulatedKey.find(tag);
-        if (key == null || address2 == null || address2.length != 2) return FAILED.clone();
+        if (key == null) return null;
+        if (address2 == null || address2.length != 2) return FAILED.clone();
         byte[] data = key.read(address(address2), blocks & 0xFF);
         byte[] out = new byte[data.length + 1];
         System.arraycopy(data, 0, out, 1, data.length);
@@ -50,7 +53,8 @@ public class CardTransport {
     /** Writes one 4-byte block: {0} when the session is authenticated, {1} and nothing stored before. */
     public static byte[] transmit(Tag tag, byte[] address2, byte[] data4, DataDevice device) {
         SimulatedKey key = SimulatedKey.find(tag);
-        if (key == null || address2 == null || address2.length != 2 || data4 == null || data4.length != 4
+        if (key == null) return null;
+        if (address2 == null || address2.length != 2 || data4 == null || data4.length != 4
                 || !key.isAuthenticated()) {
             return FAILED.clone();
         }

@@ -82,9 +82,9 @@ public class DeletePairingKeyTask extends AsyncTask<Void, Void, Void> {
                     this.pairingKey, this.device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(this.result));
             nrTries++;
-        } while ((nrTries < 5) && (0 != this.result[0]));
+        } while ((nrTries < 5) && (this.result == null || 0 != this.result[0]));
         // One progress step is posted after the loop, whatever the card answered.
-        updateProgress(new Void[0]);
+        publishProgress();
         return null;
     }
 

@@ -134,10 +134,10 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 			Log.d(TAG,HexUtil.dumpHex(authKey));
 			response = CardTransport.transmit(this.dataDevice.getTag(), mode, authKey, this.dataDevice);
 			j++;
-		}while (j < 5 && response[0] != 0x00);
-		updateProgress(10);
+		}while (j < 5 && (response == null || response[0] != 0x00));
+		publishProgress(10);
 		//Check response.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
 		
@@ -148,18 +148,18 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		byte[] apdu =  ApduUtil.buildCommand("0049", this.dataDevice);
 		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, this.dataDevice);
 		//Check response code.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
 		
-		updateProgress(0);
+		publishProgress(0);
 		// The version is read with 004A only when byte 3 of the 0049 reply is 0x03. Otherwise
 		// VERSION is stored as null.
 		if (response[3] == 0x03){
 			apdu =  ApduUtil.buildCommand("004A", this.dataDevice);
 			response = CardTransport.transmit(this.dataDevice.getTag(), apdu, this.dataDevice);
 			//Check response code.
-			if (response[0] != 0x00){
+			if (response == null || response[0] != 0x00){
 				return null;
 			}
 			if (response[3] == 0x00 && response[4] == 0x01){
@@ -187,24 +187,24 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		apdu =  ApduUtil.buildCommand("0046", this.dataDevice);
 		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03,this.dataDevice);
 		//Check response code.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
-		updateProgress(0);
+		publishProgress(0);
 		String evkName = "";
 		// Each byte after the status byte becomes one char, with no charset decoding.
 		for (int i = 1; i < response.length; i++)
-			evkName += (char) response[i];
+			evkName += (char) (response[i] & 0xFF);
 		info.put(DeviceInfoField.NAME , evkName);
 		
 		// LED
 		apdu =  ApduUtil.buildCommand("0045", this.dataDevice);
 		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, this.dataDevice);
 		//Check response code.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
-		updateProgress(0);
+		publishProgress(0);
 		//led1
 		switch (response[1]){
 		//default = SPACE_BLACK
@@ -282,10 +282,10 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		apdu =  ApduUtil.buildCommand("0040", this.dataDevice);
 		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x05, this.dataDevice);
 		//Check response code.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
-		updateProgress(0);
+		publishProgress(0);
 		
 		// Temperature
 		String temp = "";
@@ -318,10 +318,10 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		apdu =  ApduUtil.buildCommand("004D", this.dataDevice);
 		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
 		//Check response code.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
-		updateProgress(0);
+		publishProgress(0);
 		// The count is taken from byte 2, and byte 1 is not read.
 		info.put(DeviceInfoField.PIN_RETRY, 
 				String.valueOf( ApduUtil.decodeBcd(ApduUtil.toHex(ApduUtil.toUnsigned
@@ -331,10 +331,10 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		apdu =  ApduUtil.buildCommand("004E", this.dataDevice);
 		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
 		//Check response code.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
-		updateProgress(0);
+		publishProgress(0);
 		// This range is 5 bytes, so formatDuration reads only bytes 1-4 as seconds.
 		info.put(DeviceInfoField.PIN_DELAY, formatDuration(Arrays.copyOfRange(response, 1, 6)));
 		
@@ -342,10 +342,10 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		apdu =  ApduUtil.buildCommand("004F", this.dataDevice);
 		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
 		//Check response code.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
-		updateProgress(0);
+		publishProgress(0);
 		
 		info.put(DeviceInfoField.STANDBY, formatDuration(Arrays.copyOfRange(response, 1, 5)));
 		
@@ -353,21 +353,21 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 		apdu =  ApduUtil.buildCommand("0050", this.dataDevice);
 		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x03, this.dataDevice);
 		//Check response code.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
-		updateProgress(0);
+		publishProgress(0);
 		info.put(DeviceInfoField.OVERTEMP_PIN, formatDuration(Arrays.copyOfRange(response, 1, 5)));
 		
 		// Evi-key message.
 		apdu =  ApduUtil.buildCommand("0080", this.dataDevice);
 		response = CardTransport.transmit(this.dataDevice.getTag(), apdu, (byte) 0x0A, this.dataDevice);
 		//Check response code.
-		if (response[0] != 0x00){
+		if (response == null || response[0] != 0x00){
 			return null;
 		}
 		
-		updateProgress(0);
+		publishProgress(0);
 		// A message is decoded only when byte 2 is 0x02. The code is decoded byte 3 * 256 +
 		// decoded byte 4.
 		if (response[2] != 0x02)
@@ -450,7 +450,7 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 	/**
 	 * The argument is ignored, and each call moves the bar by one step. The value passed is the
 	 * count before this call. With the call in onPreExecute this gives 0 to 10, within the maximum
-	 * of 11 set there. readDevice calls this directly, so those calls run on the worker thread.
+	 * of 11 set there. readDevice publishes its steps, so this runs on the UI thread.
 	 */
 	protected void updateProgress(Integer... progress) {
 		super.onProgressUpdate(progress);
@@ -469,11 +469,11 @@ public class DeviceInfoReader extends AsyncTask<Void, Integer, Void> {
 	
 	@Override
 	protected void onPreExecute() {
-		// The stored key is used only when it is exactly 4 bytes. Otherwise this returns before
-		// info is created and before the progress dialog is shown.
+		// The stored key is used only when it is exactly 4 bytes. Otherwise the read stays
+		// cancelled, and this returns before the progress dialog is shown.
 		callbacks.dismissProgressDialog();
 		this.storedKey = new PairingKeyStore(callbacks.getActivity()).findPairingKey(dataDevice.getTag().getId()).getKey();
-		this.cancelled = false;
+		this.cancelled = true;
 		if (this.storedKey == null) {
             return;
         }

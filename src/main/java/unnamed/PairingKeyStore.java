@@ -129,6 +129,7 @@ public class PairingKeyStore extends DatabaseHelper {
             aStatement.bindString(6, pairingKey.getName());
 
             aStatement.executeInsert();
+            aStatement.close();
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Exception", e);
         } finally {
@@ -147,6 +148,7 @@ public class PairingKeyStore extends DatabaseHelper {
             aStatement.bindString(2,computeHmacBase64(uid));
             // Renames every row whose uid hash matches. Does nothing if no row matches.
             aStatement.executeUpdateDelete();
+            aStatement.close();
         }
         catch (Exception e)
         {

@@ -100,21 +100,21 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
         int i=0;
         do {
             result = CardTransport.transmit(dataDevice.getTag(), commandCode, pairingKey, dataDevice);
-        } while (++i < 5 && result[0] != 0);
+        } while (++i < 5 && (result == null || result[0] != 0));
 
 
-        if (result[0] == 0) {
+        if (result != null && result[0] == 0) {
             byte[] cmd;
             cmd = ApduUtil.buildCommand("0049", dataDevice);
             result = CardTransport.transmit(dataDevice.getTag(), cmd, dataDevice);
-            if (result[0] != 0) return null;
+            if (result == null || result[0] != 0) return null;
             // The event block is read only when byte 3 of this reply equals 3. Otherwise the task
             // ends with a zero status byte, so the success toast is shown with an empty list.
             if (result[3]==3){
 
                 cmd = ApduUtil.buildCommand("00A0", dataDevice);
                 result = CardTransport.transmit(dataDevice.getTag(), cmd, (byte) 4, dataDevice);
-                if (result[0] != 0) return null;
+                if (result == null || result[0] != 0) return null;
 
                 // The pointer is taken as a signed byte. The count is built from bytes 2-4, with
                 // byte 2 weighted highest.
@@ -134,10 +134,10 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
                 // read across two loops. For example, with 20 events and a pointer of 4, slots 4,
                 // 3, 2 and 1 are read, then 15 down to 5. The dialog maximum is capped at 15.
                 if (nbEvents < 15) {
-                    updateProgress(nbEvents);
+                    publishProgress(nbEvents);
                     nbEventsToRead = nbEvents;
                 } else {
-                    updateProgress(15);
+                    publishProgress(15);
                     nbEventsToRead = ptrEvents;
                 }
 
@@ -150,12 +150,12 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
 
                     // A single failed slot read ends the task. Events parsed so far stay in the
                     // list, but the failing reply makes the result an error.
-                    if (result[0] != 0) {
+                    if (result == null || result[0] != 0) {
                         return null;
                     }
 
                     // Passing 0 only steps the bar and does not rebuild the dialog.
-                    updateProgress(0);
+                    publishProgress(0);
                     parseEvent(result);
                 }
 
@@ -165,11 +165,11 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
                         int address = ApduUtil.parseHex("00A2") + (j - 1) * 2;
                         result = CardTransport.transmit(dataDevice.getTag(), ApduUtil.buildAddressCommand(address, dataDevice), (byte) 8, dataDevice);
 
-                        if (result[0] != 0) {
+                        if (result == null || result[0] != 0) {
                             return null;
                         }
 
-                        updateProgress(0);
+                        publishProgress(0);
                         parseEvent(result);
                     }
 
@@ -223,9 +223,9 @@ protected void onPreExecute() {
     events=new ArrayList<>();
         key=new PairingKeyStore(activity.getActivity()).findPairingKey(dataDevice.getTag().getId())
                 .getKey();
-        cancelled=false;
-        // Without a stored key, or with a key that is not 4 bytes long, no dialog is shown and
-        // pairingKey keeps its initial array.
+        cancelled = key == null || key.length != 4;
+        // Without a stored key, or with a key that is not 4 bytes long, the read is cancelled
+        // and no dialog is shown.
         if (key==null)
              return;
 

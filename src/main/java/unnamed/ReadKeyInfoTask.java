@@ -75,25 +75,24 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
             result = CardTransport.transmit(dataDevice.getTag(), commandCode, pairingKey, dataDevice);
 
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(result));
-        } while (++i < 5 && result[0] != 0);
+        } while (++i < 5 && (result == null || result[0] != 0));
 
-        updateProgress();
+        publishProgress();
 
-        if (result[0] == 0) {
+        if (result != null && result[0] == 0) {
             byte[] cmd;
 
             cmd = ApduUtil.buildCommand("0046", dataDevice);
             // A failed name read ends the task before the counts are requested.
             result = CardTransport.transmit(dataDevice.getTag(), cmd, (byte)3, dataDevice);
-            updateProgress();
-            if (result[0] != 0)
+            publishProgress();
+            if (result == null || result[0] != 0)
                 return null;
             else{
-                // Each byte after the status byte becomes one char. A byte of 0x80 or more is
-                // sign-extended, so 0xE9 becomes the char U+FFE9 rather than U+00E9.
+                // Each byte after the status byte becomes one char, so 0xE9 becomes U+00E9.
                 String deviceName="";
                 for (int j =1; j<result.length;j++) {
-                    deviceName+=(char)result[j];
+                    deviceName+=(char)(result[j] & 0xFF);
                 }
 
                 this.deviceName=deviceName;
@@ -101,7 +100,9 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
 
             cmd = ApduUtil.buildCommand("0049", dataDevice);
             result = CardTransport.transmit(dataDevice.getTag(), cmd, dataDevice);
-            updateProgress();
+            publishProgress();
+            if (result == null)
+                return null;
 
             // eventCount takes byte 3 of the reply without checking its status byte, and this raw
             // value is what writeRecord receives.
@@ -110,7 +111,9 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
 
                 cmd = ApduUtil.buildCommand("004A", dataDevice);
                 result = CardTransport.transmit(dataDevice.getTag(), cmd, dataDevice);
-                updateProgress();
+                publishProgress();
+                if (result == null)
+                    return null;
                 // keyCount is set only when byte 3 equals 3, and otherwise keeps its previous
                 // value.
                 this.keyCount=result[4];
@@ -118,7 +121,7 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
 
             }
             }
-        updateProgress();
+        publishProgress();
         return null;
 
     }
@@ -151,7 +154,7 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         activity.dismissProgressDialog();
-        cancelled = false;
+        cancelled = true;
         if (key == null)
             return;
 

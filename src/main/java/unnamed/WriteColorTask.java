@@ -48,9 +48,9 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
             response = CardTransport.transmit(device.getTag(), keyType, authKey, device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(response));
             count++;
-        } while (count < 5 && response[0] != 0);
-        onWriteProgress(4);
-        if (response[0] != 0) return null;
+        } while (count < 5 && (response == null || response[0] != 0));
+        publishProgress(4);
+        if (response == null || response[0] != 0) return null;
 
         // 2. Write 4 blocks
         for (int i = 0; i < 4; i++) {
@@ -67,9 +67,9 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
             do {
                 response = CardTransport.transmit(device.getTag(), block, blockBytes, device);
                 count++;
-            } while (count < 5 && response[0] != 0);
-            if (response[0] != 0) return null;
-            onWriteProgress(0);
+            } while (count < 5 && (response == null || response[0] != 0));
+            if (response == null || response[0] != 0) return null;
+            publishProgress(0);
         }
         return null;
     }
@@ -99,7 +99,7 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
     protected void onPreExecute() {
         activity.dismissProgressDialog();
         pairingKey = new PairingKeyStore(activity.getActivity()).findPairingKey(device.getTag().getId()).getKey();
-        cancelled = false;
+        cancelled = pairingKey == null || pairingKey.length != 4;
 
         if (pairingKey == null) return;
 

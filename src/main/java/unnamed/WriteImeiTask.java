@@ -80,11 +80,11 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
         do {
             lastResponse = CardTransport.transmit(device.getTag(), command, pass, device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(lastResponse));
-        } while (++i < 5 && lastResponse[0] != 0);
-        reportProgress(4);
+        } while (++i < 5 && (lastResponse == null || lastResponse[0] != 0));
+        publishProgress(4);
 
         // Checked again because the fifth attempt may still have failed.
-        if (lastResponse[0] != 0) { //Auth error
+        if (lastResponse == null || lastResponse[0] != 0) { //Auth error
             return null;
         }
 
@@ -110,13 +110,13 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
                 lastResponse = CardTransport.transmit(device.getTag(), addressStart, dataToWrite, device);
 
 
-            } while (++i < 5 && lastResponse[0] != 0);
+            } while (++i < 5 && (lastResponse == null || lastResponse[0] != 0));
 
 
-            if (lastResponse[0] != 0) { //write blocks
+            if (lastResponse == null || lastResponse[0] != 0) { //write blocks
                 return null;
             }
-            reportProgress(0);
+            publishProgress(0);
         }
 
 
@@ -133,13 +133,13 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
     protected void onPreExecute() {
         activity.dismissProgressDialog();
         byte[] key = new PairingKeyStore(activity.getActivity()).findPairingKey(device.getTag().getId()).getKey();
-        cancelled = false;
+        cancelled = key == null || key.length != 4;
 
         if (key == null) {
             return;
         }
-        // Only a four-byte key is used. With any other key, or none, no dialog is shown and
-        // blockData keeps its initial contents.
+        // Only a four-byte key is used. With any other key, or none, the write is cancelled and no
+        // dialog is shown.
         if (key.length == 4) {
             cardKey = key;
             value = 0;

@@ -80,11 +80,11 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
         do {
             result = CardTransport.transmit(dataDevice.getTag(),commandCode,pairingKey,dataDevice);
             Log.d(TAG,"Answer : "+HexUtil.dumpHex(result));
-        } while (++i < 5 && result[0] != 0);
+        } while (++i < 5 && (result == null || result[0] != 0));
 
         // The argument is ignored by this class's override, so this only steps the bar once.
-        onProgressUpdate(4);
-        if (result[0]!=0) {
+        publishProgress(4);
+        if (result == null || result[0] != 0) {
             return null;
         }
         for(int j =0;j<6;j++) {
@@ -108,13 +108,13 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
             do {
                 result = CardTransport.transmit(dataDevice.getTag(), addressStart, dataToWrite, dataDevice);
 
-            } while (++i < 5 && result[0] != 0);
+            } while (++i < 5 && (result == null || result[0] != 0));
 
-            if (result[0] != 0) {
+            if (result == null || result[0] != 0) {
                 return null;
             }
 
-            onProgressUpdate(0);
+            publishProgress(0);
 
         }
         return null;
@@ -152,8 +152,9 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
 
         activity.dismissProgressDialog();
         key = new PairingKeyStore(activity.getActivity()).findPairingKey(dataDevice.getTag().getId()) .getKey();
-        // Without a stored key, or with a key that is not 4 bytes long, cancelled keeps its
-        // current value and the block is not filled.
+        // Without a stored key, or with a key that is not 4 bytes long, the write is cancelled
+        // and the block is not filled.
+        cancelled = key == null || key.length != 4;
         if (key == null)
             return;
 
@@ -165,7 +166,7 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
                     context.getResources().getString(R.string.progressDialog_title_write_imei),
                     context.getResources().getString(R.string.progressDialog_msg_write_imei),
                     context.getResources().getString(R.string.progress_writing),
-                    5);
+                    7);
 
              imeiData[0]=(byte)0x14;
              imeiData[1]=(byte)0x01;

@@ -87,10 +87,10 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
             result = CardTransport.transmit(dataDevice.getTag(),commandCode,pairingKey,dataDevice);
 
             Log.d(TAG,"Answer : "+HexUtil.dumpHex(result));
-        } while (++i < 5 && result[0] != 0);
+        } while (++i < 5 && (result == null || result[0] != 0));
 
-        onProgressUpdate(0);
-        if (result[0]!=0) {
+        publishProgress(0);
+        if (result == null || result[0] != 0) {
             return null;
         }
 
@@ -117,13 +117,13 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
             do {
                 result = CardTransport.transmit(dataDevice.getTag(), addressStart, dataToWrite, dataDevice);
 
-            } while (++i < 5 && result[0] != 0);
+            } while (++i < 5 && (result == null || result[0] != 0));
 
-            if (result[0] != 0) {
+            if (result == null || result[0] != 0) {
                 return null;
             }
 
-            onProgressUpdate(0);
+            publishProgress(0);
 
         }
         return null;
@@ -160,7 +160,7 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
     protected void onPreExecute() {
         activity.dismissProgressDialog();
         key = new PairingKeyStore(activity.getActivity()).findPairingKey(dataDevice.getTag().getId()) .getKey();
-        cancelled = false;
+        cancelled = key == null || key.length != 4;
         if (key == null)
             return;
 

@@ -78,13 +78,13 @@ public class WritePinTask3 extends AsyncTask {
 			// send the pairing key first
 			response = CardTransport.transmit(device.getTag(), keyType, key, device);
 			Log.d(TAG,"Answer : " + HexUtil.dumpHex(response));
-		}  while ((++i < 5) && (response[0] != 0x00));
+		}  while ((++i < 5) && (response == null || response[0] != 0x00));
 
 		// Progress is set once in onPreExecute, once here and once per block, so the values reach
 		// 0..4, matching the dialog maximum of 4.
-		publishWriteProgress(0);
+		publishProgress(0);
 
-		if (response[0] != 0x00) {
+		if (response == null || response[0] != 0x00) {
 			return null;
 		}
 
@@ -109,12 +109,12 @@ public class WritePinTask3 extends AsyncTask {
 				//Transmission to card
 				response = CardTransport.transmit(device.getTag(),
 						addressStart, dataToWrite, device);
-			} while ((++k < 5) && (response[0] != 0x00));
+			} while ((++k < 5) && (response == null || response[0] != 0x00));
 
-			if (response[0] != 0x00) {
+			if (response == null || response[0] != 0x00) {
 				return null;
 			}
-			publishWriteProgress(0);
+			publishProgress(0);
 		}
 
 		return null;
@@ -153,9 +153,9 @@ public class WritePinTask3 extends AsyncTask {
 		// get pairing key from db
 		pinKey = new PairingKeyStore(activity.getActivity()).findPairingKey(device.getTag().getId()).getKey();
 
-		cancelled = false;
-		// With no stored key, or one that is not 4 bytes long, it returns before the dialog is
-		// shown and before data is filled.
+		cancelled = pinKey == null || pinKey.length != 4;
+		// With no stored key, or one that is not 4 bytes long, the write is cancelled and it
+		// returns before the dialog is shown and before data is filled.
 		if (pinKey == null) {
 			return;
 		}
@@ -199,6 +199,6 @@ public class WritePinTask3 extends AsyncTask {
 
 	@Override
 	protected void onProgressUpdate(Object[] values) {
-		publishWriteProgress((Integer[]) values);
+		publishWriteProgress();
 	}
 }

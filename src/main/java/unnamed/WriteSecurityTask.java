@@ -77,12 +77,12 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
         do {
             lastResponse = CardTransport.transmit(device.getTag(), command, pass, device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(lastResponse));
-        } while (++i < 5 && lastResponse[0] != 0x0);
+        } while (++i < 5 && (lastResponse == null || lastResponse[0] != 0x0));
 
-        reportProgress(4);
+        publishProgress(4);
 
         // Checked again because the fifth attempt may still have failed.
-        if (lastResponse[0] != 0x0) { //Auth error
+        if (lastResponse == null || lastResponse[0] != 0x0) { //Auth error
             return null;
         }
 
@@ -111,13 +111,13 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
                 lastResponse = CardTransport.transmit(device.getTag(), addressStart, dataToWrite, device);
 
 
-            } while (++i < 5 && lastResponse[0] != 0x0);
+            } while (++i < 5 && (lastResponse == null || lastResponse[0] != 0x0));
 
 
-            if (lastResponse[0] != 0x0) {
+            if (lastResponse == null || lastResponse[0] != 0x0) {
                 return null;
             }
-            reportProgress(0);
+            publishProgress(0);
         }
         return null;
     }
@@ -133,13 +133,13 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
         activity.dismissProgressDialog();
         PairingKeyStore keyStore = new PairingKeyStore(activity.getActivity());
         byte[] key = keyStore.findPairingKey(device.getTag().getId()).getKey();
-        cancelled = false;
+        cancelled = key == null || key.length != 4;
 
         if (key == null) {
             return;
         }
-        // Only a four-byte key is used. With any other key, or none, no dialog is shown and
-        // blockData keeps its initial contents.
+        // Only a four-byte key is used. With any other key, or none, the write is cancelled and no
+        // dialog is shown.
         if (key.length == 4) {
             cardKey = key;
             value = 0;

@@ -3,6 +3,8 @@ package fmt.evikey;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -15,9 +17,11 @@ import com.shawnlin.numberpicker.NumberPicker;
 import fmt.NFC.SimulatedKey;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.PairingKey;
@@ -40,8 +44,10 @@ public final class KeyTaps {
     private KeyTaps() {
     }
 
-    /** Runs tasks on the calling thread, clears the simulated keys and sets this phone's id. */
+    /** A phone with NFC: runs tasks on the calling thread, clears the simulated keys, sets its id. */
     public static void setUp() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SimulatedKey.clearAll();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -59,11 +65,34 @@ public final class KeyTaps {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The key with this id tapped on the phone while the screen is in front. */
+    /**
+     * The key with this id tapped on the phone while the screen is in front. As on a phone, the
+     * screen gets the tag only when its foreground dispatch takes it (no filters take every tag).
+     */
     public static void tap(ActivityController<? extends Activity> controller, byte[] id) {
         Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0);
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+        IntentFilter[] filters = shadowOf(NfcAdapter.getDefaultAdapter(controller.get())).getFilters();
+        if (filters == null || Arrays.stream(filters).anyMatch(f -> f.matchAction(intent.getAction()))) {
+            controller.newIntent(intent);
+        }
         idle();
+    }
+
+    /** The key leaves the field after the screen found it, before its task talks to it. */
+    public static void keyLeavesOnceFound() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            SimulatedKey.clearAll();
+            task.run();
+        });
+    }
+
+    /** A key that the all-zero key opens, paired here under a stored key 2 bytes long. */
+    public static SimulatedKey keyPairedUnderAShortKey() {
+        PairingKeyStore store = new PairingKeyStore(RuntimeEnvironment.getApplication());
+        store.deleteKey(KEY_ID);
+        store.insertKey(new PairingKey(KEY_ID, new byte[] {1, 2}, 0, 0, "Car"));
+        return new SimulatedKey(KEY_ID, new byte[4]);
     }
 
     public static void click(Activity activity, int id) {

@@ -152,14 +152,15 @@ public class ListScreensTest {
         Date date = new Date(1_600_000_000_000L);
         ArrayList<EventEntry> entries = new ArrayList<>(Arrays.asList(
                 new EventEntry(KeyTaps.KEY_ID, EventEntry.WRITE_NAME, 2.35, 48.85, date),
-                new EventEntry(KeyTaps.KEY_ID, EventEntry.WRITE_NAME, 2.35, 0, date),
-                new EventEntry(KeyTaps.KEY_ID, EventEntry.WRITE_NAME, -1.5, 47.2, date)));
+                new EventEntry(KeyTaps.KEY_ID, EventEntry.WRITE_NAME, null),
+                new EventEntry(KeyTaps.KEY_ID, EventEntry.WRITE_NAME, -70.65, -33.45, date)));
         Intent intent = new Intent(app, MapsEventsActivity.class).putExtra("eventsLogPhoneList", entries);
         MapsEventsActivity activity = Robolectric.buildActivity(MapsEventsActivity.class, intent).setup().get();
         KeyTaps.idle();
         GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-        assertEquals(1, map.getMarkers().size());
+        assertEquals(2, map.getMarkers().size());
         assertEquals(new LatLng(48.85, 2.35), map.getMarkers().get(0).getPosition());
+        assertEquals(new LatLng(-33.45, -70.65), map.getMarkers().get(1).getPosition());
         assertEquals(DateFormat.getDateInstance().format(date) + " : " + app.getString(R.string.RecordName),
                 map.getMarkers().get(0).getTitle());
 
@@ -170,8 +171,8 @@ public class ListScreensTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         KeyTaps.idle();
 
-        assertEquals(2, map.getMarkers().size());
-        assertEquals(app.getString(R.string.current_position), map.getMarkers().get(1).getTitle());
+        assertEquals(3, map.getMarkers().size());
+        assertEquals(app.getString(R.string.current_position), map.getMarkers().get(2).getTitle());
         assertEquals(new LatLng(45.76, 4.83), map.getCameraTarget());
     }
 
@@ -220,6 +221,27 @@ public class ListScreensTest {
         assertEquals(app.getString(R.string.key_invalided_operation_aborted), ShadowToast.getTextOfLatestToast());
         assertTrue(new PairingKeyStore(app).hasKey(KeyTaps.KEY_ID));
         assertEquals(1, list.getCount());
+
+        ShadowToast.reset();
+        KeyTaps.keyLeavesOnceFound();
+        list.openMenu(0);
+        list.getOpenMenuView().getChildAt(0).performClick();
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        assertEquals(app.getString(R.string.key_invalided_operation_aborted), ShadowToast.getTextOfLatestToast());
+        assertTrue(new PairingKeyStore(app).hasKey(KeyTaps.KEY_ID));
+    }
+
+    @Test
+    public void historyUnderAStoredKeyOfAnotherLengthIsNotRead() {
+        SimulatedKey key = KeyTaps.keyPairedUnderAShortKey();
+        history(key, 1, 1);
+        slot(key, 1, 1);
+        ActivityController<DisplayListEventsKeyActivity> controller =
+                Robolectric.buildActivity(DisplayListEventsKeyActivity.class).setup();
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+
+        assertEquals(app.getString(R.string.NFCreadError), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) controller.get().findViewById(android.R.id.list)).getCount());
     }
 
     @Test

@@ -186,6 +186,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void storedKeyOfAnotherLengthWritesAndReadsNothing() {
+        KeyTaps.keyPairedUnderAShortKey();
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        assertRefused(R.string.NFCWritePassKey);
+        KeyTaps.boom(activity, R.id.bmb3, 1);
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        assertRefused(R.string.NFCWritePassKey);
+        KeyTaps.boom(activity, R.id.bmb3, 2);
+        KeyTaps.enterPin(activity, "PinAuthenticationDialog", 1, 2, 3, 4);
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        assertRefused(R.string.NFCWritePassKey);
+        KeyTaps.click(activity, R.id.IV_logo);
+        KeyTaps.enterPin(activity, "PinAuthenticationDialog", 5, 6, 7, 8);
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        assertRefused(R.string.NFCWritePassKey);
+        KeyTaps.boom(activity, R.id.bmb1, 3);
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        assertRefused(R.string.NFCreadError);
+        assertNull(dialog("GetInformationFullKeyDialog"));
+    }
+
+    @Test
     public void phoneIdUnder14IsRefusedAndUnder16PaddedWithSpaces() {
         SimulatedKey key = KeyTaps.pairedKey();
         setAndroidId("0123456789abc");
@@ -263,6 +285,11 @@ public class MainScreenTest {
         List<EventEntry> events = new EventLogStore(activity).loadEvents();
         assertEquals(1, events.size());
         assertEquals(type, events.get(0).getType());
+    }
+
+    private void assertRefused(int message) {
+        assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
+        assertNull(new EventLogStore(activity).loadEvents());
     }
 
     private DialogFragment dialog(String tag) {

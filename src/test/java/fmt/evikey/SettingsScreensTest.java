@@ -18,6 +18,7 @@ import fmt.evikey.activity.ChangePowerSleepActivity;
 import fmt.evikey.activity.ChangeSecurityActivity;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -156,12 +157,42 @@ public class SettingsScreensTest {
         validateAndTap(c);
         assertEquals(c.get().getString(R.string.MsgNoEvikey), ShadowToast.getTextOfLatestToast());
         assertNothingWritten(c.get());
+        assertNull(c.get().takePendingData());
 
         key = new SimulatedKey(KeyTaps.KEY_ID, new byte[] {4, 3, 2, 1});
         validateAndTap(c);
         // The tasks show NFCWritePassKey only for a null answer; a refused key answers {1}.
         assertEquals(c.get().getString(R.string.NFCWriteError), ShadowToast.getTextOfLatestToast());
         assertNothingWritten(c.get());
+    }
+
+    @Test
+    public void keyLeavingBeforeTheWriteGetsNothing() {
+        ActivityController<ChangePowerSleepActivity> c = open(ChangePowerSleepActivity.class);
+        pick(c.get(), R.id.NP_Minutes, 2);
+        KeyTaps.keyLeavesOnceFound();
+        validateAndTap(c);
+        assertEquals(c.get().getString(R.string.NFCWritePassKey), ShadowToast.getTextOfLatestToast());
+        assertNothingWritten(c.get());
+    }
+
+    @Test
+    public void storedKeyOfAnotherLengthWritesNothing() {
+        key = KeyTaps.keyPairedUnderAShortKey();
+        ActivityController<ChangePowerSleepActivity> sleep = open(ChangePowerSleepActivity.class);
+        pick(sleep.get(), R.id.NP_Minutes, 2);
+        ActivityController<ChangeNameActivity> name = open(ChangeNameActivity.class);
+        ((TextInputEditText) name.get().findViewById(R.id.TET_name)).setText("Van");
+        ActivityController<ChangeSecurityActivity> security = open(ChangeSecurityActivity.class);
+        check(security.get(), R.id.RB_lock_2);
+        ActivityController<ChangeAllPinActivity> pin = open(ChangeAllPinActivity.class);
+        pick(pin.get(), R.id.NP_PIN_0_admin, 5);
+        for (ActivityController<? extends Activity> c : Arrays.asList(sleep, name, security, pin,
+                open(ChangeIMEIActivity.class), open(ChangeColorActivity.class))) {
+            validateAndTap(c);
+            assertEquals(c.get().getString(R.string.NFCWritePassKey), ShadowToast.getTextOfLatestToast());
+            assertNothingWritten(c.get());
+        }
     }
 
     @Test

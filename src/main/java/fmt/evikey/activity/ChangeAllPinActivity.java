@@ -466,7 +466,7 @@ public class ChangeAllPinActivity extends AppCompatActivity
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        IntentFilter[] intentFilters = new IntentFilter[]{};
+        IntentFilter[] intentFilters = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
 
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters, null);

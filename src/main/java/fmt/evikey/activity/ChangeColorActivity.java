@@ -463,7 +463,7 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
         // starting a new one.
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
-        IntentFilter[] filters = new IntentFilter[0];
+        IntentFilter[] filters = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pi, filters, null);
         }

@@ -294,7 +294,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 		// SINGLE_TOP routes a scanned tag to onNewIntent of this running instance.
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
-		IntentFilter[] filters = new IntentFilter[0];
+		IntentFilter[] filters = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
 		if (nfcAdapter != null) {
 			nfcAdapter.enableForegroundDispatch(this, pi, filters, null);
 		}

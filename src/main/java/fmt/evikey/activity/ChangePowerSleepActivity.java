@@ -214,7 +214,7 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
             if (!tagChecker.hasKey(tag.getId()) && state != AuthStep.PAIRING_KEY) {
                 MessageToaster.warning(this, getResources().getString(R.string.MsgNoEvikey), Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
-                state = AuthStep.NONE;
+                onStateChanged(AuthStep.NONE);
                 return;
             }
             Log.d(getClass().getSimpleName(), "newIntent status:  " + state);
@@ -258,7 +258,7 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
 
-        IntentFilter[] intentFilter = new IntentFilter[]{};
+        IntentFilter[] intentFilter = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
 
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilter, null);

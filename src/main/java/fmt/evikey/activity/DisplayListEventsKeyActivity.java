@@ -265,7 +265,7 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
 
         } catch (Exception e) {
 
-            Log.d(TAG, e.getLocalizedMessage());
+            Log.d(TAG, "Exception", e);
             // Any failure in the steps above shows the parsing error and closes the dialog.
             MessageToaster.error(this, this.getResources().getString(R.string.remote_error_parsing), Toast.LENGTH_SHORT).show();
             this.dismissProgressDialog();
@@ -297,9 +297,7 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        IntentFilter[] intentFiltersArray = new IntentFilter[]{
-
-        };
+        IntentFilter[] intentFiltersArray = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
         // getDefaultAdapter returns null on devices without NFC, and dispatch is then skipped.
         if (nfcAdapter != null) {
 

@@ -332,7 +332,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
 
         } catch (Exception e) {
 
-            Log.d(TAG, e.getLocalizedMessage());
+            Log.d(TAG, "Exception", e);
             // Any failure above shows the parsing error and closes the wait dialog.
             MessageToaster.error(this, this.getResources().getString(R.string.remote_error_parsing), Toast.LENGTH_SHORT).show();
             this.dismissProgressDialog();
@@ -362,9 +362,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        IntentFilter[] intentFiltersArray = new IntentFilter[]{
-
-        };
+        IntentFilter[] intentFiltersArray = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
         // The adapter is null without NFC hardware, and dispatch is then skipped.
         if (nfcAdapter != null) {
 

@@ -187,7 +187,7 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
 
                 // The date and the time are formatted separately and joined by the localized "at"
                 // string.
-                SimpleDateFormat dateParser = new SimpleDateFormat("dd /MM/yyyy", Locale.getDefault());
+                SimpleDateFormat dateParser = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
                 SimpleDateFormat timeParser = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                 MessageToaster.info(getApplicationContext(), dateParser.format(selectedEntry.getDate()) + " " + context.getResources().getString(R.string.at) + " " + timeParser.format(selectedEntry.getDate()), Toast.LENGTH_SHORT).show();
 

@@ -711,7 +711,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
 
-        final IntentFilter[] filters = new IntentFilter[0];
+        final IntentFilter[] filters = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
 
 
         if (nfcAdapter != null) {

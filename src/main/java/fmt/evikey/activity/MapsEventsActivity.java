@@ -89,9 +89,9 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
         if(eventLogs!= null)   { int i = 0;
 
         for (EventEntry eventEntry : eventLogs) {
-            // Only entries whose latitude and longitude are both above 0 get a marker. A value of
-            // 0 or below on either axis is skipped.
-            if (eventEntry.getLatitude() > 0 & eventEntry.getLongitude() > 0) {
+            // Entries without a location are stored at 0, 0 and get no marker; any other
+            // position, west or south included, does.
+            if (eventEntry.getLatitude() != 0 | eventEntry.getLongitude() != 0) {
                 LatLng loc = new LatLng(eventEntry.getLatitude(), eventEntry.getLongitude());
 
                 BitmapDescriptor marker = createMarkerIcon(eventEntry.getIconResId(this));
@@ -150,6 +150,13 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
 
     public Location getLocation() {
         return location;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The map may never have become ready to disconnect it.
+        locationConnector.disconnect();
+        super.onDestroy();
     }
 
     public void connectLocation(){
