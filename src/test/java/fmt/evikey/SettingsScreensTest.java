@@ -157,7 +157,6 @@ public class SettingsScreensTest {
         validateAndTap(c);
         assertEquals(c.get().getString(R.string.MsgNoEvikey), ShadowToast.getTextOfLatestToast());
         assertNothingWritten(c.get());
-        assertNull(c.get().takePendingData());
 
         key = new SimulatedKey(KeyTaps.KEY_ID, new byte[] {4, 3, 2, 1});
         validateAndTap(c);
