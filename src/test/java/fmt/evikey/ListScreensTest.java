@@ -213,10 +213,7 @@ public class ListScreensTest {
                 Robolectric.buildActivity(DisplayListPairingKeyActivity.class).setup();
         SwipeMenuListView list = controller.get().findViewById(android.R.id.list);
         KeyTaps.idle();
-        list.openMenu(0);
-        list.getOpenMenuView().getChildAt(0).performClick();
-
-        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        deleteFirstKeyByTap(list, controller);
 
         assertEquals(app.getString(R.string.key_invalided_operation_aborted), ShadowToast.getTextOfLatestToast());
         assertTrue(new PairingKeyStore(app).hasKey(KeyTaps.KEY_ID));
@@ -224,9 +221,7 @@ public class ListScreensTest {
 
         ShadowToast.reset();
         KeyTaps.keyLeavesOnceFound();
-        list.openMenu(0);
-        list.getOpenMenuView().getChildAt(0).performClick();
-        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        deleteFirstKeyByTap(list, controller);
         assertEquals(app.getString(R.string.key_invalided_operation_aborted), ShadowToast.getTextOfLatestToast());
         assertTrue(new PairingKeyStore(app).hasKey(KeyTaps.KEY_ID));
     }
@@ -279,6 +274,13 @@ public class ListScreensTest {
     private static String rowText(ListView list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         return ((TextView) row.findViewById(R.id.item_text)).getText().toString();
+    }
+
+    /** The first row's delete entry, then the key tapped. */
+    private static void deleteFirstKeyByTap(SwipeMenuListView list, ActivityController<?> controller) {
+        list.openMenu(0);
+        list.getOpenMenuView().getChildAt(0).performClick();
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
     }
 
     /** A finger dragged right to left across the row. */

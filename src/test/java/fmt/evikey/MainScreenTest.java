@@ -164,9 +164,7 @@ public class MainScreenTest {
     @Test
     public void logoWritesThePinRecord() {
         SimulatedKey key = KeyTaps.pairedKey();
-        KeyTaps.click(activity, R.id.IV_logo);
-        KeyTaps.enterPin(activity, "PinAuthenticationDialog", 5, 6, 7, 8);
-        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        writeLogoPin();
 
         assertArrayEquals(KeyTaps.record(0x00, "5678".getBytes()), key.read(0x60, 3));
         assertLogged(EventEntry.EVENT_TYPE_PIN_WRITE);
@@ -197,9 +195,7 @@ public class MainScreenTest {
         KeyTaps.enterPin(activity, "PinAuthenticationDialog", 1, 2, 3, 4);
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
         assertRefused(R.string.NFCWritePassKey);
-        KeyTaps.click(activity, R.id.IV_logo);
-        KeyTaps.enterPin(activity, "PinAuthenticationDialog", 5, 6, 7, 8);
-        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        writeLogoPin();
         assertRefused(R.string.NFCWritePassKey);
         KeyTaps.boom(activity, R.id.bmb1, 3);
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
@@ -238,9 +234,7 @@ public class MainScreenTest {
         assertEquals(activity.getString(R.string.MsgNoEvikey), ShadowToast.getTextOfLatestToast());
         assertNull(dialog("GetInformationFullKeyDialog"));
 
-        KeyTaps.click(activity, R.id.IV_logo);
-        KeyTaps.enterPin(activity, "PinAuthenticationDialog", 5, 6, 7, 8);
-        KeyTaps.tap(controller, KeyTaps.KEY_ID);
+        writeLogoPin();
         assertArrayEquals(KeyTaps.record(0x00, "5678".getBytes()), key.read(0x60, 3));
         assertLogged(EventEntry.EVENT_TYPE_PIN_WRITE);
     }
@@ -269,6 +263,13 @@ public class MainScreenTest {
         KeyTaps.boom(activity, R.id.bmb1, 3);
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
         return dialog("GetInformationFullKeyDialog").getView();
+    }
+
+    /** The logo tapped, 5 6 7 8 picked in its PIN dialog, then the key tapped. */
+    private void writeLogoPin() {
+        KeyTaps.click(activity, R.id.IV_logo);
+        KeyTaps.enterPin(activity, "PinAuthenticationDialog", 5, 6, 7, 8);
+        KeyTaps.tap(controller, KeyTaps.KEY_ID);
     }
 
     private void setAndroidId(String id) {
