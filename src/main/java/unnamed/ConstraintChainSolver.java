@@ -41,7 +41,7 @@ public class ConstraintChainSolver {
      * 0. Example: parent 500, margins 10 and 20, widget 100, bias 0.5 gives (470 - 100) * 0.5 =
      * 185.
      */
-    private static int computeChainDimension(ConstraintWidget w, int orientation) {
+    private static int computeBiasOffset(ConstraintWidget w, int orientation) {
         int startIndex = orientation * 2;
         int endIndex = orientation * 2 + 1;
         ConstraintAnchor startAnchor = w.anchors[startIndex];
@@ -56,8 +56,7 @@ public class ConstraintChainSolver {
         float bias = orientation == 0 ? w.horizontalBias : w.verticalBias;
         int widgetDim = w.getLength(orientation);
         int totalDim = parentDim - startAnchor.getMargin() - endAnchor.getMargin();
-        int dim = (int) ((totalDim - widgetDim) * bias);
-        return dim;
+        return (int) ((totalDim - widgetDim) * bias);
     }
 
     /**
@@ -117,7 +116,7 @@ public class ConstraintChainSolver {
         if (hasBaseline) {
             position -= baselineDistance;
         }
-        int offset = w.anchors[startIndex].getMargin() * direction + computeChainDimension(w, orientation);
+        int offset = w.anchors[startIndex].getMargin() * direction + computeBiasOffset(w, orientation);
         position += offset;
         int childrenPosition = position;
         int dimension = 0;
@@ -238,14 +237,12 @@ public class ConstraintChainSolver {
         int nbWidgets = widgets.size();
         for (int j = 0; j < nbWidgets; j++) {
             ConstraintWidget w = widgets.get(j);
-            ConstraintAnchor[] anchors = w.anchors;
-            int startAnchorIndex = startIndex + 1;
-            int endAnchorIndex = startIndex;
+            int endIndex = startIndex + 1;
             // Walks from the end side only when the end anchor (index +1) is connected and the
             // start anchor is not.
-            boolean atTop = anchors[startAnchorIndex].target == null
-                    || (w.anchors[endAnchorIndex].target != null
-                    && w.anchors[startAnchorIndex].target != null);
+            boolean atTop = w.anchors[endIndex].target == null
+                    || (w.anchors[startIndex].target != null
+                    && w.anchors[endIndex].target != null);
             maxSize = Math.max(maxSize, solveChainLink(w, orientation, atTop, 0));
         }
         group.sizes[orientation] = maxSize;
@@ -256,13 +253,13 @@ public class ConstraintChainSolver {
      * length is the container size in that orientation, so it must already be fixed before this
      * runs.
      */
-    public static void applyGroupSizes(List<WidgetGroup> groups, int orientation, int width) {
+    public static void applyGroupSizes(List<WidgetGroup> groups, int orientation, int length) {
         int nbGroups = groups.size();
         for (int i = 0; i < nbGroups; i++) {
             WidgetGroup group = groups.get(i);
             for (ConstraintWidget w : group.getOrderedWidgets(orientation)) {
                 if (w.inGroup) {
-                    solveWidgetSize(w, orientation, width);
+                    solveWidgetSize(w, orientation, length);
                 }
             }
         }
@@ -284,14 +281,13 @@ public class ConstraintChainSolver {
      * widgets with a ratio get their end node set at start + dim. All others are placed against
      * the far edge.
      */
-    private static void solveWidgetSize(ConstraintWidget w, int orientation, int width) {
+    private static void solveWidgetSize(ConstraintWidget w, int orientation, int length) {
         int startIndex = orientation * 2;
         int endIndex = startIndex + 1;
         ConstraintAnchor start = w.anchors[startIndex];
         ConstraintAnchor end = w.anchors[endIndex];
         if (start.target != null && end.target != null) {
-            int dim = computeChainDimension(w, orientation);
-            int pos = dim + start.getMargin();
+            int pos = computeBiasOffset(w, orientation) + start.getMargin();
             WidgetPlacement.setWidgetOffset(w, orientation, pos);
         } else if (w.dimensionRatio != 0
                 && w.getDimensionBehaviour(orientation) ==
@@ -306,10 +302,10 @@ public class ConstraintChainSolver {
             w.setBounds(pos, pos + dim, orientation);
         } else {
             // Example: length 400, end offset 30, widget 100 gives bounds 270..370.
-            int pos = width - w.getEndOffset(orientation);
-            int d = pos - w.getLength(orientation);
-            w.setBounds(d, pos, orientation);
-            WidgetPlacement.setWidgetOffset(w, orientation, d);
+            int endPos = length - w.getEndOffset(orientation);
+            int beginPos = endPos - w.getLength(orientation);
+            w.setBounds(beginPos, endPos, orientation);
+            WidgetPlacement.setWidgetOffset(w, orientation, beginPos);
         }
     }
 
@@ -330,7 +326,7 @@ public class ConstraintChainSolver {
         boolean isFrozenWidth = container.getHorizontalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
         boolean isFrozenHeight = container.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
         boolean freezeStatus = true;
-        // definedDim is true when either side wraps content. Any unresolvable widget then aborts
+        // freezeStatus is true when either side wraps content. Any unresolvable widget then aborts
         // grouping entirely.
         if (!isFrozenWidth && !isFrozenHeight) {
             freezeStatus = false;
@@ -348,8 +344,7 @@ public class ConstraintChainSolver {
         // Finding groups in the layout
         for (ConstraintWidget w : children) {
             if (w.group == null) {
-                boolean ret = createGroup(w, groups, freezeStatus);
-                if (!ret) {
+                if (!createGroup(w, groups, freezeStatus)) {
                     resetGroups(container);
                     container.optimizing = false;
                     return;
@@ -436,8 +431,6 @@ public class ConstraintChainSolver {
             // unresolved only if either side targets a sibling rather than the parent.
             if ((widget.top.target != null && widget.bottom.target != null)) {
                 // Vertical Chain
-                container.getVerticalDimensionBehaviour();
-                ConstraintWidget.DimensionBehaviour behaviour = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
                 if (definedDim) {
                     markUnresolved(container, widget, group);
                     return false;
@@ -448,8 +441,6 @@ public class ConstraintChainSolver {
             }
             if ((widget.left.target != null && widget.right.target != null)) {
                 // Horizontal Chain
-                container.getHorizontalDimensionBehaviour();
-                ConstraintWidget.DimensionBehaviour behaviour = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
                 if (definedDim) {
                     markUnresolved(container, widget, group);
                     return false;
@@ -460,10 +451,10 @@ public class ConstraintChainSolver {
             }
 
             boolean isMatchConstraintH = widget.getHorizontalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
-            boolean isdMatchConstraintV = widget.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+            boolean isMatchConstraintV = widget.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
             // Match-constraint on exactly one axis with a ratio can be derived from the other
             // axis. Match-constraint on both axes, or without a ratio, cannot.
-            if ((isMatchConstraintH ^ isdMatchConstraintV) && widget.dimensionRatio != 0) {
+            if ((isMatchConstraintH ^ isMatchConstraintV) && widget.dimensionRatio != 0) {
                 computeMatchDimension(widget);
             } else if (widget.getHorizontalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
                     || widget.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {

@@ -29,7 +29,7 @@ public class SolverVariable {
         UNKNOWN
     }
 
-    public SolverVariable(Type type, String string) {
+    public SolverVariable(Type type, String name) {
         this.type = type;
     }
 
@@ -53,13 +53,11 @@ public class SolverVariable {
     }
 
     public final void removeConstraint(Constraint constraint) {
-        int n;
-        int n2 = this.constraintCount;
-        n = 0;
-        for (n = 0; n < n2; ++n) {
+        int count = this.constraintCount;
+        for (int n = 0; n < count; ++n) {
             if (this.constraints[n] != constraint) continue;
             // Shift the following entries one slot to the left
-            for (int i = 0; i < n2 - n - 1; ++i) {
+            for (int i = 0; i < count - n - 1; ++i) {
                 this.constraints[n + i] = this.constraints[n + i + 1];
             }
             --this.constraintCount;
