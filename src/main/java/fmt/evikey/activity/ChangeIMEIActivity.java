@@ -104,7 +104,6 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 	private View.OnClickListener pinClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			new PinDialogFragment();
 			PinDialogFragment.newInstance((ActivityCallbacks) hostActivity).show(getFragmentManager(), "PinAuthenticationDialog");
 		}
 	};
@@ -117,18 +116,17 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 
 		// Radio 1, 2 and 3 map to 0x07, 0x0C and 0x0D. With none checked, -1 passes through the
 		// byte cast as 0xFF.
-		int locations = -1;
+		int slot = -1;
 		if (radioLoc1.isChecked()) {
-			locations = 0x07;
+			slot = 0x07;
 		} else if (radioLoc2.isChecked()) {
-			locations = 0x0C;
+			slot = 0x0C;
 		} else if (radioLoc3.isChecked()) {
-			locations = 0x0D;
+			slot = 0x0D;
 		}
 
 		// The PIN is consumed here, so a repeat tap passes null.
-		WriteImeiTask wImeiTask = new WriteImeiTask(this, takePendingPin(), (byte) locations);
-		wImeiTask.execute();
+		new WriteImeiTask(this, takePendingPin(), (byte) slot).execute();
 	}
 
 	@Override
@@ -152,12 +150,11 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 	}
 
 	@Override
-	public void showProgressDialog(boolean indeterminate, DialogInterface.OnCancelListener cancelListener, String title, String message, String busyMessage, int progress) {
-		ProgressDialogFragment old = this.progressDialog;
-		this.progressDialog = ProgressDialogFragment.newInstance(this, indeterminate, cancelListener, title,
+	public void showProgressDialog(boolean cancelOnTouchOutside, DialogInterface.OnCancelListener cancelListener, String title, String message, String busyMessage, int max) {
+		this.progressDialog = ProgressDialogFragment.newInstance(this, cancelOnTouchOutside, cancelListener, title,
 				message,
 				busyMessage,
-				progress);
+				max);
 		this.progressDialog.show(getFragmentManager(), "displayProgressDialog");
 	}
 

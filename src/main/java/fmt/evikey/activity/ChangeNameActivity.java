@@ -78,8 +78,8 @@ public class ChangeNameActivity extends AppCompatActivity implements ActivityCal
     }
 
     private void bindViews() {
-        nameInput = (TextInputEditText) findViewById(R.id.TET_name);
-        validateButton = (Button) findViewById(R.id.BT_Validate);
+        nameInput = findViewById(R.id.TET_name);
+        validateButton = findViewById(R.id.BT_Validate);
     }
 
     private void setupServices() {
@@ -244,7 +244,6 @@ public class ChangeNameActivity extends AppCompatActivity implements ActivityCal
             if (nameInput.getText().toString().length() < 1) {
                 MessageToaster.warning(activity, activity.getResources().getString(R.string.dialog_dal_errorEmpty), Toast.LENGTH_SHORT).show();
             } else {
-                new PinDialogFragment();
                 PinDialogFragment.newInstance((ActivityCallbacks) activity).show(getFragmentManager(), "PinAuthenticationDialog");
             }
         }

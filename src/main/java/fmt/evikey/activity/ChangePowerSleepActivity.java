@@ -87,12 +87,12 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
     }
 
     private void bindViews() {
-        timeLayout = (LinearLayout) findViewById(R.id.LL_Time);
-        secondsPicker = (NumberPicker) findViewById(R.id.NP_Secondes);
-        minutesPicker = (NumberPicker) findViewById(R.id.NP_Minutes);
-        hoursPicker = (NumberPicker) findViewById(R.id.NP_Hours);
-        standbyCheck = (CheckBox) findViewById(R.id.CB_isStanby);
-        validateButton = (Button) findViewById(R.id.BT_Validate);
+        timeLayout = findViewById(R.id.LL_Time);
+        secondsPicker = findViewById(R.id.NP_Secondes);
+        minutesPicker = findViewById(R.id.NP_Minutes);
+        hoursPicker = findViewById(R.id.NP_Hours);
+        standbyCheck = findViewById(R.id.CB_isStanby);
+        validateButton = findViewById(R.id.BT_Validate);
     }
 
     private void setupServices() {
@@ -109,14 +109,14 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
 
     private void sendPowerSleep() {
         // Delay in seconds; 0 when standby is checked
-        int settings = 0;
+        int delaySeconds = 0;
         if (!standbyCheck.isChecked()) {
           // For example, 1 h 2 min 3 s gives (1*60 + 2)*60 + 3 = 3723 seconds.
-          settings = (hoursPicker.getValue() * 60 + minutesPicker.getValue()) * 60 + secondsPicker.getValue();
+          delaySeconds = (hoursPicker.getValue() * 60 + minutesPicker.getValue()) * 60 + secondsPicker.getValue();
         }
         dismissProgressDialog();
         // The pickers and the box are read at tap time, not when validate was pressed.
-        new WriteStandbyTask(this, takePendingData(), settings).execute();
+        new WriteStandbyTask(this, takePendingData(), delaySeconds).execute();
     }
 
     @Override
@@ -287,7 +287,6 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
             if (!(standbyCheck.isChecked() || hoursPicker.getValue() != 0 || minutesPicker.getValue() != 0 || secondsPicker.getValue() != 0)) {
                 MessageToaster.warning(activity, activity.getResources().getString(R.string.change_power_sleep_not_empty), Toast.LENGTH_SHORT).show();
             } else {
-                new PinDialogFragment();
                 PinDialogFragment.newInstance((ActivityCallbacks) activity).show(getFragmentManager(), "PinAuthenticationDialog");
             }
         }

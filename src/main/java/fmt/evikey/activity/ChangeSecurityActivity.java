@@ -81,11 +81,11 @@ public class ChangeSecurityActivity extends AppCompatActivity implements Activit
     }
 
     private void bindViews() {
-        lockOneButton = (RadioButton) findViewById(R.id.RB_lock_1);
-        lockTwoButton = (RadioButton) findViewById(R.id.RB_lock_2);
-        lockThreeButton = (RadioButton) findViewById(R.id.RB_lock_3);
-        lockFourButton = (RadioButton) findViewById(R.id.RB_lock_4);
-        validateButton = (Button) findViewById(R.id.BT_Validate);
+        lockOneButton = findViewById(R.id.RB_lock_1);
+        lockTwoButton = findViewById(R.id.RB_lock_2);
+        lockThreeButton = findViewById(R.id.RB_lock_3);
+        lockFourButton = findViewById(R.id.RB_lock_4);
+        validateButton = findViewById(R.id.BT_Validate);
     }
 
     private void setupServices() {
@@ -268,7 +268,6 @@ public class ChangeSecurityActivity extends AppCompatActivity implements Activit
         public void onClick(View v) {
             // There is no input check here. The PIN dialog opens straight away, and the level is
             // read later on the tag tap.
-            new PinDialogFragment();
             PinDialogFragment.newInstance((ActivityCallbacks) activity).show(getFragmentManager(), "PinAuthenticationDialog");
         }
     };

@@ -51,7 +51,7 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
     private DataDevice dataDevice;
     private Location location;
 
-    private NfcConnector presenter;
+    private NfcConnector nfcConnector;
     private PairingKeyStore repository;
     private NfcAdapter nfcAdapter;
 
@@ -63,17 +63,17 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
     private SwipeMenuListView listView;
     private ConstraintLayout layout;
 
-    private PendingAction connectionState = PendingAction.NONE;
+    private PendingAction pendingAction = PendingAction.NONE;
     private AuthStep status = AuthStep.NONE;
 
 
     private void initViews() {
 
-        TextView title = (TextView) findViewById(R.id.TV_toolbar);
+        TextView title = findViewById(R.id.TV_toolbar);
         title.setText(getResources().getString(R.string.title_activity_history));
 
-        listView = (SwipeMenuListView) findViewById(android.R.id.list);
-        layout = (ConstraintLayout) findViewById(R.id.ll_layout);
+        listView = findViewById(android.R.id.list);
+        layout = findViewById(R.id.ll_layout);
 
         // The wait dialog opens first so the user is prompted to tap. Switching to READ makes the
         // next accepted tag start a ReadEventsTask.
@@ -83,7 +83,7 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
 
     private void initServices() {
 
-        presenter = new NfcConnector(this, this);
+        nfcConnector = new NfcConnector(this, this);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         repository = new PairingKeyStore(this);
     }
@@ -119,21 +119,21 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
     public void onStateChanged(AuthStep status) {
 
         this.status = status;
-        // Only NONE clears the pending bytes and resets connectionState; every other step just
+        // Only NONE clears the pending bytes and resets pendingAction; every other step just
         // records the status.
         if (status == AuthStep.NONE) {
 
             setPendingBytes(null);
-            connectionState = PendingAction.NONE;
+            pendingAction = PendingAction.NONE;
         }
 
     }
 
     @Override
-    public void showProgressDialog(boolean cancellable, DialogInterface.OnCancelListener listener, String statusTextView, String title, String buttonLabel, int progress) {
+    public void showProgressDialog(boolean cancelOnTouchOutside, DialogInterface.OnCancelListener listener, String title, String message, String progressInfo, int max) {
 
-        progressDialog = ProgressDialogFragment.newInstance(this, cancellable, listener, statusTextView, title,
-                buttonLabel, progress);
+        progressDialog = ProgressDialogFragment.newInstance(this, cancelOnTouchOutside, listener, title, message,
+                progressInfo, max);
         progressDialog.show(getFragmentManager(), "displayProgressDialog");
     }
 
@@ -230,10 +230,9 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
             // attach the tag to the application device and connect to it
             dataDevice = (DataDevice) this.getApplication();
             dataDevice.setTag(tag);
-            boolean connStatus = DataDevice.isConnected(dataDevice, CardTransport.open(dataDevice.getTag(), dataDevice));
             // On a failed connection the status and the dialog are left as they are, so the next
             // tap retries.
-            if (!connStatus) {
+            if (!DataDevice.isConnected(dataDevice, CardTransport.open(dataDevice.getTag(), dataDevice))) {
 
                 return;
             }

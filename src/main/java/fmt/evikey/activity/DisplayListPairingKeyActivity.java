@@ -56,7 +56,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
     private DataDevice dataDevice;
     private Location location;
 
-    private NfcConnector presenter;
+    private NfcConnector nfcConnector;
     private PairingKeyStore repository;
     private NfcAdapter nfcAdapter;
 
@@ -69,14 +69,14 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
     private SwipeMenuListView listView;
     private ConstraintLayout layout;
 
-    private PendingAction connectionState = PendingAction.NONE;
+    private PendingAction pendingAction = PendingAction.NONE;
     private AuthStep status = AuthStep.NONE;
 
 
     private void initViews() {
 
-        listView = (SwipeMenuListView) findViewById(android.R.id.list);
-        layout = (ConstraintLayout) findViewById(R.id.ll_layout);
+        listView = findViewById(android.R.id.list);
+        layout = findViewById(R.id.ll_layout);
 
         // With an empty store the list is hidden and no adapter is created.
         if (repository.size() < 1) {
@@ -91,7 +91,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
 
     private void initServices() {
 
-        presenter = new NfcConnector(this, this);
+        nfcConnector = new NfcConnector(this, this);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         repository = new PairingKeyStore(this);
     }
@@ -156,17 +156,17 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
 
         if (status == AuthStep.NONE) {
 
-            connectionState = PendingAction.NONE;
+            pendingAction = PendingAction.NONE;
             setPendingBytes(null);
         }
 
     }
 
     @Override
-    public void showProgressDialog(boolean cancellable, DialogInterface.OnCancelListener listener, String statusTextView, String title, String buttonLabel, int progress) {
+    public void showProgressDialog(boolean cancelOnTouchOutside, DialogInterface.OnCancelListener listener, String title, String message, String progressInfo, int max) {
 
-        progressDialog = ProgressDialogFragment.newInstance(this, cancellable, listener, statusTextView, title,
-                buttonLabel, progress);
+        progressDialog = ProgressDialogFragment.newInstance(this, cancelOnTouchOutside, listener, title, message,
+                progressInfo, max);
         progressDialog.show(getFragmentManager(), "displayProgressDialog");
     }
 
@@ -190,13 +190,13 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
      * newly created store. Any exception is only logged, and the list may then keep its old
      * content.
      */
-    public void refreshKeys(byte[] pendingBytesFrame) {
+    public void refreshKeys(byte[] uid) {
 
         try {
-            repository.deleteKey(pendingBytesFrame);
+            repository.deleteKey(uid);
             repository = new PairingKeyStore(this.getApplicationContext());
 
-            new EventLogStore(this).deleteEvent(pendingBytesFrame);
+            new EventLogStore(this).deleteEvent(uid);
 
             adapter.clear();
             adapter.addKeys(repository.loadKeys());
@@ -235,7 +235,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
     }
 
     public void connectNfc() {
-        presenter.connect();
+        nfcConnector.connect();
     }
 
     public void showWaitDialog() {
@@ -287,9 +287,8 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
             // attach the tag to the application device and connect to it
             dataDevice = (DataDevice) this.getApplication();
             dataDevice.setTag(tag);
-            boolean connStatus = DataDevice.isConnected(dataDevice, CardTransport.open(dataDevice.getTag(), dataDevice));
             // A failed connection returns without touching the status, so the user can tap again.
-            if (!connStatus) {
+            if (!DataDevice.isConnected(dataDevice, CardTransport.open(dataDevice.getTag(), dataDevice))) {
 
                 return;
             }
@@ -316,8 +315,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
                 case DELETE:
 
                     // the selected key must belong to the tapped device
-                    boolean hasPreviouslyBeenSparedWithKey = Arrays.equals(selectedKey.getUid(), PairingKeyStore.computeHmac(this, dataDevice.getTag().getId()));
-                    if (hasPreviouslyBeenSparedWithKey) {
+                    if (Arrays.equals(selectedKey.getUid(), PairingKeyStore.computeHmac(this, dataDevice.getTag().getId()))) {
                         this.connectNfc();
 
                         // The task receives the tag id passed through aesTransform with the

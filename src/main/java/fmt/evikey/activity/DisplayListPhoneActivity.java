@@ -58,7 +58,7 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
     private DataDevice dataDevice;
     private Location location;
 
-    private NfcConnector presenter;
+    private NfcConnector nfcConnector;
     private EventLogStore repository;
 
     private LogAdapter adapter;
@@ -83,7 +83,7 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
 
                 listView.setOnSwipeListener(null);
                 mapButton.setVisibility(View.GONE);
-                listView.setItemChecked(-1, true);
+                listView.setItemChecked(AdapterView.INVALID_POSITION, true);
                 setupList();
                 listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
 
@@ -187,9 +187,9 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
 
                 // The date and the time are formatted separately and joined by the localized "at"
                 // string.
-                SimpleDateFormat dateParser = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-                SimpleDateFormat timeParser = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-                MessageToaster.info(getApplicationContext(), dateParser.format(selectedEntry.getDate()) + " " + context.getResources().getString(R.string.at) + " " + timeParser.format(selectedEntry.getDate()), Toast.LENGTH_SHORT).show();
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+                MessageToaster.info(getApplicationContext(), dateFormat.format(selectedEntry.getDate()) + " " + context.getResources().getString(R.string.at) + " " + timeFormat.format(selectedEntry.getDate()), Toast.LENGTH_SHORT).show();
 
             } else {
 
@@ -258,12 +258,12 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
 
     private void initViews() {
 
-        TextView title = (TextView) findViewById(R.id.TV_toolbar);
-        mapButton = (ImageButton) findViewById(R.id.IB_map);
+        TextView title = findViewById(R.id.TV_toolbar);
+        mapButton = findViewById(R.id.IB_map);
 
         title.setText(getResources().getString(R.string.title_activity_unlocking_log));
 
-        listView = (SwipeMenuListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
 
         // With an empty store the list is hidden, and neither the adapter nor the map button
         // listener is set up.
@@ -281,7 +281,7 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
     }
 
     private void initServices() {
-        presenter = new NfcConnector(this, this);
+        nfcConnector = new NfcConnector(this, this);
         repository = new EventLogStore(this);
     }
 
@@ -320,9 +320,9 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
     }
 
     @Override
-    public void showProgressDialog(boolean cancellable, DialogInterface.OnCancelListener listener, String statusTextView, String title, String buttonLabel, int progress) {
-        progressDialog = ProgressDialogFragment.newInstance(this, cancellable, listener, statusTextView, title,
-                buttonLabel, progress);
+    public void showProgressDialog(boolean cancelOnTouchOutside, DialogInterface.OnCancelListener listener, String title, String message, String progressInfo, int max) {
+        progressDialog = ProgressDialogFragment.newInstance(this, cancelOnTouchOutside, listener, title, message,
+                progressInfo, max);
         progressDialog.show(getFragmentManager(), "displayProgressDialog");
     }
 
