@@ -17,8 +17,8 @@ public interface ActivityCallbacks {
 
     void onStateChanged(AuthState.AuthStep newState);
 
-    void showProgressDialog(boolean nfcDialog, DialogInterface.OnCancelListener listener, String title, String msg,
-                            String button, int display);
+    void showProgressDialog(boolean cancelOnTouchOutside, DialogInterface.OnCancelListener listener, String title, String msg,
+                            String progressInfo, int max);
 
     void setPendingBytes(byte[] bytes);
 

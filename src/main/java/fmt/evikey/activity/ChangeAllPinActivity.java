@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -142,37 +143,37 @@ public class ChangeAllPinActivity extends AppCompatActivity
     }
 
     private void bindViews() {
-        validateButton = (Button) findViewById(R.id.BT_Validate);
+        validateButton = findViewById(R.id.BT_Validate);
 
-        pinTypeGroup = (RadioGroup) findViewById(R.id.RG_PIN);
+        pinTypeGroup = findViewById(R.id.RG_PIN);
 
-        adminRadio = (RadioButton) findViewById(R.id.RB_admin);
-        userRadio = (RadioButton) findViewById(R.id.RB_user);
-        tempRadio = (RadioButton) findViewById(R.id.RB_temp);
+        adminRadio = findViewById(R.id.RB_admin);
+        userRadio = findViewById(R.id.RB_user);
+        tempRadio = findViewById(R.id.RB_temp);
 
-        tempPinLayout = (LinearLayout) findViewById(R.id.LL_PIN_temp);
-        userPinLayout = (LinearLayout) findViewById(R.id.LL_PIN_user);
-        adminPinLayout = (LinearLayout) findViewById(R.id.LL_PIN_admin);
+        tempPinLayout = findViewById(R.id.LL_PIN_temp);
+        userPinLayout = findViewById(R.id.LL_PIN_user);
+        adminPinLayout = findViewById(R.id.LL_PIN_admin);
 
-        tempPinPicker0 = (NumberPicker) findViewById(R.id.NP_PIN_0_temp);
-        tempPinPicker1 = (NumberPicker) findViewById(R.id.NP_PIN_1_temp);
-        tempPinPicker2 = (NumberPicker) findViewById(R.id.NP_PIN_2_temp);
-        tempPinPicker3 = (NumberPicker) findViewById(R.id.NP_PIN_3_temp);
+        tempPinPicker0 = findViewById(R.id.NP_PIN_0_temp);
+        tempPinPicker1 = findViewById(R.id.NP_PIN_1_temp);
+        tempPinPicker2 = findViewById(R.id.NP_PIN_2_temp);
+        tempPinPicker3 = findViewById(R.id.NP_PIN_3_temp);
 
-        userPinPicker0 = (NumberPicker) findViewById(R.id.NP_PIN_0_user);
-        userPinPicker1 = (NumberPicker) findViewById(R.id.NP_PIN_1_user);
-        userPinPicker2 = (NumberPicker) findViewById(R.id.NP_PIN_2_user);
-        userPinPicker3 = (NumberPicker) findViewById(R.id.NP_PIN_3_user);
+        userPinPicker0 = findViewById(R.id.NP_PIN_0_user);
+        userPinPicker1 = findViewById(R.id.NP_PIN_1_user);
+        userPinPicker2 = findViewById(R.id.NP_PIN_2_user);
+        userPinPicker3 = findViewById(R.id.NP_PIN_3_user);
 
-        adminPinPicker0 = (NumberPicker) findViewById(R.id.NP_PIN_0_admin);
-        adminPinPicker1 = (NumberPicker) findViewById(R.id.NP_PIN_1_admin);
-        adminPinPicker2 = (NumberPicker) findViewById(R.id.NP_PIN_2_admin);
-        adminPinPicker3 = (NumberPicker) findViewById(R.id.NP_PIN_3_admin);
+        adminPinPicker0 = findViewById(R.id.NP_PIN_0_admin);
+        adminPinPicker1 = findViewById(R.id.NP_PIN_1_admin);
+        adminPinPicker2 = findViewById(R.id.NP_PIN_2_admin);
+        adminPinPicker3 = findViewById(R.id.NP_PIN_3_admin);
 
-        secondsPicker = (NumberPicker) findViewById(R.id.NP_Secondes);
-        minutesPicker = (NumberPicker) findViewById(R.id.NP_Minutes);
-        hoursPicker = (NumberPicker) findViewById(R.id.NP_Hours);
-        daysPicker = (NumberPicker) findViewById(R.id.NP_Days);
+        secondsPicker = findViewById(R.id.NP_Secondes);
+        minutesPicker = findViewById(R.id.NP_Minutes);
+        hoursPicker = findViewById(R.id.NP_Hours);
+        daysPicker = findViewById(R.id.NP_Days);
     }
 
     private void initialize() {
@@ -235,7 +236,7 @@ public class ChangeAllPinActivity extends AppCompatActivity
         } else if (tempRadio.isChecked()) {
             // A temporary PIN needs a non-zero sleep time
             if ((daysPicker.getValue() == 0) && (hoursPicker.getValue() == 0) && (minutesPicker.getValue() == 0) && (secondsPicker.getValue() == 0)) {
-                MessageToaster.info(activity, activity.getResources().getString(R.string.change_power_sleep_not_empty), 0).show();
+                MessageToaster.info(activity, activity.getResources().getString(R.string.change_power_sleep_not_empty), Toast.LENGTH_SHORT).show();
             } else {
                 byte[] p = getTempPin();
                 task = new WritePinTask(this, takePendingBytes(), (byte) 19, p, getSleepSeconds());
@@ -307,16 +308,15 @@ public class ChangeAllPinActivity extends AppCompatActivity
     public void onStateChanged(AuthState.AuthStep state) {
         pinState = state;
         if (pinState == AuthState.AuthStep.NONE) {
-            setPendingBytes((byte[]) null);
+            setPendingBytes(null);
         }
     }
 
     @Override
-    public void showProgressDialog(boolean cancelable, DialogInterface.OnCancelListener cancelCallback,
-                                   String title, String message, String cancelText, int maxProgress) {
-        ProgressDialogFragment prevDialog = progressDialog;
-        progressDialog = ProgressDialogFragment.newInstance(this, cancelable, cancelCallback, title,
-            message, cancelText, maxProgress);
+    public void showProgressDialog(boolean cancelOnTouchOutside, DialogInterface.OnCancelListener cancelCallback,
+                                   String title, String message, String progressInfo, int maxProgress) {
+        progressDialog = ProgressDialogFragment.newInstance(this, cancelOnTouchOutside, cancelCallback, title,
+            message, progressInfo, maxProgress);
         progressDialog.show(getFragmentManager(), "displayProgressDialog");
     }
 
@@ -393,7 +393,7 @@ public class ChangeAllPinActivity extends AppCompatActivity
             return;
         } else {
             try {
-                Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG");
+                Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 if (tag != null) {
                     String prev = "";
                     if (dataDevice != null) {
@@ -416,7 +416,7 @@ public class ChangeAllPinActivity extends AppCompatActivity
                     // Only tags with a stored pairing key go on, unless a pairing key is being set
                     // up. A rejected tag resets the flow to NONE.
                     if ((!tagRegistry.hasKey(tag.getId())) && (pinState != AuthState.AuthStep.PAIRING_KEY)) {
-                        MessageToaster.info(this, getResources().getString(R.string.MsgNoEvikey), 0).show();
+                        MessageToaster.info(this, getResources().getString(R.string.MsgNoEvikey), Toast.LENGTH_SHORT).show();
                         dismissProgressDialog();
                         pinState = AuthState.AuthStep.NONE;
                         return;
@@ -436,7 +436,7 @@ public class ChangeAllPinActivity extends AppCompatActivity
                     }
                 }
             } catch (Exception e) {
-                MessageToaster.error(this, getResources().getString(R.string.remote_error_parsing), 0).show();
+                MessageToaster.error(this, getResources().getString(R.string.remote_error_parsing), Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
             }
         }
@@ -460,9 +460,9 @@ public class ChangeAllPinActivity extends AppCompatActivity
         super.onResume();
 
         Intent intent = new Intent(this, ChangeAllPinActivity.class);
-        // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP. With it, a tag reaches this instance through
+        // With FLAG_ACTIVITY_SINGLE_TOP, a tag reaches this instance through
         // onNewIntent rather than starting a new activity.
-        intent.addFlags(536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 

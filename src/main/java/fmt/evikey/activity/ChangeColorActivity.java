@@ -81,27 +81,27 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
     private ProgressDialogFragment progressDialog;
 
     private void initViews() {
-        ledProgress1 = (SpinKitView) findViewById(R.id.RPL_Led_1);
-        ledProgress2 = (SpinKitView) findViewById(R.id.RPL_Led_2);
-        validateButton = (Button) findViewById(R.id.BT_Validate);
+        ledProgress1 = findViewById(R.id.RPL_Led_1);
+        ledProgress2 = findViewById(R.id.RPL_Led_2);
+        validateButton = findViewById(R.id.BT_Validate);
 
-        ledRed1 = (ImageView) findViewById(R.id.IV_LED_1_red);
-        ledGreen1 = (ImageView) findViewById(R.id.IV_LED_1_green);
-        ledBlue1 = (ImageView) findViewById(R.id.IV_LED_1_blue);
-        ledCyan1 = (ImageView) findViewById(R.id.IV_LED_1_cyan);
-        ledYellow1 = (ImageView) findViewById(R.id.IV_LED_1_yellow);
-        ledPink1 = (ImageView) findViewById(R.id.IV_LED_1_pink);
-        ledWhite1 = (ImageView) findViewById(R.id.IV_LED_1_white);
-        ledBlack1 = (ImageView) findViewById(R.id.IV_LED_1_black);
+        ledRed1 = findViewById(R.id.IV_LED_1_red);
+        ledGreen1 = findViewById(R.id.IV_LED_1_green);
+        ledBlue1 = findViewById(R.id.IV_LED_1_blue);
+        ledCyan1 = findViewById(R.id.IV_LED_1_cyan);
+        ledYellow1 = findViewById(R.id.IV_LED_1_yellow);
+        ledPink1 = findViewById(R.id.IV_LED_1_pink);
+        ledWhite1 = findViewById(R.id.IV_LED_1_white);
+        ledBlack1 = findViewById(R.id.IV_LED_1_black);
 
-        ledRed2 = (ImageView) findViewById(R.id.IV_LED_2_red);
-        ledGreen2 = (ImageView) findViewById(R.id.IV_LED_2_green);
-        ledBlue2 = (ImageView) findViewById(R.id.IV_LED_2_blue);
-        ledCyan2 = (ImageView) findViewById(R.id.IV_LED_2_cyan);
-        ledYellow2 = (ImageView) findViewById(R.id.IV_LED_2_yellow);
-        ledPink2 = (ImageView) findViewById(R.id.IV_LED_2_pink);
-        ledWhite2 = (ImageView) findViewById(R.id.IV_LED_2_white);
-        ledBlack2 = (ImageView) findViewById(R.id.IV_LED_2_black);
+        ledRed2 = findViewById(R.id.IV_LED_2_red);
+        ledGreen2 = findViewById(R.id.IV_LED_2_green);
+        ledBlue2 = findViewById(R.id.IV_LED_2_blue);
+        ledCyan2 = findViewById(R.id.IV_LED_2_cyan);
+        ledYellow2 = findViewById(R.id.IV_LED_2_yellow);
+        ledPink2 = findViewById(R.id.IV_LED_2_pink);
+        ledWhite2 = findViewById(R.id.IV_LED_2_white);
+        ledBlack2 = findViewById(R.id.IV_LED_2_black);
 
         // Both LEDs start at code 1 (red). This matches the red spinner tint and the red swatches
         // that initInteraction leaves visible.
@@ -301,14 +301,13 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
     }
 
     @Override
-    public void showProgressDialog(boolean indeterminate, DialogInterface.OnCancelListener cancelListener, String title, String message, String busyMessage, int progress) {
+    public void showProgressDialog(boolean cancelOnTouchOutside, DialogInterface.OnCancelListener cancelListener, String title, String message, String busyMessage, int max) {
         // Only the newest dialog is kept in the field. dismissProgressDialog and updateProgress
         // act on that one alone.
-        ProgressDialogFragment old = this.progressDialog;
-        this.progressDialog = ProgressDialogFragment.newInstance(this, indeterminate, cancelListener, title,
+        this.progressDialog = ProgressDialogFragment.newInstance(this, cancelOnTouchOutside, cancelListener, title,
                 message,
                 busyMessage,
-                progress);
+                max);
         this.progressDialog.show(getFragmentManager(), "displayProgressDialog");
     }
 

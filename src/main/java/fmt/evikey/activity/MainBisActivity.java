@@ -140,10 +140,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
     };
 
     @Override
-    public void showProgressDialog(final boolean nfcDialog, final DialogInterface.OnCancelListener listener, final String title, final String msg,
-                                   final String button, final int display) {
-        final ProgressDialogFragment oldDialog = progressDialog;
-        progressDialog = ProgressDialogFragment.newInstance(this, nfcDialog, listener, title, msg, button, display);
+    public void showProgressDialog(final boolean cancelOnTouchOutside, final DialogInterface.OnCancelListener listener, final String title, final String msg,
+                                   final String progressInfo, final int max) {
+        progressDialog = ProgressDialogFragment.newInstance(this, cancelOnTouchOutside, listener, title, msg, progressInfo, max);
 
 
             progressDialog.show(getFragmentManager(), "displayProgressDialog");
@@ -257,7 +256,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
         int backgroundDarkColor=typedValue.data;
         theme.resolveAttribute(R.attr.colorPrimaryButton, typedValue, true);
         int backgroundColor=typedValue.data;
-        BoomMenuButton settingsBoomButton = (BoomMenuButton) this.findViewById(R.id.bmb);
+        BoomMenuButton settingsBoomButton = this.findViewById(R.id.bmb);
         assert settingsBoomButton != null;
         settingsBoomButton.setButtonEnum(ButtonEnum.Ham);
         settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
@@ -356,7 +355,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
 
 
 
-        BoomMenuButton loggingBoomButton = (BoomMenuButton) this.findViewById(R.id.bmb1);
+        BoomMenuButton loggingBoomButton = this.findViewById(R.id.bmb1);
         loggingBoomButton.setButtonEnum(ButtonEnum.Ham);
         loggingBoomButton.addBuilder(new BoomButtonBuilder.Builder()
                 .normalColor(backgroundDarkColor)
@@ -445,7 +444,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
 
 
 
-        BoomMenuButton testBoomButton = (BoomMenuButton) this.findViewById(R.id.bmb3);
+        BoomMenuButton testBoomButton = this.findViewById(R.id.bmb3);
         assert testBoomButton != null;
         testBoomButton.setButtonEnum(ButtonEnum.Ham);
         testBoomButton.addBuilder(new BoomButtonBuilder.Builder()
@@ -506,7 +505,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        logoView =(ImageView) findViewById(R.id.IV_logo);
+        logoView = findViewById(R.id.IV_logo);
         // Opens the same PIN dialog as delete_user but leaves pendingAction untouched.
         logoView.setOnClickListener(pinClickListener);
 
@@ -639,21 +638,18 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                             // With no pending operation, tapping a known key runs WriteImeiTask2.
                             connectNfc();
                             dismissProgressDialog();
-                            WriteImeiTask2 writeimei = new WriteImeiTask2(this);
-                            writeimei.execute();
+                            new WriteImeiTask2(this).execute();
 
                             break;
                         case PAIRING_KEY:
                             connectNfc();
                             dismissProgressDialog();
-                            final ReadKeyInfoTask key = new ReadKeyInfoTask(this, pairingKey);
-                            key.execute();
+                            new ReadKeyInfoTask(this, pairingKey).execute();
                             break;
                         case READ_INFO:
                             connectNfc();
                             dismissProgressDialog();
-                            final DeviceInfoReader info = new DeviceInfoReader(this);
-                            info.execute();
+                            new DeviceInfoReader(this).execute();
                             break;
 
                         case PIN:

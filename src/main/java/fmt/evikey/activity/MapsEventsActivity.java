@@ -72,8 +72,7 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
             m.draw(c);
             icon.draw(c);
 
-            BitmapDescriptor bm = BitmapDescriptorFactory.fromBitmap(mutableBitmap);
-            return bm;
+            return BitmapDescriptorFactory.fromBitmap(mutableBitmap);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -116,8 +115,7 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
         if(this.getLocation()!=null) {
             LatLng position = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 10));
-            Marker designation2;
-            designation2 = map.addMarker(new MarkerOptions()
+            map.addMarker(new MarkerOptions()
                     .position(position)
                     .title(getResources().getString(R.string.current_position)));
 
@@ -136,8 +134,7 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
         if(map!=null && getLocation()!=null){
             LatLng position = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 10));
-            Marker designation2;
-            designation2 = map.addMarker(new MarkerOptions()
+            map.addMarker(new MarkerOptions()
                     .position(position)
                     .title(getResources().getString(R.string.current_position)));
 
