@@ -60,11 +60,11 @@ public class AddKeyDialog extends DialogFragment {
     };
 
     private void bindViews(View v) {
-        validateButton = (Button) v.findViewById(R.id.BT_Validate);
-        pinPicker0 = (NumberPicker) v.findViewById(R.id.NP_PIN_0);
-        pinPicker1 = (NumberPicker) v.findViewById(R.id.NP_PIN_1);
-        pinPicker2 = (NumberPicker) v.findViewById(R.id.NP_PIN_2);
-        pinPicker3 = (NumberPicker) v.findViewById(R.id.NP_PIN_3);
+        validateButton = v.findViewById(R.id.BT_Validate);
+        pinPicker0 = v.findViewById(R.id.NP_PIN_0);
+        pinPicker1 = v.findViewById(R.id.NP_PIN_1);
+        pinPicker2 = v.findViewById(R.id.NP_PIN_2);
+        pinPicker3 = v.findViewById(R.id.NP_PIN_3);
     }
 
     public static AddKeyDialog newInstance(ActivityCallbacks host) {
@@ -108,8 +108,7 @@ public class AddKeyDialog extends DialogFragment {
      * give {1, 2, 3, 4}. Indices above 127 wrap to negative values.
      */
     public byte[] getPin() {
-        byte[] aPin = {(byte) pinPicker0.getValue(), (byte) pinPicker1.getValue(), (byte) pinPicker2.getValue(), (byte) pinPicker3.getValue()};
-        return aPin;
+        return new byte[] {(byte) pinPicker0.getValue(), (byte) pinPicker1.getValue(), (byte) pinPicker2.getValue(), (byte) pinPicker3.getValue()};
 
     }
 
@@ -127,7 +126,7 @@ public class AddKeyDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentUtils.attachFragment(this);
-        View v = (View) inflater.inflate(R.layout.dialog_add_key, container);
+        View v = inflater.inflate(R.layout.dialog_add_key, container);
 
         bindViews(v);
         setupView();

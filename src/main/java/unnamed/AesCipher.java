@@ -16,19 +16,19 @@ public class AesCipher {
     private SecretKeySpec keySpec;
     private boolean padding;
 
-    public AesCipher(KeySize sks, byte[] seed, boolean withPadding) {
-        Log.v(this.getClass().getSimpleName(), "sks :" + sks + "  padding :" + withPadding);
-        this.keySize = sks;
+    public AesCipher(KeySize keySize, byte[] seed, boolean withPadding) {
+        Log.v(this.getClass().getSimpleName(), "sks :" + keySize + "  padding :" + withPadding);
+        this.keySize = keySize;
         this.padding = withPadding;
         setSeed(seed);
 
     }
 
-    private void deriveKey(KeySize sks, byte[] seed) {
+    private void deriveKey(KeySize keySize, byte[] seed) {
         try {
             MessageDigest sha
                     = MessageDigest.getInstance("SHA256");
-            byte[] result = Arrays.copyOf(sha.digest(seed), sks.getInt() / 8);
+            byte[] result = Arrays.copyOf(sha.digest(seed), keySize.getInt() / 8);
             keySpec = padding ? new SecretKeySpec(result, "AES") : new SecretKeySpec(result, "AES/ECB/NoPadding");
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Exception", e);
@@ -59,7 +59,7 @@ public class AesCipher {
         return null;
     }
 
-    public byte[] encode(byte[] bytes) {
+    public byte[] encrypt(byte[] bytes) {
         try {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             return cipher.doFinal(bytes);

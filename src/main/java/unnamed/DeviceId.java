@@ -14,9 +14,8 @@ public class DeviceId {
 
     public static String getDeviceId(Context c) {
         SharedPreferences prefs = getPrefs(c);
-        long number = -1;
         String storedData = prefs.getString("unique", "");
-        number = storedData.hashCode();
+        long number = storedData.hashCode();
 
         Random random = new Random(number);
         return Long.toHexString(random.nextLong());

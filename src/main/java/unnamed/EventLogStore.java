@@ -47,8 +47,7 @@ public class EventLogStore extends DatabaseHelper
 
 			Mac aMac = Mac.getInstance("HmacSHA1");
 			aMac.init(aSecretKeySpec);
-			byte[] aResult = aMac.doFinal(aData);
-			return Base64.encodeToString(aResult, Config.defaultRetryCount);
+			return Base64.encodeToString(aMac.doFinal(aData), Config.base64Flags);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -134,14 +133,13 @@ public class EventLogStore extends DatabaseHelper
 
 			if (aCursor.getCount() > 0)
 			{
-				aEvents = new ArrayList(aCursor.getCount());
+				aEvents = new ArrayList<>(aCursor.getCount());
 				while (aCursor.moveToNext())
 				{
 					// Column 1 holds the Base64 HMAC, so the uid in a loaded entry is the digest
 					// bytes, not the uid passed to insertEvent.
-					byte[] aUid = Base64.decode(aCursor.getString(1), Config.defaultRetryCount);
-					EventEntry up = new EventEntry(aUid, aCursor.getInt(2), aCursor.getDouble(4), aCursor.getDouble(5), new Date(aCursor.getLong(3)));
-					aEvents.add(up);
+					byte[] aUid = Base64.decode(aCursor.getString(1), Config.base64Flags);
+					aEvents.add(new EventEntry(aUid, aCursor.getInt(2), aCursor.getDouble(4), aCursor.getDouble(5), new Date(aCursor.getLong(3))));
 				}
 			}
 			aCursor.close();

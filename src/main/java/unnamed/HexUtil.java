@@ -16,7 +16,7 @@ public class HexUtil {
 	 * A negative byte still gives two digits, e.g. -1 gives "ff".
 	 */
 	public static String toHex(byte b) {
-		return "" + String.format("%02x", b);
+		return String.format("%02x", b);
 	}
 
 	/**
@@ -38,8 +38,7 @@ public class HexUtil {
 		int i = 0;
 		sb.append(" |");
 		for (byte b : buf) {
-			String gasp = String.format("%02x", b);
-			sb.append(gasp);
+			sb.append(String.format("%02x", b));
 			sb.append("|");
 			i++;
 			// 16 bytes per line

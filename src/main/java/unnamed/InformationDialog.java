@@ -46,23 +46,23 @@ public class InformationDialog extends DialogFragment {
     private LinearLayout led2Layout;
 
     private void bindViews(View v) {
-        nameText = (TextView) v.findViewById(R.id.TV_name);
-        versionText = (TextView) v.findViewById(R.id.TV_version);
-        serialText = (TextView) v.findViewById(R.id.TV_SN);
-        temperatureText = (TextView) v.findViewById(R.id.TV_temperature);
-        vccMcuText = (TextView) v.findViewById(R.id.TV_VCC_MCU);
-        transferText = (TextView) v.findViewById(R.id.TV_transfer);
-        timeText = (TextView) v.findViewById(R.id.TV_time);
-        messageText = (TextView) v.findViewById(R.id.TV_evikey_message);
-        pinRetryText = (TextView) v.findViewById(R.id.TV_PIN_Retry);
-        pinDelayText = (TextView) v.findViewById(R.id.TV_PIN_delay);
-        securityText = (TextView) v.findViewById(R.id.TV_security);
-        standbyText = (TextView) v.findViewById(R.id.TV_standby);
-        pinImeiText = (TextView) v.findViewById(R.id.TV_PIN_IMEI);
-        overTempPinText = (TextView) v.findViewById(R.id.TV_overTempPIN);
+        nameText = v.findViewById(R.id.TV_name);
+        versionText = v.findViewById(R.id.TV_version);
+        serialText = v.findViewById(R.id.TV_SN);
+        temperatureText = v.findViewById(R.id.TV_temperature);
+        vccMcuText = v.findViewById(R.id.TV_VCC_MCU);
+        transferText = v.findViewById(R.id.TV_transfer);
+        timeText = v.findViewById(R.id.TV_time);
+        messageText = v.findViewById(R.id.TV_evikey_message);
+        pinRetryText = v.findViewById(R.id.TV_PIN_Retry);
+        pinDelayText = v.findViewById(R.id.TV_PIN_delay);
+        securityText = v.findViewById(R.id.TV_security);
+        standbyText = v.findViewById(R.id.TV_standby);
+        pinImeiText = v.findViewById(R.id.TV_PIN_IMEI);
+        overTempPinText = v.findViewById(R.id.TV_overTempPIN);
 
-        led1Layout = (LinearLayout) v.findViewById(R.id.LL_LED_1);
-        led2Layout = (LinearLayout) v.findViewById(R.id.LL_LED_2);
+        led1Layout = v.findViewById(R.id.LL_LED_1);
+        led2Layout = v.findViewById(R.id.LL_LED_2);
     }
 
     public static InformationDialog newInstance(ActivityCallbacks host, Map<Enum, Object> information) {
@@ -118,7 +118,7 @@ public class InformationDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentUtils.attachFragment(this);
-        View v = (View) inflater.inflate(R.layout.dialog_get_information_fulltoken, container);
+        View v = inflater.inflate(R.layout.dialog_get_information_fulltoken, container);
 
         bindViews(v);
         setupView();

@@ -52,7 +52,7 @@ public class PairingKey
 
 		for (byte aByte : aData)
 		{
-			aStringBuilder.append(String.format("%02x", Byte.valueOf(aByte)));
+			aStringBuilder.append(String.format("%02x", aByte));
 		}
 
 		return aStringBuilder.toString();

@@ -50,8 +50,7 @@ public class PairingKeyStore extends DatabaseHelper {
     public static byte[] aesTransform(byte[] iv, byte[] aData) {
         try {
             AesCipher aAesCipher = new AesCipher(KeySize.AES256, iv, true);
-            byte[] aUnwrappedData = aAesCipher.decrypt(aData);
-            return aUnwrappedData;
+            return aAesCipher.decrypt(aData);
 
         } catch (Exception e) {
             Log.e(PairingKeyStore.class.getSimpleName(), "Exception", e);
@@ -70,9 +69,7 @@ public class PairingKeyStore extends DatabaseHelper {
 
             Mac aMac = Mac.getInstance("HmacSHA1");
             aMac.init(aSecretKeySpec);
-            byte[] aResult = aMac.doFinal(aData);
-
-            return Base64.encodeToString(aResult, Config.defaultRetryCount);
+            return Base64.encodeToString(aMac.doFinal(aData), Config.base64Flags);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -116,7 +113,7 @@ public class PairingKeyStore extends DatabaseHelper {
         try {
             ensureOpen();
             AesCipher aAesCipher = new AesCipher(KeySize.AES256, pairingKey.getUid(), true);
-            byte[] aWrappedKey = aAesCipher.encode(pairingKey.getKey());
+            byte[] aWrappedKey = aAesCipher.encrypt(pairingKey.getKey());
 
             SQLiteStatement aStatement = database.compileStatement("INSERT INTO pkeys VALUES (null, ?, ?, ?, ?, ?,?)");
             aStatement.clearBindings();
@@ -209,11 +206,10 @@ public class PairingKeyStore extends DatabaseHelper {
             aCursor = database.rawQuery("SELECT * FROM pkeys ;", new String[]{});
 
             if (aCursor.getCount() > 0) {
-                aPairingKeys = new ArrayList(aCursor.getCount());
+                aPairingKeys = new ArrayList<>(aCursor.getCount());
                 while (aCursor.moveToNext()) {
-                    byte[] aUid = Base64.decode(aCursor.getString(1), Config.defaultRetryCount);
-                    PairingKey up = new PairingKey(aUid, aCursor.getBlob(2), aCursor.getInt(3),aCursor.getInt(4),aCursor.getString(6), new Date(aCursor.getLong(5)));
-                    aPairingKeys.add(up);
+                    byte[] aUid = Base64.decode(aCursor.getString(1), Config.base64Flags);
+                    aPairingKeys.add(new PairingKey(aUid, aCursor.getBlob(2), aCursor.getInt(3),aCursor.getInt(4),aCursor.getString(6), new Date(aCursor.getLong(5))));
 
                     Log.d("test", "*********************** : " + aCursor.getLong(5));
                     Log.d("test", "*********************** : " + (new Date(aCursor.getLong(5))).toString());

@@ -52,11 +52,11 @@ public class PinDialogFragment extends DialogFragment {
         public void onScrollStateChange(NumberPicker picker, int scrollState) {
             String[] newStrings = null;
             switch (scrollState) {
-                case 0:
+                case SCROLL_STATE_IDLE:
                     newStrings = PinChoices.idleValues;
                     break;
-                case 1:
-                case 2:
+                case SCROLL_STATE_TOUCH_SCROLL:
+                case SCROLL_STATE_FLING:
                     newStrings = PinChoices.LABELS;
                     break;
             }
@@ -108,8 +108,8 @@ public class PinDialogFragment extends DialogFragment {
     };
 
 
-    public static PinDialogFragment newInstance(ActivityCallbacks mactivity) {
-        activity = mactivity;
+    public static PinDialogFragment newInstance(ActivityCallbacks callbacks) {
+        activity = callbacks;
         hostActivity = activity.getActivity();
         return new PinDialogFragment();
     }
@@ -143,12 +143,12 @@ public class PinDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View root) {
-        validateButton = (Button) root.findViewById(R.id.BT_Validate);
+        validateButton = root.findViewById(R.id.BT_Validate);
 
-        pinDigit0 = (NumberPicker) root.findViewById(R.id.NP_PIN_0);
-        pinDigit1 = (NumberPicker) root.findViewById(R.id.NP_PIN_1);
-        pinDigit2 = (NumberPicker) root.findViewById(R.id.NP_PIN_2);
-        pinDigit3 = (NumberPicker) root.findViewById(R.id.NP_PIN_3);
+        pinDigit0 = root.findViewById(R.id.NP_PIN_0);
+        pinDigit1 = root.findViewById(R.id.NP_PIN_1);
+        pinDigit2 = root.findViewById(R.id.NP_PIN_2);
+        pinDigit3 = root.findViewById(R.id.NP_PIN_3);
 
     }
 
@@ -166,15 +166,13 @@ public class PinDialogFragment extends DialogFragment {
     @Override
     public void dismiss() {
         super.dismiss();
-        ActivityCallbacks cb;
         AuthStep as;
-        cb = activity;
         if (submitted) {
             as = AuthStep.PIN;
         } else {
             as = AuthStep.NONE;
         }
-        cb.onStateChanged(as);
+        activity.onStateChanged(as);
     }
     public byte[] getPin() {
         return new byte[] {
@@ -188,14 +186,12 @@ public class PinDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        ActivityCallbacks cb;
         AuthStep as;
-        cb = activity;
         if (submitted) {
             as = AuthStep.PIN;
         } else {
             as = AuthStep.NONE;
         }
-        cb.onStateChanged(as);
+        activity.onStateChanged(as);
     }
 }

@@ -125,10 +125,10 @@ public class ProgressDialogFragment extends DialogFragment {
             }
         });
 
-        this.titleView = (TextView) rootView.findViewById(R.id.TV_title);
-        this.messageView = (TextView) rootView.findViewById(R.id.TV_text);
-        this.progressInfoView = (TextView) rootView.findViewById(R.id.TV_progress_information);
-        this.progressBar = (ProgressBar) rootView.findViewById(R.id.PB_progress);
+        this.titleView = rootView.findViewById(R.id.TV_title);
+        this.messageView = rootView.findViewById(R.id.TV_text);
+        this.progressInfoView = rootView.findViewById(R.id.TV_progress_information);
+        this.progressBar = rootView.findViewById(R.id.PB_progress);
 
         // A max of 0 switches the bar to indeterminate below.
         this.progressBar.setMax(this.max);
