@@ -44,8 +44,8 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * A record is kept only when its first byte is 0. Bytes 1-2 form the event type, 3-6 the
-     * timestamp and 7-8 the status, with the first byte of each group weighted highest. A record
+     * A record is kept only when its first byte is 0. Bytes 1-2 form the powered-on days, 3-6 the
+     * seconds and 7-8 the event code, with the first byte of each group weighted highest. A record
      * with a nonzero first byte adds no entry and raises no error.
      */
     private void parseEvent(byte[] data) {
@@ -53,17 +53,17 @@ public class ReadEventsTask extends AsyncTask<Void, Integer, Void> {
         if (data[0]!=0)
             return;
 
-        int eventType=((ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+1]),2))*256)+
+        int poweredDay=((ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+1]),2))*256)+
                 ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+2]),2)));
-        int timeStamp=((ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+3]),2))*16777216)+
+        int poweredSecond=((ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+3]),2))*16777216)+
                 ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+4]),2))*65536)+
                 ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+5]),2))*256+
                 ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+6]),2));
 
-        int status=(ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+7]),2))*256)+
+        int eventCode=(ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+7]),2))*256)+
                 ApduUtil.parseHex(ApduUtil.toHex(ApduUtil.toUnsigned(data[0+8]),2));
 
-        events.add(new EventInfo(activity.getActivity(),eventType,timeStamp,status));
+        events.add(new EventInfo(activity.getActivity(),poweredDay,poweredSecond,eventCode));
 
 
     }

@@ -13,7 +13,7 @@ import fmt.evikey.activity.ActivityCallbacks;
 import fmt.evikey.activity.MainBisActivity;
 
 /**
- * Reads the device name and the event and key counts once the pairing key is accepted.
+ * Reads the device name, type and version once the pairing key is accepted.
  */
 public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
 
@@ -25,7 +25,7 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
     private byte commandCode=2;
     private byte[] pairingKey=new byte[4];
     private String deviceName;
-    private int eventCount,keyCount;
+    private int keyType,version;
 
     private static String TAG="np";
 
@@ -53,7 +53,7 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
 
                     ((MainBisActivity) activity.getActivity()).writeRecord(dataDevice.getTag().getId(),
                             key,
-                            deviceName,eventCount);
+                            deviceName,keyType);
                 }
                 return;
             } else if (result[0] == 1) {
@@ -104,9 +104,9 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
             if (result == null)
                 return null;
 
-            // eventCount takes byte 3 of the reply without checking its status byte, and this raw
+            // keyType takes byte 3 of the reply without checking its status byte, and this raw
             // value is what writeRecord receives.
-            this.eventCount=result[3];
+            this.keyType=result[3];
             if (result[3]==3){
 
                 cmd = ApduUtil.buildCommand("004A", dataDevice);
@@ -114,9 +114,9 @@ public class ReadKeyInfoTask extends AsyncTask<Void, Void, Void> {
                 publishProgress();
                 if (result == null)
                     return null;
-                // keyCount is set only when byte 3 equals 3, and otherwise keeps its previous
+                // version is set only when byte 3 equals 3, and otherwise keeps its previous
                 // value.
-                this.keyCount=result[4];
+                this.version=result[4];
 
 
             }

@@ -17,23 +17,23 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
     private byte[] authKey = new byte[4];
     private byte colorByte1;
     private byte colorByte2;
-    private byte[] colorData;
+    private byte[] pin;
     private static String TAG = "nd";
     byte[] block = new byte[16];
     private byte[] response;
     private DataDevice device;
     private ActivityCallbacks activity;
     private Context c;
-    private int value;
+    private int progress;
     private byte[] pairingKey;
     private boolean cancelled;
 
-    public WriteColorTask(ActivityCallbacks activity, DataDevice device, byte[] colorData, byte b1, byte b2) {
+    public WriteColorTask(ActivityCallbacks activity, DataDevice device, byte[] pin, byte b1, byte b2) {
         this.device = device;
         this.activity = activity;
         this.colorByte1 = b1;
         this.colorByte2 = b2;
-        this.colorData = colorData;
+        this.pin = pin;
         c = activity.getActivity().getApplicationContext();
     }
 
@@ -54,18 +54,18 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
 
         // 2. Write 4 blocks
         for (int i = 0; i < 4; i++) {
-            byte[] block = ApduUtil.buildCommand("0060", device);
-            block[1] += i;
+            byte[] addressStart = ApduUtil.buildCommand("0060", device);
+            addressStart[1] += i;
             byte[] blockBytes = new byte[4];
             blockBytes[0] = this.block[i*4];
             blockBytes[1] = this.block[i*4+1];
             blockBytes[2] = this.block[i*4+2];
             blockBytes[3] = this.block[i*4+3];
             response = null;
-            Log.d("TAG", " addressStart [ " + HexUtil.dumpHex(block) + " ]  - dataToWrite [ " + HexUtil.dumpHex(blockBytes) + " ] ");
+            Log.d("TAG", " addressStart [ " + HexUtil.dumpHex(addressStart) + " ]  - dataToWrite [ " + HexUtil.dumpHex(blockBytes) + " ] ");
             count = 0;
             do {
-                response = CardTransport.transmit(device.getTag(), block, blockBytes, device);
+                response = CardTransport.transmit(device.getTag(), addressStart, blockBytes, device);
                 count++;
             } while (count < 5 && (response == null || response[0] != 0));
             if (response == null || response[0] != 0) return null;
@@ -82,7 +82,7 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
 
     protected void onWriteProgress(Integer... progress) {
         super.onProgressUpdate(progress);
-        activity.updateProgress(value++);
+        activity.updateProgress(this.progress++);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
 
         if (pairingKey.length == 4) {
             authKey = pairingKey;
-            value = 0;
+            progress = 0;
             activity.showProgressDialog(false, null,
                     c.getResources().getString(R.string.progressDialog_title_write_color),
                     c.getResources().getString(R.string.progressDialog_msg_write_color),
@@ -115,10 +115,10 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
             block[1] = 1;
             block[2] = 0;
             block[3] = 2;
-            block[4] = colorData[0];
-            block[5] = colorData[1];
-            block[6] = colorData[2];
-            block[7] = colorData[3];
+            block[4] = pin[0];
+            block[5] = pin[1];
+            block[6] = pin[2];
+            block[7] = pin[3];
             block[8] = colorByte1;
             block[9] = colorByte2;
             block[10] = 0;
@@ -128,7 +128,7 @@ public class WriteColorTask extends AsyncTask<Void, Integer, Void> {
             block[14] = 0x11;
             block[15] = 0x22;
             Log.d(TAG, HexUtil.dumpHex(block));
-            activity.updateProgress(value++);
+            activity.updateProgress(progress++);
         }
     }
 

@@ -22,10 +22,10 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
     private ActivityCallbacks activity;
     private DataDevice device;
     private byte slot;
-    private byte[] cardId;
+    private byte[] pin;
     private Context context;
 
-    private int value;
+    private int progress;
 
     private byte command = 2;
     private byte[] lastResponse;
@@ -35,11 +35,11 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
     private boolean cancelled;
 
 
-    public WriteImeiTask(ActivityCallbacks activity, byte[] cardId, byte slot) {
+    public WriteImeiTask(ActivityCallbacks activity, byte[] pin, byte slot) {
         this.activity = activity;
         this.device = activity.getDataDevice();
         this.slot = slot;
-        this.cardId = cardId;
+        this.pin = pin;
         this.context = activity.getActivity().getApplicationContext();
     }
 
@@ -142,7 +142,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
         // dialog is shown.
         if (key.length == 4) {
             cardKey = key;
-            value = 0;
+            progress = 0;
             // Bar maximum 8: onPreExecute sets 0, authentication 1, and the seven blocks 2 to 8.
             activity.showProgressDialog(false, null, context.getResources().getString(R.string.progressDialog_title_write_imei),
                     context.getResources().getString(R.string.progressDialog_msg_write_imei),
@@ -153,11 +153,11 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
             blockData[2] = 0; //0
             blockData[3] = slot; //IMEI TYPE
 
-            // cardId must hold at least four bytes.
-            blockData[4] = cardId[0];
-            blockData[5] = cardId[1];
-            blockData[6] = cardId[2];
-            blockData[7] = cardId[3];
+            // pin must hold at least four bytes.
+            blockData[4] = pin[0];
+            blockData[5] = pin[1];
+            blockData[6] = pin[2];
+            blockData[7] = pin[3];
 
             byte[] androidId = DeviceId2.getAndroidId(context);
             Log.d(TAG, HexUtil.dumpHex(androidId));
@@ -182,7 +182,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
             blockData[27] = 0x22;
 
             Log.d(TAG, HexUtil.dumpHex(blockData));
-            activity.updateProgress(value++);
+            activity.updateProgress(progress++);
         }
     }
 
@@ -190,7 +190,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
         super.onProgressUpdate(values);
         // The bar follows the counter, not the passed values, so each call advances it by exactly
         // one.
-        activity.updateProgress(value++);
+        activity.updateProgress(progress++);
     }
 
     @Override

@@ -168,10 +168,10 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
                     context.getResources().getString(R.string.progress_writing),
                     7);
 
-             imeiData[0]=(byte)0x14;
-             imeiData[1]=(byte)0x01;
-             imeiData[2] =(byte)0x00;
-             imeiData[3] =(byte)(0x01);
+             imeiData[0]=0x14;
+             imeiData[1]=0x01;
+             imeiData[2] =0x00;
+             imeiData[3] =0x01;
 
             byte[] imei= DeviceId2.getAndroidId(context);;
 
@@ -184,7 +184,7 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
                 cancelled=false;
                 // The identifier starts at byte 4, right after the header.
                 for (int k=0;k<imei.length;k++)
-                    this.imeiData[k+4] =(byte)imei[k];
+                    this.imeiData[k+4] =imei[k];
 
 
                 // pad the identifier with spaces up to 16 bytes
@@ -192,12 +192,12 @@ public class WriteImeiTask2 extends AsyncTask<Void, Integer, Void> {
                     // For example, a 14-byte identifier fills bytes 4-17, and spaces go into bytes
                     // 18 and 19.
                     for (int k = imei.length; k < 16; k++)
-                        this.imeiData[k+4] =(byte)0x20;
+                        this.imeiData[k+4] =0x20;
                 }
-                imeiData[20] =(byte)0x55;
-                imeiData[21] =(byte)0x33;
-                imeiData[22] =(byte)0x11;
-                imeiData[23] =(byte)0x22;
+                imeiData[20] =0x55;
+                imeiData[21] =0x33;
+                imeiData[22] =0x11;
+                imeiData[23] =0x22;
                 Log.d(TAG,HexUtil.dumpHex( imeiData));
                 activity.updateProgress(progress++);
             }

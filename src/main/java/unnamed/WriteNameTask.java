@@ -22,10 +22,10 @@ public class WriteNameTask extends AsyncTask<Void, Integer, Void> {
 
     private Context context;
 
-    private byte[] cardId;
+    private byte[] pin;
     private String name;
 
-    private int value;
+    private int progress;
 
     private byte command = 2;
     private byte[] lastResponse;
@@ -35,11 +35,11 @@ public class WriteNameTask extends AsyncTask<Void, Integer, Void> {
     private boolean cancelled;
 
 
-    public WriteNameTask(ActivityCallbacks activity, byte[] cardId, String name) {
+    public WriteNameTask(ActivityCallbacks activity, byte[] pin, String name) {
         device = activity.getDataDevice();
         this.activity = activity;
         this.name = name;
-        this.cardId = cardId;
+        this.pin = pin;
         this.context = activity.getActivity().getApplicationContext();
     }
 
@@ -154,7 +154,7 @@ public class WriteNameTask extends AsyncTask<Void, Integer, Void> {
         // dialog is shown.
         if (key.length == 4) {
             cardKey = key;
-            value = 0;
+            progress = 0;
             // Bar maximum 7: onPreExecute sets 0, authentication 1, and the six blocks 2 to 7.
             activity.showProgressDialog(false, null,
                     context.getResources().getString(R.string.progressDialog_title_write_name),
@@ -167,11 +167,11 @@ public class WriteNameTask extends AsyncTask<Void, Integer, Void> {
             blockData[2] = 0; //0
             blockData[3] = 14; //NAME
 
-            // cardId must hold at least four bytes.
-            blockData[4] = cardId[0];
-            blockData[5] = cardId[1];
-            blockData[6] = cardId[2];
-            blockData[7] = cardId[3];
+            // pin must hold at least four bytes.
+            blockData[4] = pin[0];
+            blockData[5] = pin[1];
+            blockData[6] = pin[2];
+            blockData[7] = pin[3];
 
             // Each char is cast to a byte, keeping only its low 8 bits. The name field is 12 bytes
             // (8..19), so only the first 12 chars are sent.
@@ -193,7 +193,7 @@ public class WriteNameTask extends AsyncTask<Void, Integer, Void> {
             blockData[23] = 0x22;
 
             Log.d(TAG, HexUtil.dumpHex(blockData));
-            activity.updateProgress(value++);
+            activity.updateProgress(progress++);
         }
     }
 
@@ -201,7 +201,7 @@ public class WriteNameTask extends AsyncTask<Void, Integer, Void> {
         super.onProgressUpdate(values);
         // The bar follows the counter, not the passed values, so each call advances it by exactly
         // one.
-        activity.updateProgress(value++);
+        activity.updateProgress(progress++);
     }
 
     @Override

@@ -22,12 +22,12 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
 
     private Context context;
 
-    private byte[] cardId;
+    private byte[] currentPin;
     private byte pinFlag;
     private byte[] pin;
     private int offset;
 
-    private int value;
+    private int progress;
 
     private byte command = 2;
     private byte[] lastResponse;
@@ -36,13 +36,13 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
 
     private boolean cancelled;
 
-    public WritePinTask(ActivityCallbacks activity, byte[] cardId, byte pinFlag, byte[] pin) {
+    public WritePinTask(ActivityCallbacks activity, byte[] currentPin, byte pinFlag, byte[] pin) {
         // Offset -1 is stored but only written to the card when pinFlag is 0x13.
-        setup(activity, cardId, pinFlag, pin, -1);
+        setup(activity, currentPin, pinFlag, pin, -1);
     }
 
-    public WritePinTask(ActivityCallbacks activity, byte[] cardId, byte pinFlag, byte[] pin, int offset) {
-        setup(activity, cardId, pinFlag, pin, offset);
+    public WritePinTask(ActivityCallbacks activity, byte[] currentPin, byte pinFlag, byte[] pin, int offset) {
+        setup(activity, currentPin, pinFlag, pin, offset);
     }
 
     private void showResult() {
@@ -134,11 +134,11 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
         return null;
     }
 
-    void setup(ActivityCallbacks activity, byte[] cardId, byte pinFlag, byte[] pin, int offset) {
+    void setup(ActivityCallbacks activity, byte[] currentPin, byte pinFlag, byte[] pin, int offset) {
         this.activity = activity;
         device = activity.getDataDevice();
         this.pinFlag = pinFlag;
-        this.cardId = cardId;
+        this.currentPin = currentPin;
         this.pin = pin;
         this.offset = offset;
         this.context = activity.getActivity().getApplicationContext();
@@ -163,7 +163,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
         // dialog is shown.
         if (key.length == 4) {
             cardKey = key;
-            value = 0;
+            progress = 0;
             // Bar maximum 7: onPreExecute sets 0, authentication 1, and the six blocks 2 to 7.
             activity.showProgressDialog(false, null,
                     context.getResources().getString(R.string.progressDialog_title_write_pin),
@@ -175,11 +175,11 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
             blockData[2] = 0; //0
             blockData[3] = pinFlag;
 
-            // cardId and pin must each hold at least four bytes.
-            blockData[4] = cardId[0];
-            blockData[5] = cardId[1];
-            blockData[6] = cardId[2];
-            blockData[7] = cardId[3];
+            // currentPin and pin must each hold at least four bytes.
+            blockData[4] = currentPin[0];
+            blockData[5] = currentPin[1];
+            blockData[6] = currentPin[2];
+            blockData[7] = currentPin[3];
 
             // The PIN is stored forward and then reversed. For example, 1,2,3,4 gives bytes 8..15
             // = 1 2 3 4 4 3 2 1.
@@ -214,7 +214,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
             blockData[23] = 0x22;
 
             // blockData is not dumped here either, since it holds the PIN.
-            activity.updateProgress(value++);
+            activity.updateProgress(progress++);
         }
     }
 
@@ -222,7 +222,7 @@ public class WritePinTask extends AsyncTask<Void, Integer, Void> {
         super.onProgressUpdate(values);
         // The bar follows the counter, not the passed values, so each call advances it by exactly
         // one.
-        activity.updateProgress(value++);
+        activity.updateProgress(progress++);
     }
 
     @Override

@@ -178,20 +178,20 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
             // Layout: 4 header bytes, then the first 4 bytes of pin, then 4 trailer bytes. pin
             // must hold at least 4 bytes, and any bytes beyond the fourth are ignored. The block
             // is filled only when the key is valid.
-            pinData[0]=(byte)0x08;
-            pinData[1]=(byte)0x01;
-            pinData[2] =(byte)0x00;
-            pinData[3] =(byte)(0x15);
+            pinData[0]=0x08;
+            pinData[1]=0x01;
+            pinData[2] =0x00;
+            pinData[3] =0x15;
 
-            pinData[4] =(byte)pin[0];
-            pinData[5] =(byte)pin[1];
-            pinData[6] =(byte)pin[2];
-            pinData[7] =(byte)pin[3];
+            pinData[4] =pin[0];
+            pinData[5] =pin[1];
+            pinData[6] =pin[2];
+            pinData[7] =pin[3];
 
-            pinData[8] =(byte)0x55;
-            pinData[9] =(byte)0x33;
-            pinData[10] =(byte)0x11;
-            pinData[11] =(byte)0x22;
+            pinData[8] =0x55;
+            pinData[9] =0x33;
+            pinData[10] =0x11;
+            pinData[11] =0x22;
 
 
             activity.updateProgress(progress++);

@@ -22,11 +22,11 @@ public class WritePinTask3 extends AsyncTask {
 	private ActivityCallbacks activity;
 	private DataDevice device;
 	private boolean cancelled;
-	private int value;
+	private int progress;
 	private byte[] pinDigits;
-	private byte[] pinKey;
+	private byte[] storedKey;
 
-	private byte keyType = (byte) 0x02;
+	private byte keyType = 0x02;
 	private byte[] key = new byte[4];
 
 	private byte[] response;
@@ -46,7 +46,7 @@ public class WritePinTask3 extends AsyncTask {
 		if (response == null) {
             toast = MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
         } else if (response[0] == 0x00) { //SUCCESS VALUE
-			sendResultMessage();
+			logResult();
 			toast = MessageToaster.success(context, context.getString(R.string.NFCWriteCompled), Toast.LENGTH_SHORT);
 		} else if (response[0] == 0x01) {
 			toast = MessageToaster.error(context, context.getString(R.string.NFCWriteError), Toast.LENGTH_SHORT);
@@ -60,7 +60,7 @@ public class WritePinTask3 extends AsyncTask {
 	/**
 	 * Logs a PIN-write event keyed by the tag id together with the activity's current location.
 	 */
-	private void sendResultMessage() {
+	private void logResult() {
 		EventLogStore db = new EventLogStore(activity.getActivity());
 		EventEntry event = new EventEntry(device.getTag().getId(), EventEntry.EVENT_TYPE_PIN_WRITE, activity.getLocation());
 		db.insertEvent(event);
@@ -129,7 +129,7 @@ public class WritePinTask3 extends AsyncTask {
 
 	protected void publishWriteProgress(Integer... progress) {
 		super.onProgressUpdate(progress);
-		activity.updateProgress(value++);
+		activity.updateProgress(this.progress++);
 	}
 
 	@Override
@@ -151,17 +151,17 @@ public class WritePinTask3 extends AsyncTask {
 		activity.dismissProgressDialog();
 
 		// get pairing key from db
-		pinKey = new PairingKeyStore(activity.getActivity()).findPairingKey(device.getTag().getId()).getKey();
+		storedKey = new PairingKeyStore(activity.getActivity()).findPairingKey(device.getTag().getId()).getKey();
 
-		cancelled = pinKey == null || pinKey.length != 4;
+		cancelled = storedKey == null || storedKey.length != 4;
 		// With no stored key, or one that is not 4 bytes long, the write is cancelled and it
 		// returns before the dialog is shown and before data is filled.
-		if (pinKey == null) {
+		if (storedKey == null) {
 			return;
 		}
-		if (pinKey.length == 4) {
+		if (storedKey.length == 4) {
 
-			key = pinKey;
+			key = storedKey;
 
 		} else {
 
@@ -193,7 +193,7 @@ public class WritePinTask3 extends AsyncTask {
 		Log.d(TAG, HexUtil.dumpHex(data));
 		
 
-		activity.updateProgress(value++);
+		activity.updateProgress(progress++);
 
 	}
 

@@ -20,11 +20,11 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
     private ActivityCallbacks activity;
     private DataDevice device;
     private byte securityLevel;
-    private byte[] cardId;
+    private byte[] pin;
     private Context context;
 
     private byte command = 2;
-    private int value;
+    private int progress;
 
     private byte[] lastResponse;
     private byte[] cardKey = new byte[4];
@@ -32,11 +32,11 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
 
     private boolean cancelled;
 
-    public WriteSecurityTask(ActivityCallbacks activity, byte[] cardId, byte securityLevel) {
+    public WriteSecurityTask(ActivityCallbacks activity, byte[] pin, byte securityLevel) {
         this.activity = activity;
         this.device = activity.getDataDevice();
         this.securityLevel = securityLevel;
-        this.cardId = cardId;
+        this.pin = pin;
         this.context = activity.getActivity().getApplicationContext();
     }
 
@@ -142,7 +142,7 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
         // dialog is shown.
         if (key.length == 4) {
             cardKey = key;
-            value = 0;
+            progress = 0;
             // Bar maximum 5: onPreExecute sets 0, authentication 1, and the four blocks 2 to 5.
             activity.showProgressDialog(false, null,
                     context.getResources().getString(R.string.progressDialog_title_write_security),
@@ -154,11 +154,11 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
             blockData[1] = 1; //type
             blockData[2] = 0x0; //0
             blockData[3] = 16; // SECURITY TYPE
-            // cardId must hold at least four bytes.
-            blockData[4] = cardId[0];
-            blockData[5] = cardId[1];
-            blockData[6] = cardId[2];
-            blockData[7] = cardId[3];
+            // pin must hold at least four bytes.
+            blockData[4] = pin[0];
+            blockData[5] = pin[1];
+            blockData[6] = pin[2];
+            blockData[7] = pin[3];
             // The level takes one byte; 9..11 are zeroed so its block is a full four bytes.
             blockData[8] = securityLevel;
             blockData[9] = 0x0;
@@ -172,7 +172,7 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
             blockData[15] = 0x22;
 
             Log.d(TAG, HexUtil.dumpHex(blockData));
-            activity.updateProgress(value++);
+            activity.updateProgress(progress++);
         }
     }
 
@@ -180,7 +180,7 @@ public class WriteSecurityTask extends AsyncTask<Void, Integer, Void> {
         super.onProgressUpdate(values);
         // The bar follows the counter, not the passed values, so each call advances it by exactly
         // one.
-        activity.updateProgress(value++);
+        activity.updateProgress(progress++);
     }
 
     @Override

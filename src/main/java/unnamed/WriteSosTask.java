@@ -169,19 +169,19 @@ public class WriteSosTask extends AsyncTask<Void, Integer, Void> {
                     7);
 
             // This header differs from the identifier header only in byte 3.
-            sosData[0]=(byte)0x14;
-            sosData[1]=(byte)0x01;
-            sosData[2] =(byte)0x00;
-            sosData[3] =(byte)(0x17);
+            sosData[0]=0x14;
+            sosData[1]=0x01;
+            sosData[2] =0x00;
+            sosData[3] =0x17;
 
             // Bytes 4-19 are always zero, so this block carries no variable payload.
             for (int k=4;k<20;k++)
-                sosData[k]=(byte)0x00;
+                sosData[k]=0x00;
 
-            sosData[20] =(byte)0x55;
-            sosData[21] =(byte)0x33;
-            sosData[22] =(byte)0x11;
-            sosData[23] =(byte)0x22;
+            sosData[20] =0x55;
+            sosData[21] =0x33;
+            sosData[22] =0x11;
+            sosData[23] =0x22;
 
 
             Log.d(TAG,HexUtil.dumpHex( sosData));

@@ -22,10 +22,10 @@ public class WriteStandbyTask extends AsyncTask<Void, Integer, Void> {
     private ActivityCallbacks activity;
     private DataDevice device;
     private int time;
-    private byte[] cardId;
+    private byte[] pin;
     private Context context;
 
-    private int value;
+    private int progress;
 
     private byte command = 2;
     private byte[] lastResponse;
@@ -35,11 +35,11 @@ public class WriteStandbyTask extends AsyncTask<Void, Integer, Void> {
     private boolean cancelled;
 
 
-    public WriteStandbyTask(ActivityCallbacks activity, byte[] cardId, int standbyTime) {
+    public WriteStandbyTask(ActivityCallbacks activity, byte[] pin, int standbyTime) {
         this.device = activity.getDataDevice();
         this.activity = activity;
         this.time = standbyTime;
-        this.cardId = cardId;
+        this.pin = pin;
         this.context = activity.getActivity().getApplicationContext();
     }
 
@@ -145,7 +145,7 @@ public class WriteStandbyTask extends AsyncTask<Void, Integer, Void> {
         // dialog is shown.
         if (key.length == 4) {
             cardKey = key;
-            value = 0;
+            progress = 0;
             // Bar maximum 5: onPreExecute sets 0, authentication 1, and the four blocks 2 to 5.
             activity.showProgressDialog(false, null,
                     context.getResources().getString(R.string.progressDialog_title_write_standby),
@@ -158,11 +158,11 @@ public class WriteStandbyTask extends AsyncTask<Void, Integer, Void> {
             blockData[2] = 0x0; //0
             blockData[3] = 0x1A;  //STANDBY TYPE
 
-            // cardId must hold at least four bytes.
-            blockData[4] = cardId[0];
-            blockData[5] = cardId[1];
-            blockData[6] = cardId[2];
-            blockData[7] = cardId[3];
+            // pin must hold at least four bytes.
+            blockData[4] = pin[0];
+            blockData[5] = pin[1];
+            blockData[6] = pin[2];
+            blockData[7] = pin[3];
 
             // The whole int fills bytes 8..11, in the order intToBytes returns.
             byte[] b = HexUtil.intToBytes(time);
@@ -179,7 +179,7 @@ public class WriteStandbyTask extends AsyncTask<Void, Integer, Void> {
 
 
             Log.d(TAG, HexUtil.dumpHex(blockData));
-            activity.updateProgress(value++);
+            activity.updateProgress(progress++);
         }
     }
 
@@ -187,7 +187,7 @@ public class WriteStandbyTask extends AsyncTask<Void, Integer, Void> {
         super.onProgressUpdate(values);
         // The bar follows the counter, not the passed values, so each call advances it by exactly
         // one.
-        activity.updateProgress(value++);
+        activity.updateProgress(progress++);
     }
 
     @Override
