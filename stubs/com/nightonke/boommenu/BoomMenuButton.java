@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BoomButtonBuilder;
+import com.nightonke.boommenu.BoomButtons.HamButton;
 
 public class BoomMenuButton extends View {
 
@@ -24,7 +24,7 @@ public class BoomMenuButton extends View {
 
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final List<BoomButtonBuilder.Builder> builders = new ArrayList<>();
+    private final List<HamButton.Builder> builders = new ArrayList<>();
     private final List<View> shownButtons = new ArrayList<>();
     private ButtonEnum buttonEnum = ButtonEnum.Ham;
     private Dialog dialog;
@@ -48,7 +48,7 @@ public class BoomMenuButton extends View {
         invalidate();
     }
 
-    public void addBuilder(BoomButtonBuilder.Builder builder) {
+    public void addBuilder(HamButton.Builder builder) {
         builders.add(builder);
     }
 
@@ -79,11 +79,11 @@ public class BoomMenuButton extends View {
         final Dialog menu = new Dialog(context);
         for (int i = 0; i < builders.size(); i++) {
             final int index = i;
-            final BoomButtonBuilder.Builder builder = builders.get(i);
+            final HamButton.Builder builder = builders.get(i);
             View button = builder.buildView(context);
             button.setOnClickListener(v -> {
                 menu.dismiss();
-                if (builder.getListener() != null) builder.getListener().onButtonClick(index);
+                if (builder.getListener() != null) builder.getListener().onBoomButtonClick(index);
             });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

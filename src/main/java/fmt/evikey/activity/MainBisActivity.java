@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.nightonke.boommenu.BoomButtons.HamButton;
+import com.nightonke.boommenu.BoomButtons.OnBMClickListener;
 import com.nightonke.boommenu.BoomMenuButton;
 import com.nightonke.boommenu.ButtonEnum;
 
@@ -30,9 +32,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import unnamed.AuthState;
-import unnamed.BoomButtonBuilder;
 import unnamed.CancelListener;
-import unnamed.OnBoomButtonClickListener;
 import unnamed.FragmentUtils;
 import unnamed.MessageToaster;
 import unnamed.NfcConnector;
@@ -259,7 +259,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
         BoomMenuButton settingsBoomButton = this.findViewById(R.id.bmb);
         assert settingsBoomButton != null;
         settingsBoomButton.setButtonEnum(ButtonEnum.Ham);
-        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.ChangeDelaySleep)
@@ -267,9 +267,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_chrono_unique_key_white)
                 .normalTextColor(Color.WHITE)
                 .rippleEffect(false)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
 
                         Intent intent = new Intent(activity.getApplicationContext(), ChangePowerSleepActivity.class);
                         startActivity(intent);
@@ -278,7 +278,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.title_activity_change_pwd)
@@ -287,9 +287,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .rippleEffect(false)
 
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
 
 
                         Intent intent = new Intent(activity.getApplicationContext(), ChangeAllPinActivity.class);
@@ -298,7 +298,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.RecordIEMI)
@@ -306,9 +306,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_add_smartphone)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
 
 
                         Intent intent = new Intent(activity.getApplicationContext(), ChangeIMEIActivity.class);
@@ -316,7 +316,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                     }
                 }));
 
-        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.RecordName)
@@ -324,9 +324,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_create_white_24dp)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
 
 
                         Intent intent = new Intent(activity.getApplicationContext(), ChangeNameActivity.class);
@@ -335,7 +335,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                     }
                 }));
 
-        settingsBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        settingsBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.SecurityLevel)
@@ -343,9 +343,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_security_white_24dp)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
 
 
                         Intent intent = new Intent(activity.getApplicationContext(), ChangeSecurityActivity.class);
@@ -357,7 +357,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
 
         BoomMenuButton loggingBoomButton = this.findViewById(R.id.bmb1);
         loggingBoomButton.setButtonEnum(ButtonEnum.Ham);
-        loggingBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        loggingBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.evikeyList)
@@ -365,9 +365,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_label_seach)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
 
                         Intent intent = new Intent(activity.getApplicationContext(), DisplayListPairingKeyActivity.class);
                         startActivity(intent);
@@ -377,7 +377,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
 
 
 
-        loggingBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        loggingBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.title_activity_unlocking_log)
@@ -385,9 +385,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_event_available_white_24dp)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
 
 
                         Intent intent = new Intent(activity.getApplicationContext(), DisplayListPhoneActivity.class);
@@ -398,7 +398,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        loggingBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        loggingBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.title_activity_history)
@@ -406,9 +406,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_event_note_white_24dp)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
 
                         Intent intent = new Intent(activity.getApplicationContext(), DisplayListEventsKeyActivity.class);
                         startActivity(intent);
@@ -418,7 +418,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        loggingBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        loggingBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.btEviInfo)
@@ -426,9 +426,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_info_white_24dp)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
                       // The state is set before the dialog so the next tag is routed to
                       // DeviceInfoReader.
                       onStateChanged(AuthState.AuthStep.READ_INFO);
@@ -447,7 +447,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
         BoomMenuButton testBoomButton = this.findViewById(R.id.bmb3);
         assert testBoomButton != null;
         testBoomButton.setButtonEnum(ButtonEnum.Ham);
-        testBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        testBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.btColor)
@@ -456,9 +456,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_lightbulb_outline_white_24dp)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
                         Intent intent = new Intent(activity.getApplicationContext(), ChangeColorActivity.class);
                         startActivity(intent);
 
@@ -466,7 +466,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 }));
 
 
-        testBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        testBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.SOSmsg)
@@ -475,15 +475,15 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_more_horiz_white_24dp)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
                       showSosDialog();
 
                     }
                 }));
 
-        testBoomButton.addBuilder(new BoomButtonBuilder.Builder()
+        testBoomButton.addBuilder(new HamButton.Builder()
                 .normalColor(backgroundDarkColor)
                 .highlightedColor(backgroundColor)
                 .normalTextRes(R.string.delete_user)
@@ -491,9 +491,9 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                 .normalImageRes(R.drawable.ic_delete_white_24dp)
                 .rippleEffect(false)
                 .normalTextColor(Color.WHITE)
-                .listener(new OnBoomButtonClickListener() {
+                .listener(new OnBMClickListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onBoomButtonClick(int index) {
 
 
                         // Set before the PIN dialog so that the later PIN step runs WritePinTask2.

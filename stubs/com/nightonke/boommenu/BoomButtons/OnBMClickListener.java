@@ -1,7 +1,7 @@
 // Stand-in for the BoomMenu library's button click listener, which is not served: called with the 0-based index of the tapped menu entry.
-package unnamed;
+package com.nightonke.boommenu.BoomButtons;
 
-public interface OnBoomButtonClickListener {
+public interface OnBMClickListener {
 
-    void onButtonClick(int index);
+    void onBoomButtonClick(int index);
 }

@@ -1,5 +1,5 @@
-// Stand-in for the BoomMenu library's button builder, which is not served: collects one menu entry's look and listener and builds its row view.
-package unnamed;
+// Stand-in for the BoomMenu library's Ham button and its builder, which are not served: collects one menu entry's look and listener and builds its row view.
+package com.nightonke.boommenu.BoomButtons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public final class BoomButtonBuilder {
+public final class HamButton {
 
-    private BoomButtonBuilder() {
+    private HamButton() {
     }
 
     public static class Builder {
@@ -30,7 +30,7 @@ public final class BoomButtonBuilder {
         private int normalImageRes;
         private int normalTextColor = Color.WHITE;
         private boolean rippleEffect = true;
-        private OnBoomButtonClickListener listener;
+        private OnBMClickListener listener;
 
         public Builder normalColor(int color) { normalColor = color; return this; }
 
@@ -52,9 +52,9 @@ public final class BoomButtonBuilder {
 
         public Builder rippleEffect(boolean ripple) { rippleEffect = ripple; return this; }
 
-        public Builder listener(OnBoomButtonClickListener l) { listener = l; return this; }
+        public Builder listener(OnBMClickListener l) { listener = l; return this; }
 
-        public OnBoomButtonClickListener getListener() { return listener; }
+        public OnBMClickListener getListener() { return listener; }
 
         public int getNormalColor() { return normalColor; }
 
