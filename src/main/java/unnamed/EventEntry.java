@@ -21,9 +21,9 @@ import fmt.evikey.R;
 public class EventEntry implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** WritePinTask3: the PIN entered from the logo, record type 0x00. */
+    /** PinAuthenticationTask: the PIN entered from the logo, record type 0x00. */
     public static final int EVENT_TYPE_PIN_WRITE = 0x00;
-    /** WriteImeiTask2: this phone's id written, record type 0x01. */
+    /** ImeiAuthenticationTask: this phone's id written, record type 0x01. */
     public static final int EVENT_WRITE_IMEI = 0x01;
     /** WriteImeiTask: this phone's id written to a chosen slot. Same event as EVENT_WRITE_IMEI. */
     public static final int WRITE_IMEI = EVENT_WRITE_IMEI;
@@ -39,8 +39,8 @@ public class EventEntry implements Serializable {
     public static final int WRITE_SECURITY = 0x10;
     /** WritePinTask: temporary PIN, record type 0x13. */
     public static final int WRITE_PIN_19 = 0x13;
-    /** WritePinTask2: a user erased by its PIN, record type 0x15. */
-    public static final int EVENT_WRITE_PIN = 0x15;
+    /** RemoveUserAccessTask: a user erased by its PIN, record type 0x15. */
+    public static final int EVENT_REMOVE_USER_ACCESS = 0x15;
     /** WriteSosTask: SOS message, record type 0x17. */
     public static final int EVENT_WRITE_SOS = 0x17;
     /** WriteStandbyTask: standby delay, record type 0x1A. */
@@ -123,7 +123,7 @@ public class EventEntry implements Serializable {
             case WRITE_PIN_11:
             case WRITE_PIN_19:
                 return new int[] {R.string.title_activity_change_pwd, R.drawable.ic_add_account};
-            case EVENT_WRITE_PIN:
+            case EVENT_REMOVE_USER_ACCESS:
                 return new int[] {R.string.delete_user, R.drawable.ic_delete_white_24dp};
             case EVENT_WRITE_SOS:
                 return new int[] {R.string.SOSmsg, R.drawable.ic_more_horiz_white_24dp};

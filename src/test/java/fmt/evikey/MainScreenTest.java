@@ -158,7 +158,7 @@ public class MainScreenTest {
         KeyTaps.tap(controller, KeyTaps.KEY_ID);
 
         assertArrayEquals(KeyTaps.record(0x15, "1234".getBytes()), key.read(0x60, 3));
-        assertLogged(EventEntry.EVENT_WRITE_PIN);
+        assertLogged(EventEntry.EVENT_REMOVE_USER_ACCESS);
     }
 
     @Test

@@ -47,9 +47,9 @@ import unnamed.ProgressDialogFragment;
 import unnamed.DeviceInfoReader;
 import unnamed.ReadKeyInfoTask;
 import unnamed.ThemeManager;
-import unnamed.WriteImeiTask2;
-import unnamed.WritePinTask2;
-import unnamed.WritePinTask3;
+import unnamed.ImeiAuthenticationTask;
+import unnamed.RemoveUserAccessTask;
+import unnamed.PinAuthenticationTask;
 import unnamed.WriteSosTask;
 
 public class MainBisActivity extends AppCompatActivity implements ActivityCallbacks, PermissionCallbacks, NfcConnector.ConnectionListener {
@@ -496,8 +496,8 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                     public void onBoomButtonClick(int index) {
 
 
-                        // Set before the PIN dialog so that the later PIN step runs WritePinTask2.
-                        // The logo's PIN dialog leaves this as NONE, which selects WritePinTask3.
+                        // Set before the PIN dialog so that the later PIN step runs RemoveUserAccessTask.
+                        // The logo's PIN dialog leaves this as NONE, which selects PinAuthenticationTask.
                         pendingAction = PendingAction.ERASE_USER;
                         final PinDialogFragment pinAuthDialog = new PinDialogFragment().newInstance((ActivityCallbacks) activity);
                         pinAuthDialog.show(getFragmentManager(), "PinAuthenticationDialog");
@@ -635,10 +635,10 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
 
                         case NONE:
 
-                            // With no pending operation, tapping a known key runs WriteImeiTask2.
+                            // With no pending operation, tapping a known key runs ImeiAuthenticationTask.
                             connectNfc();
                             dismissProgressDialog();
-                            new WriteImeiTask2(this).execute();
+                            new ImeiAuthenticationTask(this).execute();
 
                             break;
                         case PAIRING_KEY:
@@ -658,10 +658,10 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                             if(pendingAction == PendingAction.ERASE_USER ){
                                 // takePendingBytes consumes the bytes set earlier in the PIN flow.
                                 // A second tap without new bytes passes null.
-                                new WritePinTask2(this, takePendingBytes()).execute();
+                                new RemoveUserAccessTask(this, takePendingBytes()).execute();
 
-                            }else new WritePinTask3(this, takePendingBytes()).execute();
-                            // Reset so that a later PIN flow defaults to WritePinTask3 unless
+                            }else new PinAuthenticationTask(this, takePendingBytes()).execute();
+                            // Reset so that a later PIN flow defaults to PinAuthenticationTask unless
                             // delete_user is chosen again.
                             pendingAction = PendingAction.NONE;
 

@@ -12,32 +12,29 @@ import fmt.evikey.R;
 import fmt.evikey.activity.ActivityCallbacks;
 
 /**
- * Writes the 12-byte PIN block to the device as three 4-byte chunks after authenticating with the
- * stored pairing key.
+ * Writes the device identifier to the key in 4-byte chunks.
  */
-public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
+public class ImeiAuthenticationTask extends AsyncTask<Void, Integer, Void> {
 
     private DataDevice dataDevice;
 
     private byte[] result;
-    private byte commandCode=2;
+    private byte commandCode= 2;
     private byte[] pairingKey=new byte[4];
-    byte[] pinData=new byte[12];
+    byte[] imeiData=new byte[24];
 
-    private byte[] pin;
+
     private byte[] key;
     private boolean cancelled;
 
-    private static String TAG="nn";
+    private static String TAG="nq";
 
     private ActivityCallbacks activity;
     private Context context;
     private int progress ;
 
-    public WritePinTask2(ActivityCallbacks activity, byte[] pin) {
-        Log.d(TAG,"RemoveUserAccessTask  " );
+    public ImeiAuthenticationTask(ActivityCallbacks activity) {
         dataDevice = activity.getDataDevice() ;
-        this.pin = pin;
         this.activity = activity;
         this.context = activity.getActivity().getApplicationContext();
     }
@@ -46,8 +43,8 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
 
     private void showWriteResult() {
         Toast toast;
-        // A null result means writeData returned before transmitting anything. A zero first byte
-        // is the only success, and the only path that records a log entry.
+        // A null result means the identifier was rejected or missing, so nothing was transmitted.
+        // A zero first byte is the only success, and the only path that records a log entry.
         if (result==null) {
             toast = MessageToaster.error(context, context.getString(R.string.NFCWritePassKey), Toast.LENGTH_SHORT);
         }
@@ -65,51 +62,45 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
     }
     private void saveWriteLog() {
         EventLogStore logStore = new EventLogStore(activity.getActivity());
-            EventEntry event = new EventEntry(dataDevice.getTag().getId(),
-                                            EventEntry.EVENT_WRITE_PIN,
-                    activity.getLocation());
+        EventEntry event = new EventEntry(dataDevice.getTag().getId(),
+                                            EventEntry.EVENT_WRITE_IMEI,
+                                            activity.getLocation());
         logStore.insertEvent(event);
     }
 
 
     protected Void writeData(Void... args) {
-
         if (cancelled) {
             return null;
         }
-
         int i=0;
         byte[] cmd;
-
         // Authentication is tried up to five times and stops at the first reply whose first byte
         // is 0.
         do {
             result = CardTransport.transmit(dataDevice.getTag(),commandCode,pairingKey,dataDevice);
-
             Log.d(TAG,"Answer : "+HexUtil.dumpHex(result));
         } while (++i < 5 && (result == null || result[0] != 0));
 
-        publishProgress(0);
+        // The argument is ignored by this class's override, so this only steps the bar once.
+        publishProgress(4);
         if (result == null || result[0] != 0) {
             return null;
         }
-
-        for(int j =0;j<3;j++) {
-
+        for(int j =0;j<6;j++) {
             cmd=ApduUtil.buildCommand("0060",dataDevice);
-
-            // Chunk j goes to the base address plus j in byte 1, so the three chunks land at
+            // Chunk j goes to the base address plus j in byte 1, so the six chunks land at
             // consecutive addresses.
             cmd[1]+= j;
             byte[] dataToWrite = new byte[4];
-            dataToWrite[0] = this.pinData[j * 4];
-            dataToWrite[1] = this.pinData[(j * 4)+1];
-            dataToWrite[2] = this.pinData[(j * 4)+2];
-            dataToWrite[3] = this.pinData[(j * 4)+3];
+            dataToWrite[0] = this.imeiData[j * 4];
+            dataToWrite[1] = this.imeiData[(j * 4)+1];
+            dataToWrite[2] = this.imeiData[(j * 4)+2];
+            dataToWrite[3] = this.imeiData[(j * 4)+3];
             byte [] addressStart = cmd;
             result=null;
 
-            Log.d("TAG"," addressStart [ "+HexUtil.dumpHex(addressStart)+" ]" );
+            Log.d("TAG"," addressStart [ "+HexUtil.dumpHex(addressStart)+" ]  - dataToWrite [ "+ HexUtil.dumpHex(dataToWrite)+" ] " );
 
             i = 0;
             // Each chunk is retried up to five times. A chunk that still fails aborts the rest,
@@ -158,8 +149,11 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onPreExecute() {
+
         activity.dismissProgressDialog();
         key = new PairingKeyStore(activity.getActivity()).findPairingKey(dataDevice.getTag().getId()) .getKey();
+        // Without a stored key, or with a key that is not 4 bytes long, the write is cancelled
+        // and the block is not filled.
         cancelled = key == null || key.length != 4;
         if (key == null)
             return;
@@ -168,33 +162,48 @@ public class WritePinTask2 extends AsyncTask<Void, Integer, Void> {
 
         if (key.length == 4) {
             pairingKey = key;
-            // The dialog cannot be cancelled here, unlike the read and SOS tasks.
             activity.showProgressDialog(false,null,
-                    context.getResources().getString(R.string.progressDialog_title_write_pin),
-                    context.getResources().getString(R.string.progressDialog_msg_write_pin),
+                    context.getResources().getString(R.string.progressDialog_title_write_imei),
+                    context.getResources().getString(R.string.progressDialog_msg_write_imei),
                     context.getResources().getString(R.string.progress_writing),
-                    4);
+                    7);
 
-            // Layout: 4 header bytes, then the first 4 bytes of pin, then 4 trailer bytes. pin
-            // must hold at least 4 bytes, and any bytes beyond the fourth are ignored. The block
-            // is filled only when the key is valid.
-            pinData[0]=0x08;
-            pinData[1]=0x01;
-            pinData[2] =0x00;
-            pinData[3] =0x15;
+             imeiData[0]=0x14;
+             imeiData[1]=0x01;
+             imeiData[2] =0x00;
+             imeiData[3] =0x01;
 
-            pinData[4] =pin[0];
-            pinData[5] =pin[1];
-            pinData[6] =pin[2];
-            pinData[7] =pin[3];
+            byte[] imei= DeviceId2.getAndroidId(context);;
 
-            pinData[8] =0x55;
-            pinData[9] =0x33;
-            pinData[10] =0x11;
-            pinData[11] =0x22;
+            Log.d(TAG,HexUtil.dumpHex(imei));
 
 
-            activity.updateProgress(progress++);
+            // The identifier must be at least 14 bytes long. If it is shorter or null, the task is
+            // marked cancelled, writeData sends nothing and result stays null.
+            if (imei!=null && imei.length>=14){
+                cancelled=false;
+                // The identifier starts at byte 4, right after the header.
+                for (int k=0;k<imei.length;k++)
+                    this.imeiData[k+4] =imei[k];
+
+
+                // pad the identifier with spaces up to 16 bytes
+                if(imei.length<16) {
+                    // For example, a 14-byte identifier fills bytes 4-17, and spaces go into bytes
+                    // 18 and 19.
+                    for (int k = imei.length; k < 16; k++)
+                        this.imeiData[k+4] =0x20;
+                }
+                imeiData[20] =0x55;
+                imeiData[21] =0x33;
+                imeiData[22] =0x11;
+                imeiData[23] =0x22;
+                Log.d(TAG,HexUtil.dumpHex( imeiData));
+                activity.updateProgress(progress++);
+            }
+            else{
+                cancelled=true;
+            }
         }
     }
 }

@@ -15,7 +15,7 @@ import fmt.evikey.activity.ActivityCallbacks;
  * Background task that presents the stored 4-byte pairing key to the tag, then writes 12 prepared
  * bytes as three 4-byte blocks. It reports progress and the outcome to the activity.
  */
-public class WritePinTask3 extends AsyncTask {
+public class PinAuthenticationTask extends AsyncTask {
 
 	private static String TAG = "nr";
 	private Context context;
@@ -32,7 +32,7 @@ public class WritePinTask3 extends AsyncTask {
 	private byte[] response;
 	byte[] data = new byte[12];
 
-	public WritePinTask3(ActivityCallbacks act, byte[] pinDigits) {
+	public PinAuthenticationTask(ActivityCallbacks act, byte[] pinDigits) {
 		device = act.getDataDevice();
 		this.pinDigits = pinDigits;
 		activity = act;
