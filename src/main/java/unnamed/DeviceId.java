@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import java.util.Random;
 
@@ -19,5 +20,17 @@ public class DeviceId {
 
         Random random = new Random(number);
         return Long.toHexString(random.nextLong());
+    }
+
+    /**
+     * Returns the ANDROID_ID bytes in the platform charset. Any exception, including a null id,
+     * yields null.
+     */
+    public static byte[] getAndroidId(Context context) {
+        try {
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes();
+        } catch(Exception e) {
+            return null;
+        }
     }
 }

@@ -173,7 +173,7 @@ public class ImeiAuthenticationTask extends AsyncTask<Void, Integer, Void> {
              imeiData[2] =0x00;
              imeiData[3] =0x01;
 
-            byte[] imei= DeviceId2.getAndroidId(context);;
+            byte[] imei= DeviceId.getAndroidId(context);
 
             Log.d(TAG,HexUtil.dumpHex(imei));
 

@@ -159,7 +159,7 @@ public class WriteImeiTask extends AsyncTask<Void, Integer, Void> {
             blockData[6] = pin[2];
             blockData[7] = pin[3];
 
-            byte[] androidId = DeviceId2.getAndroidId(context);
+            byte[] androidId = DeviceId.getAndroidId(context);
             Log.d(TAG, HexUtil.dumpHex(androidId));
             for (int i = 0; i < androidId.length; i++) {
                 blockData[i + 8] = androidId[i];
