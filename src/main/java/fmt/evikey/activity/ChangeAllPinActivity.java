@@ -26,7 +26,7 @@ import fmt.evikey.R;
 import unnamed.AuthState;
 import unnamed.FragmentUtils;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
+import unnamed.LocationConnector;
 import unnamed.PairingKey;
 import unnamed.PairingKeyStore;
 import unnamed.PinChoices;
@@ -40,14 +40,14 @@ import unnamed.WritePinTask;
  * The temporary PIN also carries a sleep time.
  */
 public class ChangeAllPinActivity extends AppCompatActivity
-    implements ActivityCallbacks, NfcConnector.ConnectionListener {
+    implements ActivityCallbacks, LocationConnector.ConnectionListener {
 
     private DataDevice dataDevice;
 
     private ProgressDialogFragment progressDialog;
     private Location location;
 
-    private NfcConnector connector;
+    private LocationConnector connector;
     private PairingKeyStore tagRegistry;
     private AuthState.AuthStep pinState;
     private NfcAdapter nfcAdapter;
@@ -177,7 +177,7 @@ public class ChangeAllPinActivity extends AppCompatActivity
     }
 
     private void initialize() {
-        connector = new NfcConnector(this, this);
+        connector = new LocationConnector(this, this);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 

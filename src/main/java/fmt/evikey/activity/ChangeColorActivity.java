@@ -24,7 +24,7 @@ import fmt.evikey.R;
 import unnamed.AuthState;
 import unnamed.FragmentUtils;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
+import unnamed.LocationConnector;
 import unnamed.PairingKey;
 import unnamed.PairingKeyStore;
 import unnamed.PinDialogFragment;
@@ -37,7 +37,7 @@ import unnamed.WriteColorTask;
  * User interface to change the colors of the two LEDs on the device.
  */
 public class ChangeColorActivity extends AppCompatActivity implements ActivityCallbacks,
-        NfcConnector.ConnectionListener {
+        LocationConnector.ConnectionListener {
     private String TAG = ChangeColorActivity.class.getSimpleName();
     private AppCompatActivity hostActivity;
 
@@ -76,7 +76,7 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
     private DataDevice dataDevice;
     private Location lastLocation;
     private NfcAdapter nfcAdapter;
-    private NfcConnector nfcConnector;
+    private LocationConnector locationConnector;
     private PairingKeyStore evikeyChecker;
     private ProgressDialogFragment progressDialog;
 
@@ -217,7 +217,7 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
      */
     private void initInteraction() {
         Log.d(TAG, "initInteraction");
-        nfcConnector = new NfcConnector(this, this);
+        locationConnector = new LocationConnector(this, this);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         evikeyChecker = new PairingKeyStore(this);
 
@@ -359,7 +359,7 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
     }
 
     public void connectNfc() {
-        nfcConnector.connect();
+        locationConnector.connect();
     }
 
     @Override

@@ -28,7 +28,7 @@ import fmt.evikey.R;
 import unnamed.AuthState;
 import unnamed.FragmentUtils;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
+import unnamed.LocationConnector;
 import unnamed.PairingKey;
 import unnamed.PairingKeyStore;
 import unnamed.PinDialogFragment;
@@ -40,7 +40,7 @@ import unnamed.WriteImeiTask;
  * User interface for modifying the IMEI of the Evikey.
  */
 public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCallbacks,
-		NfcConnector.ConnectionListener {
+		LocationConnector.ConnectionListener {
 	/**
 	 * Set to this in onCreate before initInteraction, which uses it for the error toast and the
 	 * PIN dialog.
@@ -50,7 +50,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 	private DataDevice dataDevice;
 	private Location lastLocation;
 	private NfcAdapter nfcAdapter;
-	private NfcConnector nfcConnector;
+	private LocationConnector locationConnector;
 	private PairingKeyStore evikeyChecker;
 	private ProgressDialogFragment progressDialog;
 
@@ -69,7 +69,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 	}
 
 	private void initInteraction() {
-		nfcConnector = new NfcConnector(this, this);
+		locationConnector = new LocationConnector(this, this);
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		evikeyChecker = new PairingKeyStore(this);
 
@@ -199,7 +199,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 	}
 
 	public void connectNfc() {
-		nfcConnector.connect();
+		locationConnector.connect();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import fmt.evikey.R;
 import unnamed.AuthState.AuthStep;
 import unnamed.FragmentUtils;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
+import unnamed.LocationConnector;
 import unnamed.PairingKey;
 import unnamed.PairingKeyStore;
 import unnamed.PinDialogFragment;
@@ -34,7 +34,7 @@ import unnamed.WriteNameTask;
  * Screen that writes a new name to a paired tag. The name is checked, a PIN dialog is shown, and
  * the write starts only when a paired tag is tapped while the state is PIN.
  */
-public class ChangeNameActivity extends AppCompatActivity implements ActivityCallbacks, NfcConnector.ConnectionListener {
+public class ChangeNameActivity extends AppCompatActivity implements ActivityCallbacks, LocationConnector.ConnectionListener {
 
     private TextInputEditText nameInput;
     private Button validateButton;
@@ -50,7 +50,7 @@ public class ChangeNameActivity extends AppCompatActivity implements ActivityCal
     private AuthStep state = AuthStep.NONE;
     private byte[] pendingData;
     private Location location;
-    private NfcConnector nfcConnector;
+    private LocationConnector locationConnector;
 
     public ChangeNameActivity() {
     }
@@ -83,7 +83,7 @@ public class ChangeNameActivity extends AppCompatActivity implements ActivityCal
     }
 
     private void setupServices() {
-        this.nfcConnector = new NfcConnector(this, this);
+        this.locationConnector = new LocationConnector(this, this);
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         this.tagChecker = new PairingKeyStore(this);
 
@@ -142,7 +142,7 @@ public class ChangeNameActivity extends AppCompatActivity implements ActivityCal
     }
 
     public void connectNfc() {
-        nfcConnector.connect();
+        locationConnector.connect();
     }
 
     @Override

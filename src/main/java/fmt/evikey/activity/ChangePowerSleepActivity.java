@@ -26,7 +26,7 @@ import fmt.evikey.R;
 import unnamed.AuthState.AuthStep;
 import unnamed.FragmentUtils;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
+import unnamed.LocationConnector;
 import unnamed.PairingKey;
 import unnamed.PairingKeyStore;
 import unnamed.PinDialogFragment;
@@ -38,7 +38,7 @@ import unnamed.WriteStandbyTask;
  * Screen that writes a sleep delay or standby mode to a paired tag. The input is checked, a PIN
  * dialog is shown, and the write starts only when a paired tag is tapped while the state is PIN.
  */
-public class ChangePowerSleepActivity extends AppCompatActivity implements ActivityCallbacks, NfcConnector.ConnectionListener {
+public class ChangePowerSleepActivity extends AppCompatActivity implements ActivityCallbacks, LocationConnector.ConnectionListener {
     private LinearLayout timeLayout;
 
     private NumberPicker secondsPicker;
@@ -59,7 +59,7 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
     private AuthStep state = AuthStep.NONE;
     private byte[] pendingData;
     private Location location;
-    private NfcConnector nfcConnector;
+    private LocationConnector locationConnector;
 
     public ChangePowerSleepActivity() {
     }
@@ -96,7 +96,7 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
     }
 
     private void setupServices() {
-        this.nfcConnector = new NfcConnector(this, this);
+        this.locationConnector = new LocationConnector(this, this);
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         this.tagChecker = new PairingKeyStore(this);
 
@@ -170,7 +170,7 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
     }
 
     public void connectNfc() {
-        nfcConnector.connect();
+        locationConnector.connect();
     }
 
     @Override

@@ -22,7 +22,7 @@ import fmt.evikey.R;
 import unnamed.AuthState.AuthStep;
 import unnamed.FragmentUtils;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
+import unnamed.LocationConnector;
 import unnamed.PairingKey;
 import unnamed.PairingKeyStore;
 import unnamed.PinDialogFragment;
@@ -34,7 +34,7 @@ import unnamed.WriteSecurityTask;
  * Screen that writes a lock level to a paired tag. A PIN dialog is shown, and the write starts
  * only when a paired tag is tapped while the state is PIN.
  */
-public class ChangeSecurityActivity extends AppCompatActivity implements ActivityCallbacks, NfcConnector.ConnectionListener {
+public class ChangeSecurityActivity extends AppCompatActivity implements ActivityCallbacks, LocationConnector.ConnectionListener {
     
     private RadioButton lockOneButton;
     private RadioButton lockTwoButton;
@@ -53,7 +53,7 @@ public class ChangeSecurityActivity extends AppCompatActivity implements Activit
     private AuthStep state = AuthStep.NONE;
     private byte[] pendingData;
     private Location location;
-    private NfcConnector nfcConnector;
+    private LocationConnector locationConnector;
 
     public ChangeSecurityActivity() {
     }
@@ -89,7 +89,7 @@ public class ChangeSecurityActivity extends AppCompatActivity implements Activit
     }
 
     private void setupServices() {
-        this.nfcConnector = new NfcConnector(this, this);
+        this.locationConnector = new LocationConnector(this, this);
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         this.tagChecker = new PairingKeyStore(this);
 
@@ -168,7 +168,7 @@ public class ChangeSecurityActivity extends AppCompatActivity implements Activit
     }
 
     public void connectNfc() {
-        nfcConnector.connect();
+        locationConnector.connect();
     }
 
     @Override

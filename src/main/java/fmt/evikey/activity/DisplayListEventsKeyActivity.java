@@ -30,8 +30,8 @@ import unnamed.EventInfo;
 import unnamed.EventsAdapter;
 import unnamed.FragmentUtils;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
-import unnamed.NfcConnector.ConnectionListener;
+import unnamed.LocationConnector;
+import unnamed.LocationConnector.ConnectionListener;
 import unnamed.PairingKey;
 import unnamed.PairingKeyStore;
 import unnamed.ProgressDialogFragment;
@@ -51,7 +51,7 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
     private DataDevice dataDevice;
     private Location location;
 
-    private NfcConnector nfcConnector;
+    private LocationConnector locationConnector;
     private PairingKeyStore repository;
     private NfcAdapter nfcAdapter;
 
@@ -83,7 +83,7 @@ public class DisplayListEventsKeyActivity extends AppCompatActivity implements A
 
     private void initServices() {
 
-        nfcConnector = new NfcConnector(this, this);
+        locationConnector = new LocationConnector(this, this);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         repository = new PairingKeyStore(this);
     }

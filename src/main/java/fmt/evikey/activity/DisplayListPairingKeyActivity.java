@@ -36,8 +36,8 @@ import unnamed.EventLogStore;
 import unnamed.FragmentUtils;
 import unnamed.KeyListAdapter;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
-import unnamed.NfcConnector.ConnectionListener;
+import unnamed.LocationConnector;
+import unnamed.LocationConnector.ConnectionListener;
 import unnamed.PairingKey;
 import unnamed.PairingKeyStore;
 import unnamed.ProgressDialogFragment;
@@ -56,7 +56,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
     private DataDevice dataDevice;
     private Location location;
 
-    private NfcConnector nfcConnector;
+    private LocationConnector locationConnector;
     private PairingKeyStore repository;
     private NfcAdapter nfcAdapter;
 
@@ -91,7 +91,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
 
     private void initServices() {
 
-        nfcConnector = new NfcConnector(this, this);
+        locationConnector = new LocationConnector(this, this);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         repository = new PairingKeyStore(this);
     }
@@ -235,7 +235,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
     }
 
     public void connectNfc() {
-        nfcConnector.connect();
+        locationConnector.connect();
     }
 
     public void showWaitDialog() {

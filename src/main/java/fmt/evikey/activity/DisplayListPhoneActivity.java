@@ -40,8 +40,8 @@ import unnamed.EventLogStore;
 import unnamed.FragmentUtils;
 import unnamed.LogAdapter;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
-import unnamed.NfcConnector.ConnectionListener;
+import unnamed.LocationConnector;
+import unnamed.LocationConnector.ConnectionListener;
 import unnamed.ProgressDialogFragment;
 import unnamed.ThemeManager;
 
@@ -58,7 +58,7 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
     private DataDevice dataDevice;
     private Location location;
 
-    private NfcConnector nfcConnector;
+    private LocationConnector locationConnector;
     private EventLogStore repository;
 
     private LogAdapter adapter;
@@ -281,7 +281,7 @@ public class DisplayListPhoneActivity extends AppCompatActivity implements Activ
     }
 
     private void initServices() {
-        nfcConnector = new NfcConnector(this, this);
+        locationConnector = new LocationConnector(this, this);
         repository = new EventLogStore(this);
     }
 

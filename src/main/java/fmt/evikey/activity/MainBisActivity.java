@@ -35,7 +35,7 @@ import unnamed.AuthState;
 import unnamed.CancelListener;
 import unnamed.FragmentUtils;
 import unnamed.MessageToaster;
-import unnamed.NfcConnector;
+import unnamed.LocationConnector;
 import unnamed.PairingKey;
 import unnamed.PairingKeyStore;
 import unnamed.PermissionCallbacks;
@@ -52,7 +52,7 @@ import unnamed.RemoveUserAccessTask;
 import unnamed.PinAuthenticationTask;
 import unnamed.WriteSosTask;
 
-public class MainBisActivity extends AppCompatActivity implements ActivityCallbacks, PermissionCallbacks, NfcConnector.ConnectionListener {
+public class MainBisActivity extends AppCompatActivity implements ActivityCallbacks, PermissionCallbacks, LocationConnector.ConnectionListener {
 
     private static String TAG = PinDialogFragment.class.getSimpleName();
     /**
@@ -66,7 +66,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
     private PairingKeyStore tagStore;
     private NfcAdapter nfcAdapter;
     private ProgressDialogFragment progressDialog;
-    private NfcConnector nfcConnector;
+    private LocationConnector locationConnector;
     private byte[] pairingKey;
     private ImageView logoView;
     private  AppCompatActivity activity;
@@ -219,7 +219,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
     }
 
     public void connectNfc(){
-        nfcConnector.connect();
+        locationConnector.connect();
     }
 
     /**
@@ -518,7 +518,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
     private void initNfc(){
         isConnecting=false;
 
-        nfcConnector = new NfcConnector(this, this);
+        locationConnector = new LocationConnector(this, this);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // tagStore must exist before any tag arrives, because onNewIntent calls hasKey on it
         // without a null check.

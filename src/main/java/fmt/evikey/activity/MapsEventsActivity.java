@@ -29,17 +29,17 @@ import java.util.List;
 
 import unnamed.EventEntry;
 import unnamed.FragmentUtils;
-import unnamed.NfcConnector;
+import unnamed.LocationConnector;
 import unnamed.ThemeManager;
 
-public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCallback, NfcConnector.ConnectionListener{
+public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCallback, LocationConnector.ConnectionListener{
 
     private Location location;
     private GoogleMap map;
     private String TAG = MapsEventsActivity.class.getSimpleName();
     private List<EventEntry> eventLogs;
     private Context context;
-     private NfcConnector locationConnector;
+     private LocationConnector locationConnector;
 
     /**
      * Draws the event icon over the pin drawable on a bitmap the size of the pin. Any failure
@@ -158,7 +158,7 @@ public class MapsEventsActivity extends FragmentActivity implements OnMapReadyCa
 
     public void connectLocation(){
         // Delivers location updates to setLocation. A new connector is created on each call.
-        locationConnector = new NfcConnector(this, this);
+        locationConnector = new LocationConnector(this, this);
         locationConnector.connect();
 
     }

@@ -11,11 +11,11 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
 /**
- * Supplies the phone's location, not an NFC link: connect() starts updates from the GPS and
+ * Supplies the phone's location: connect() starts updates from the GPS and
  * network providers and hands the last known and each new location to the listener;
  * disconnect() stops them. Without ACCESS_FINE_LOCATION, connect() does nothing.
  */
-public class NfcConnector {
+public class LocationConnector {
     private static final long MIN_TIME_MS = 10000;
     private static final float MIN_DISTANCE_M = 10;
 
@@ -49,7 +49,7 @@ public class NfcConnector {
         }
     };
 
-    public NfcConnector(Context context, ConnectionListener listener) {
+    public LocationConnector(Context context, ConnectionListener listener) {
         this.context = context;
         this.listener = listener;
     }
