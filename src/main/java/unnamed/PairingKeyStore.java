@@ -47,7 +47,7 @@ public class PairingKeyStore extends DatabaseHelper {
      * Builds an AES256 AesCipher over iv and returns its decrypt result, or null if anything
      * throws.
      */
-    public static byte[] aesTransform(byte[] iv, byte[] aData) {
+    public static byte[] decryptKey(byte[] iv, byte[] aData) {
         try {
             AesCipher aAesCipher = new AesCipher(KeySize.AES256, iv, true);
             return aAesCipher.decrypt(aData);

@@ -318,9 +318,9 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
                     if (Arrays.equals(selectedKey.getUid(), PairingKeyStore.computeHmac(this, dataDevice.getTag().getId()))) {
                         this.connectNfc();
 
-                        // The task receives the tag id passed through aesTransform with the
-                        // selected key, not the raw key.
-                        new DeletePairingKeyTask(this, dataDevice, PairingKeyStore.aesTransform(tag.getId(), selectedKey.getKey())).execute();
+                        // The task receives the selected key decrypted under the tag id, not
+                        // the stored bytes.
+                        new DeletePairingKeyTask(this, dataDevice, PairingKeyStore.decryptKey(tag.getId(), selectedKey.getKey())).execute();
                     } else {
 
                         MessageToaster.error(this, this.getResources().getString(R.string.wrong_key), Toast.LENGTH_SHORT).show();

@@ -163,13 +163,13 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
         pendingBytes = bytes;
     }
 
-    public void writeRecord(byte[] macAddress, byte[] p256Pub, String name, int secLevel){
+    public void writeRecord(byte[] uid, byte[] keyBytes, String name, int type){
 
         PairingKeyStore tagStore;
 
         try {
             tagStore = new PairingKeyStore(getApplicationContext());
-            final PairingKey key = new PairingKey(macAddress, p256Pub, secLevel, 0,  name);
+            final PairingKey key = new PairingKey(uid, keyBytes, type, 0,  name);
 
             tagStore.insertKey(key);
 
