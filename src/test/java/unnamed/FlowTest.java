@@ -124,13 +124,13 @@ public class FlowTest {
         ChangeNameActivity activity = Robolectric.buildActivity(ChangeNameActivity.class).setup().get();
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location first = fix(48.85, 2.35);
-        activity.connectNfc();
+        activity.connectLocation();
         shadowOf(manager).simulateLocation(first);
         KeyTaps.idle();
         assertNull(activity.getLocation());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
-        activity.connectNfc();
+        activity.connectLocation();
         assertEquals(first, activity.getLocation());
         Location second = fix(45.76, 4.84);
         shadowOf(manager).simulateLocation(second);

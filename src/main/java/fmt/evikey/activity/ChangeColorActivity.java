@@ -358,7 +358,7 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
         return pin;
     }
 
-    public void connectNfc() {
+    public void connectLocation() {
         locationConnector.connect();
     }
 
@@ -422,7 +422,7 @@ public class ChangeColorActivity extends AppCompatActivity implements ActivityCa
                 case NONE:
                     break;
                 case PIN:
-                    connectNfc();
+                    connectLocation();
                     dismissProgressDialog();
 
                     // takePendingPin consumes the PIN, so a second tap in the PIN state passes

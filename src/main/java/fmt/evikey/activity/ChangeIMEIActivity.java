@@ -109,7 +109,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 	};
 
 	/**
-	 * Called only from onNewIntent in the PIN state, after connectNfc.
+	 * Called only from onNewIntent in the PIN state, after connectLocation.
 	 */
 	private void writeImei() {
 		dismissProgressDialog();
@@ -198,7 +198,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 		return pin;
 	}
 
-	public void connectNfc() {
+	public void connectLocation() {
 		locationConnector.connect();
 	}
 
@@ -259,7 +259,7 @@ public class ChangeIMEIActivity extends AppCompatActivity implements ActivityCal
 				case NONE:
 					break;
 				case PIN:
-					connectNfc();
+					connectLocation();
 					writeImei();
 					break;
 				default:

@@ -141,7 +141,7 @@ public class ChangeNameActivity extends AppCompatActivity implements ActivityCal
         }
     }
 
-    public void connectNfc() {
+    public void connectLocation() {
         locationConnector.connect();
     }
 
@@ -192,7 +192,7 @@ public class ChangeNameActivity extends AppCompatActivity implements ActivityCal
             switch (state) {
                 // The name is read from the field at tap time, not when validate was pressed.
                 case PIN:
-                    connectNfc();
+                    connectLocation();
                     dismissProgressDialog();
                     new WriteNameTask(this, getPendingData(), nameInput.getText().toString()).execute();
                     break;

@@ -169,7 +169,7 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
         }
     }
 
-    public void connectNfc() {
+    public void connectLocation() {
         locationConnector.connect();
     }
 
@@ -220,7 +220,7 @@ public class ChangePowerSleepActivity extends AppCompatActivity implements Activ
             Log.d(getClass().getSimpleName(), "newIntent status:  " + state);
             switch (state) {
                 case PIN:
-                    connectNfc();
+                    connectLocation();
                     sendPowerSleep();
                     break;
                 case NONE:

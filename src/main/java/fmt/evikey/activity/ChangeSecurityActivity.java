@@ -167,7 +167,7 @@ public class ChangeSecurityActivity extends AppCompatActivity implements Activit
         }
     }
 
-    public void connectNfc() {
+    public void connectLocation() {
         locationConnector.connect();
     }
 
@@ -217,7 +217,7 @@ public class ChangeSecurityActivity extends AppCompatActivity implements Activit
             Log.d(getClass().getSimpleName(), "newIntent status:  " + state);
             switch (state) {
                 case PIN:
-                    connectNfc();
+                    connectLocation();
                     sendSecurityLevel();
                     break;
                 case NONE:

@@ -234,7 +234,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
         }
     }
 
-    public void connectNfc() {
+    public void connectLocation() {
         locationConnector.connect();
     }
 
@@ -316,7 +316,7 @@ public class DisplayListPairingKeyActivity extends AppCompatActivity implements 
 
                     // the selected key must belong to the tapped device
                     if (Arrays.equals(selectedKey.getUid(), PairingKeyStore.computeHmac(this, dataDevice.getTag().getId()))) {
-                        this.connectNfc();
+                        this.connectLocation();
 
                         // The task receives the selected key decrypted under the tag id, not
                         // the stored bytes.

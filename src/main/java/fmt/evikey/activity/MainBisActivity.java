@@ -218,7 +218,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
 
     }
 
-    public void connectNfc(){
+    public void connectLocation(){
         locationConnector.connect();
     }
 
@@ -636,24 +636,24 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
                         case NONE:
 
                             // With no pending operation, tapping a known key runs ImeiAuthenticationTask.
-                            connectNfc();
+                            connectLocation();
                             dismissProgressDialog();
                             new ImeiAuthenticationTask(this).execute();
 
                             break;
                         case PAIRING_KEY:
-                            connectNfc();
+                            connectLocation();
                             dismissProgressDialog();
                             new ReadKeyInfoTask(this, pairingKey).execute();
                             break;
                         case READ_INFO:
-                            connectNfc();
+                            connectLocation();
                             dismissProgressDialog();
                             new DeviceInfoReader(this).execute();
                             break;
 
                         case PIN:
-                            connectNfc();
+                            connectLocation();
                             dismissProgressDialog();
                             if(pendingAction == PendingAction.ERASE_USER ){
                                 // takePendingBytes consumes the bytes set earlier in the PIN flow.
@@ -668,7 +668,7 @@ public class MainBisActivity extends AppCompatActivity implements ActivityCallba
 
                             break;
                         case SOS:
-                            connectNfc();
+                            connectLocation();
                             dismissProgressDialog();
                             new WriteSosTask(this).execute();
                             break;
