@@ -31,7 +31,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the job tests do as a user and as Android: tap a key (a Tag in an Intent to onNewIntent),
+ * What the screen tests do as a user and as Android: tap a key (a Tag in an Intent to onNewIntent),
  * pick a PIN in the PIN dialog, tap a boom menu entry. Tasks run on the calling thread, and the
  * main looper is idled after each step.
  */

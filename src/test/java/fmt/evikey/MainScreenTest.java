@@ -54,7 +54,7 @@ public class MainScreenTest {
         KeyTaps.idle();
     }
 
-    // ---- the jobs ----
+    // ---- what the main screen does ----
 
     @Test
     public void screenShowsItsMenusInThePickedThemeAndAsksForPermissions() {
@@ -224,7 +224,7 @@ public class MainScreenTest {
         assertNull(ShadowToast.getLatestToast());
         assertNull(dialog("GetInformationFullKeyDialog"));
 
-        // An unpaired key during a job: told so, no pairing offered, and the job is dropped,
+        // An unpaired key during an operation: told so, no pairing offered, and it is dropped,
         // so the logo's PIN that follows is a PIN write, not an erase.
         SimulatedKey key = KeyTaps.pairedKey();
         new SimulatedKey(OTHER_ID, KeyTaps.PAIRING_KEY);

@@ -52,7 +52,7 @@ public class SettingsScreensTest {
         key = KeyTaps.pairedKey();
     }
 
-    // ---- the jobs ----
+    // ---- what each settings screen does ----
 
     @Test
     public void sleepDelayIsWrittenInSeconds() {
@@ -121,7 +121,7 @@ public class SettingsScreensTest {
         assertWritten(a, EventEntry.TYPE_COLOR_WRITE, record(0x02, 2, 5, 0, 0));
     }
 
-    // ---- the rules they rest on ----
+    // ---- rules and error paths ----
 
     @Test
     public void emptyInputsAreRefused() {
