@@ -97,16 +97,15 @@ public class ImeiAuthenticationTask extends AsyncTask<Void, Integer, Void> {
             dataToWrite[1] = this.imeiData[(j * 4)+1];
             dataToWrite[2] = this.imeiData[(j * 4)+2];
             dataToWrite[3] = this.imeiData[(j * 4)+3];
-            byte [] addressStart = cmd;
             result=null;
 
-            Log.d("TAG"," addressStart [ "+HexUtil.dumpHex(addressStart)+" ]  - dataToWrite [ "+ HexUtil.dumpHex(dataToWrite)+" ] " );
+            Log.d("TAG"," addressStart [ "+HexUtil.dumpHex(cmd)+" ]  - dataToWrite [ "+ HexUtil.dumpHex(dataToWrite)+" ] " );
 
             i = 0;
             // Each chunk is retried up to five times. A chunk that still fails aborts the rest,
             // and the chunks already written stay on the device.
             do {
-                result = CardTransport.transmit(dataDevice.getTag(), addressStart, dataToWrite, dataDevice);
+                result = CardTransport.transmit(dataDevice.getTag(), cmd, dataToWrite, dataDevice);
 
             } while (++i < 5 && (result == null || result[0] != 0));
 

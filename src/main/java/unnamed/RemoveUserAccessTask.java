@@ -106,16 +106,15 @@ public class RemoveUserAccessTask extends AsyncTask<Void, Integer, Void> {
             dataToWrite[1] = this.pinData[(j * 4)+1];
             dataToWrite[2] = this.pinData[(j * 4)+2];
             dataToWrite[3] = this.pinData[(j * 4)+3];
-            byte [] addressStart = cmd;
             result=null;
 
-            Log.d("TAG"," addressStart [ "+HexUtil.dumpHex(addressStart)+" ]" );
+            Log.d("TAG"," addressStart [ "+HexUtil.dumpHex(cmd)+" ]" );
 
             i = 0;
             // Each chunk is retried up to five times. A chunk that still fails aborts the rest,
             // and the chunks already written stay on the device.
             do {
-                result = CardTransport.transmit(dataDevice.getTag(), addressStart, dataToWrite, dataDevice);
+                result = CardTransport.transmit(dataDevice.getTag(), cmd, dataToWrite, dataDevice);
 
             } while (++i < 5 && (result == null || result[0] != 0));
 

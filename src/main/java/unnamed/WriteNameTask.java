@@ -84,10 +84,9 @@ public class WriteNameTask extends AsyncTask<Void, Integer, Void> {
         }
 
         //AUTH
-        byte[] pass = cardKey; //password
         int i = 0;
         do {
-            lastResponse = CardTransport.transmit(device.getTag(), command, pass, device);
+            lastResponse = CardTransport.transmit(device.getTag(), command, cardKey, device);
             Log.d(TAG, "Answer : " + HexUtil.dumpHex(lastResponse));
         } while (++i < 5 && (lastResponse == null || lastResponse[0] != 0x0));
 
